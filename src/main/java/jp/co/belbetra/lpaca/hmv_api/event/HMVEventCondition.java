@@ -1,0 +1,61 @@
+package jp.co.belbetra.lpaca.hmv_api.event;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.a.a.b.c;
+
+/**
+ * Request parameters for the event API, each key holding a list of values.
+ */
+public class HMVEventCondition implements Serializable {
+    /** SerialVersionUID */
+    private static final long serialVersionUID = -3744839805260147936L;
+
+    private enum ParamKey {
+        SEQ("seq"),
+        SITE_ID("siteid");
+        final String keyName;
+        ParamKey(String key) {
+            this.keyName = key;
+        }
+        @Override
+        public String toString() {
+            return keyName;
+        }
+    }
+
+    private final Map<ParamKey, List<String>> paramMap = new HashMap<ParamKey, List<String>>();
+
+    public String toParamStr() {
+        List<String> paramStrList = new ArrayList<String>();
+        // HashMap order, so the parameter order in the output is not fixed.
+        for (Map.Entry<ParamKey, List<String>> entry : paramMap.entrySet()) {
+            for (String param : entry.getValue()) {
+                // Values are joined as they are, with no URL encoding.
+                paramStrList.add(entry.getKey().toString() + "=" + param);
+            }
+        }
+
+        return c.a(paramStrList, "&");
+    }
+
+    private void putParamMap(ParamKey key, String... args) {
+        // Each call replaces any earlier values for that key.
+        paramMap.put(key, Arrays.asList(args));
+    }
+
+    /** SEQを設定パラメータに追加する */
+    public void setSEQ(String arg) {
+        putParamMap(ParamKey.SEQ, arg);
+    }
+
+    public void setSiteId(String arg) {
+        putParamMap(ParamKey.SITE_ID, arg);
+    }
+
+}

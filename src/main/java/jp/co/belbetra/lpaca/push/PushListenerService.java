@@ -1,0 +1,50 @@
+package jp.co.belbetra.lpaca.push;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v7.app.j;
+
+import com.google.android.gms.gcm.GcmListenerService;
+
+import jp.co.belbetra.lpaca.MainActivity;
+import jp.co.belbetra.lpaca.R;
+
+import org.a.a.b.c;
+
+public class PushListenerService extends GcmListenerService {
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        String message = data.getString("message");
+        // Messages with no text show no notification.
+        if (c.a(message)) return;
+        Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+        notificationIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_HOME);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ONE_SHOT lets the pending intent fire only once. Request code 0 means each new
+        // notification shares this same pending intent.
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        j.a builder = new j.a(getApplicationContext());
+
+        int icon = R.drawable.notify_icon;
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon);
+
+        builder.a(icon);
+        builder.a(largeIcon);
+        builder.a(getString(R.string.app_name));
+        builder.b(message);
+        builder.a(true);
+        builder.a(intent);
+
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The same notify id is used every time, so each new message replaces the previous
+        // notification instead of adding another one.
+        manager.notify(R.string.app_name, builder.a());
+    }
+}

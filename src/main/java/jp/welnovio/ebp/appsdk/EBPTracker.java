@@ -1,0 +1,799 @@
+package jp.welnovio.ebp.appsdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.android.volley.VolleyError;
+import com.android.volley.a.j;
+import com.android.volley.d;
+import com.android.volley.m;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import jp.welnovio.ebp.appsdk.event.EBPManagerEvent;
+import jp.welnovio.ebp.appsdk.event.EBPManagerEventListener;
+import jp.welnovio.ebp.appsdk.event.EBPManagerEventType;
+import jp.welnovio.ebp.appsdk.model.EBPActionLog;
+import jp.welnovio.ebp.appsdk.model.EBPBeaconLog;
+import jp.welnovio.ebp.appsdk.model.EBPContentUseLog;
+import jp.welnovio.ebp.appsdk.request.ActionLogRequest;
+import jp.welnovio.ebp.appsdk.request.BeaconLogRequest;
+import jp.welnovio.ebp.appsdk.request.ContentUseLogRequest;
+import jp.welnovio.ebp.appsdk.response.BaseResponse;
+import jp.welnovio.ebp.appsdk.util.AesCrypt;
+import jp.welnovio.ebp.appsdk.util.EBPCommon;
+import jp.welnovio.ebp.appsdk.util.Utility;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *  EBPボーンSDK ログデータ送信クラス
+ */
+public class EBPTracker implements EBPCommon{
+
+	private static final Integer DEVIDE_RECORD_NUM = 100;
+
+	private Context mContext;
+	private ObjectMapper mapper = new ObjectMapper();
+	private Properties properties;
+	private String propertiesPath;
+	private JSONObject trackBeaconLog;
+	private JSONObject trackContentUseLog;
+	private JSONObject trackActionLog;
+	private String deviceId;
+	private String skey;
+	private j jsObjRequest;
+	private String fileName = "";
+
+    /**
+     * ログデータ送信コンストラクタ
+     * @param context 呼び出し元のContext
+     * @param deviceId デバイスID
+     * @throws EBPException 設定ファイルの読み込みまたはSkeyの復号に失敗した場合
+     */
+	public EBPTracker(Context context, String deviceId) throws jp.welnovio.ebp.appsdk.EBPException {
+		this.mContext = context;
+		this.deviceId=deviceId;
+
+		properties = new Properties();
+		// The settings file lives in the app's private files directory under a fixed name.
+		this.propertiesPath = mContext.getFilesDir().getPath().toString() + "/ebp.properties";
+		File f = new File(this.propertiesPath);
+
+		//Skey取得
+		try {
+			// An empty file is created first so that the load below can run on first use. It then
+			// yields no properties, so skey stays null.
+			if(!f.exists()) {
+				f.createNewFile();
+			}
+			this.properties.load(new FileInputStream(this.propertiesPath));
+			// Skey is stored encrypted in the file and is only decrypted when present. Any
+			// failure, including in decryption, is rethrown as EBPException.
+			if (properties.getProperty("Skey") != null) {
+				this.skey = AesCrypt.decrypt(properties.getProperty("Skey"));
+			}
+		} catch(IOException e) {
+			Log.e("EBPNavigationManager",e.getMessage());
+			e.printStackTrace();
+			throw new jp.welnovio.ebp.appsdk.EBPException(e.getMessage(), e.getCause());
+		} catch (Exception e){
+			Log.e("EBPNavigationManager",e.getMessage());
+			e.printStackTrace();
+			throw new jp.welnovio.ebp.appsdk.EBPException(e.getMessage(), e.getCause());
+		}
+	}
+
+	/**
+	 * ローカルのログファイルの読み込み
+	 * @param     logType 読み込み対象のログファイル名
+	 * @throws    IOException            ログファイル操作例外
+	 * @throws    ClassNotFoundException Java標準リフレクション例外
+	 */
+	public List<Object> readLogs(String logType) throws IOException, ClassNotFoundException{
+
+		// This is the value returned when the file does not exist or is empty.
+		List<Object> loadObj = new ArrayList<Object>();
+
+		try {
+			String path = mContext.getFilesDir().getPath();
+
+			File file = new File(path+"/"+ logType);
+			// The file is expected to hold a single serialized ArrayList, in the format written by
+			// writeLogs.
+			if (file.exists()) {
+
+				FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				loadObj = (ArrayList<Object>) ois.readObject();
+				ois.close();
+				fis.close();
+			}
+		} catch (EOFException e) {
+			// 空ファイルは空のリストとして扱う
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+			throw e;
+		}
+
+		return loadObj;
+	}
+
+	/**
+	 * ログファイル書き込む
+	 */
+	private void writeLogs(List<Object> logs, String fileName) throws IOException{
+		try {
+			//ファイルを新規作成（既存ファイルは上書き）
+			FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+
+			// Every element must be Serializable, or writeObject fails with an IOException.
+			oos.writeObject(logs);
+
+			oos.close();
+			fos.close();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
+		}
+	}
+
+	/**
+	 * ログデータの取り込み
+	 * @param logs 取り込むログ
+	 * @param kind ログ種別
+	 * @param listener イベントリスナ
+	 */
+	public void sendParams(Map<String, List> logs, Integer kind ,final EBPManagerEventListener listener) {
+
+		// Entries are handled in map order. An unknown kind or a read failure ends the whole call,
+		// so later entries are skipped and only one LOG_ERROR is reported.
+		for (final Map.Entry<String, List> log : logs.entrySet()) {
+			// A fresh list per entry keeps one key's stored logs from leaking into the next key's
+			// file.
+			List<Object> loadObj = new ArrayList<Object>(); // 既存ログファイルの読み込み用変数の初期化
+
+			//ログ種別ごとのログファイル名を決定
+			switch (kind) {
+			case 1:
+				this.fileName = log.getKey() + "_action.log";
+				break;
+			case 2:
+				this.fileName = log.getKey() + "_beacon.log";
+				break;
+			case 3:
+				this.fileName = log.getKey() + "_content_use.log";
+				break;
+			default:
+				listener.result(new EBPManagerEvent(this , EBPManagerEventType.LOG_ERROR, "指定されたログ種別が不明です。"));
+				return;
+			}
+
+			//既存ログファイルの読み込み
+			try {
+				// Previously stored logs come first, so the merged list keeps older records ahead
+				// of the new ones.
+				loadObj = this.readLogs(fileName);
+			} catch (ClassNotFoundException e) {
+				listener.result(new EBPManagerEvent(this , EBPManagerEventType.LOG_ERROR, e.getMessage()));
+				return;
+			} catch (IOException e) {
+				listener.result(new EBPManagerEvent(this , EBPManagerEventType.LOG_ERROR, e.getMessage()));
+				return;
+			}
+			//既存ログファイルと追加するログを結合
+			loadObj.addAll(log.getValue());
+
+			// When online, every merged record is sent. When offline, the merged list is written
+			// back to the file so nothing is lost until a later call finds a connection.
+			if (Utility.isConnected(mContext)) {
+
+				//100ログを超える場合には100毎分割
+				List<Object> task = new ArrayList<>();
+				task.addAll(loadObj);
+				// run() is called directly, so this block executes on the calling thread and
+				// blocks it during the sleeps below.
+				new Runnable() {
+					@Override
+					public void run() {
+
+						// Chunks hold at most DEVIDE_RECORD_NUM (100) records each. For example,
+						// 250 records become three sends of 100, 100 and 50.
+						List<List<Object>> devidedLogs = devideList(task, DEVIDE_RECORD_NUM);
+
+						for (List<Object> taskLog : devidedLogs) {
+
+							switch (kind) {
+								case 1:
+
+									//ログ型変換
+									List<EBPActionLog> actionLogs = new ArrayList<>();
+									for (Object oj : taskLog) {
+										actionLogs.add((EBPActionLog) oj);
+									}
+									trackActionLogs(actionLogs, new EBPManagerEventListener() {
+										@Override
+										public void result(EBPManagerEvent event) {
+											listener.result(event);
+										}
+									});
+									break;
+
+								case 2:
+
+									//ログ型変換
+									List<EBPBeaconLog> beaconLogs = new ArrayList<>();
+									for (Object oj : taskLog) {
+										beaconLogs.add((EBPBeaconLog) oj);
+									}
+									trackBeaconLogs(beaconLogs, new EBPManagerEventListener() {
+										@Override
+										public void result(EBPManagerEvent event) {
+											listener.result(event);
+										}
+									});
+									break;
+								case 3:
+
+									//ログ型変換
+									List<EBPContentUseLog> contentLogs = new ArrayList<>();
+									for (Object oj : taskLog) {
+										contentLogs.add((EBPContentUseLog) oj);
+									}
+									trackContentUseLogs(contentLogs, new EBPManagerEventListener() {
+										@Override
+										public void result(EBPManagerEvent event) {
+											listener.result(event);
+										}
+									});
+									break;
+							}
+
+							//2分割以上時にはウェイトを追加
+							if (1 < devidedLogs.size()) {
+								try {
+									Thread.sleep(1000);
+								} catch (InterruptedException e) {
+
+								}
+							}
+						}
+					}
+				}.run();
+
+			} else {
+				//ローカルのログファイルに書き込み
+				try {
+					// This overwrites the file with the merged list, so the stored set grows with
+					// each offline call.
+					this.writeLogs(loadObj, fileName);
+				} catch (IOException e) {
+					listener.result(new EBPManagerEvent(this , EBPManagerEventType.LOG_ERROR, e.getMessage()));
+					return;
+				}
+
+				listener.result(new EBPManagerEvent(this , EBPManagerEventType.NETWORK_ERROR, "ネットワークが接続されていません。"));
+				// After the first offline entry, the loop stops. Any remaining map entries are
+				// neither written nor sent in this call.
+				break;
+			}
+		}
+	}
+
+	/**
+	 * アクションログ送信
+	 */
+	private void trackActionLogs(List<EBPActionLog> logs, final EBPManagerEventListener listener) {
+
+		try{
+
+			//設定値の取得
+			String appKey = properties.getProperty("appKey");
+			// If either property is missing, the URL becomes a string containing "null" rather
+			// than failing here.
+			String targetUrl = properties.getProperty("TargetHost")+properties.getProperty("EndPointActionLogs");
+
+			// The checks run in a fixed order, appKey then deviceId then logs. Only the first
+			// failing check is reported, and nothing is sent.
+			if (appKey == null ||appKey.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "appKeyが指定されていません。"));
+				return;
+			} else if (deviceId == null ||deviceId.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "deviceIdが指定されていません。"));
+				return;
+			} else if (logs == null ||logs.size() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "actionsが指定されていません。"));
+				return;
+			}
+
+			ActionLogRequest actionRequestModel = new ActionLogRequest(this.deviceId, logs);
+
+			//appKey
+			actionRequestModel.setAppKey(appKey);
+
+			//Digest
+			actionRequestModel.makeDigest(this.skey);
+
+			trackActionLog = new JSONObject(mapper.writeValueAsString(actionRequestModel));
+
+			jsObjRequest = new j(
+					1,targetUrl, trackActionLog,
+					new m.b<JSONObject>() {
+						@Override
+						public void onResponse(JSONObject responseObj) {
+
+							try {
+								//ローカルのログファイルを削除
+								mContext.deleteFile(fileName);
+
+								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_RESULT, response);
+								listener.result(event);
+							} catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+								listener.result(event);
+							} catch (com.fasterxml.jackson.core.JsonParseException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+								listener.result(event);
+							} catch (IOException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+								listener.result(event);
+							}
+
+						}
+					},
+					new m.a() {
+						@Override
+						public void onErrorResponse(VolleyError e) {
+							// On a network or HTTP error the local file is left in place. Only the
+							// error event is reported.
+							EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+							listener.result(event);
+						}
+					}
+			);
+			Utility.getQueue(mContext).a(jsObjRequest);
+
+			// Timeout is 60000 ms, with the two further arguments passed as 1 and 1. This is set
+			// after the request has been queued.
+			jsObjRequest.a(new d(Integer.parseInt("60000"), 1, 1));
+			Utility.getQueue(mContext).a();
+		} catch (IOException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		} catch (JSONException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		}
+	}
+
+	/**
+	 * ビーコンログ送信
+	 */
+	private void trackBeaconLogs(List<EBPBeaconLog> logs,final EBPManagerEventListener listener) {
+
+		try {
+			//設定値の取得
+			String appKey = properties.getProperty("appKey");
+			// This is the same URL composition as the action log send, using the beacon endpoint
+			// key.
+			String targetUrl = properties.getProperty("TargetHost") + properties.getProperty("EndPointBeaconLogs");
+
+			// The validation order matches the action log send: appKey, then deviceId, then a
+			// non-empty list.
+			if (appKey == null || appKey.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, "appKeyが指定されていません。"));
+				return;
+			} else if (deviceId == null || deviceId.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, "deviceIdが指定されていません。"));
+				return;
+			} else if (logs == null || logs.size() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, "beaconsが指定されていません。"));
+				return;
+			}
+
+			BeaconLogRequest beaconRequestModel = new BeaconLogRequest(this.deviceId, logs);
+
+			//appKey
+			beaconRequestModel.setAppKey(appKey);
+
+			//Digest
+			beaconRequestModel.makeDigest(this.skey);
+
+			trackBeaconLog = new JSONObject(mapper.writeValueAsString(beaconRequestModel));
+
+			jsObjRequest = new j(
+					1, targetUrl, trackBeaconLog,
+					new m.b<JSONObject>() {
+						@Override
+						public void onResponse(JSONObject responseObj) {
+							try {
+								//ローカルのログファイルを削除
+								mContext.deleteFile(fileName);
+
+								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_RESULT, response);
+								listener.result(event);
+							} catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+								listener.result(event);
+							} catch (com.fasterxml.jackson.core.JsonParseException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+								listener.result(event);
+							} catch (IOException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+								listener.result(event);
+							}
+						}
+					},
+					new m.a() {
+						@Override
+						public void onErrorResponse(VolleyError e) {
+							EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+							listener.result(event);
+						}
+					}
+			);
+			Utility.getQueue(mContext).a(jsObjRequest);
+		} catch (IOException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		} catch (JSONException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		}
+
+		// These two calls sit outside the try block. They run after the request is built and after
+		// a caught IOException or JSONException, but not after the early validation returns.
+		jsObjRequest.a(new d(Integer.parseInt("60000"), 1, 1));
+		Utility.getQueue(mContext).a();
+	}
+
+	/**
+	 * コンテンツ利用ログ送信
+	 */
+	private void trackContentUseLogs(List<EBPContentUseLog> logs,final EBPManagerEventListener listener) {
+
+		try{
+
+			//設定値の取得
+			String appKey = properties.getProperty("appKey");
+			String targetUrl = properties.getProperty("TargetHost")+properties.getProperty("EndPointContentUseLogs");
+
+			if (appKey == null ||appKey.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, "appKeyが指定されていません。"));
+				return;
+			} else if (deviceId == null ||deviceId.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, "deviceIdが指定されていません。"));
+				return;
+			} else if (logs == null ||logs.size() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, "contentsが指定されていません。"));
+				return;
+			}
+
+			ContentUseLogRequest contentRequestModel = new ContentUseLogRequest(this.deviceId, logs);
+
+			//appKey
+			contentRequestModel.setAppKey(appKey);
+
+			//Digest
+			contentRequestModel.makeDigest(this.skey);
+
+			trackContentUseLog = new JSONObject(mapper.writeValueAsString(contentRequestModel));
+
+			jsObjRequest = new j(
+					1,targetUrl, trackContentUseLog,
+					new m.b<JSONObject>() {
+						@Override
+						public void onResponse(JSONObject responseObj) {
+							try {
+								//ローカルのログファイルを削除
+								mContext.deleteFile(fileName);
+
+								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_RESULT, response);
+								listener.result(event);
+							} catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
+								listener.result(event);
+							} catch (com.fasterxml.jackson.core.JsonParseException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
+								listener.result(event);
+							} catch (IOException e) {
+								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
+								listener.result(event);
+							}
+
+						}
+					},
+					new m.a() {
+						@Override
+						public void onErrorResponse(VolleyError e) {
+							EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
+							listener.result(event);
+						}
+					}
+			);
+			Utility.getQueue(mContext).a(jsObjRequest);
+
+		} catch (IOException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
+			listener.result(event);
+		} catch (JSONException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
+			listener.result(event);
+		}
+
+		// This follows the same placement as the beacon send: it runs after the try block unless
+		// an early validation return was taken.
+		jsObjRequest.a(new d(Integer.parseInt("60000"), 1, 1));
+		Utility.getQueue(mContext).a();
+	}
+
+	/**
+	 * MQTTによるビーコンログ送信
+	 */
+	public void MqTrackBeaconLogs(List<EBPBeaconLog> logs,String uuid, final EBPManagerEventListener listener) {
+
+		try{
+			//設定値の取得
+			String appKey = properties.getProperty("appKey");
+			// TargetTcp is used as the MQTT server URI as stored. The client id is the uuid
+			// argument, and a clean session is requested below.
+			String targetUrl = properties.getProperty("TargetTcp");
+
+			// Unlike the HTTP sends, the log list is not checked for null or empty here. The uuid
+			// is checked instead.
+			if (appKey == null ||appKey.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, "appKeyが指定されていません。"));
+				return;
+			} else if (uuid == null ||uuid.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, "UUIDが指定されていません。"));
+				return;
+			} else if (deviceId == null ||deviceId.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, "deviceIdが指定されていません。"));
+				return;
+			}
+
+			BeaconLogRequest beaconRequestModel = new BeaconLogRequest(this.deviceId, logs);
+
+			//appKey
+			beaconRequestModel.setAppKey(appKey);
+
+			//Digest
+			beaconRequestModel.makeDigest(this.skey);
+
+			try {
+				trackBeaconLog = new JSONObject(mapper.writeValueAsString(beaconRequestModel));
+				MqttConnectOptions options = new MqttConnectOptions();
+				options.setCleanSession(true);
+				// The keep alive interval is in seconds.
+				options.setKeepAliveInterval(10);
+
+				// Credentials are required only when MqEnabled is exactly "1". In that case a
+				// missing user or password aborts before connecting.
+				if("1".equals(properties.getProperty("MqEnabled"))) {
+					if(properties.getProperty("MqUser")!=null && properties.getProperty("MqPasswd")!=null) {
+						options.setUserName(properties.getProperty("MqUser"));
+						options.setPassword(properties.getProperty("MqPasswd").toCharArray());
+					} else {
+						throw new EBPException("MQTT Authentication setting undefined.");
+					}
+				}
+
+				// MemoryPersistence keeps in-flight QoS state only in memory, and a new client is
+				// created on every call.
+				MqttAsyncClient mqttAC =new MqttAsyncClient(targetUrl,uuid,new MemoryPersistence());
+				IMqttToken imt = mqttAC.connect(options);
+
+				mqttAC.setCallback(new MqttCallback() {
+
+					@Override
+					public void connectionLost(Throwable cause) {
+						Log.i("EBPTracker",cause.getMessage());
+					}
+
+					@Override
+					public void messageArrived(String topic, MqttMessage message)
+							throws Exception {
+						Log.i("EBPTracker",message.toString());
+					}
+
+					@Override
+					public void deliveryComplete(IMqttDeliveryToken token) {
+						Log.i("EBPTracker",token.toString());
+					}
+				});
+
+				// The call blocks until the connection completes or fails. Connection failures
+				// surface as MqttException and are reported as BEACONLOGS_ERROR.
+				imt.waitForCompletion();
+
+				//送信メッセージ作成
+				MqttMessage mmsg = new MqttMessage();
+				// QoS 2 requests exactly-once delivery, and the wait below blocks until that
+				// handshake finishes.
+				mmsg.setQos(2);//QoS
+				// The payload uses the platform default charset for the JSON text.
+				mmsg.setPayload(trackBeaconLog.toString().getBytes());
+
+				imt = mqttAC.publish(properties.getProperty("PublishBeaconLogs"), mmsg);
+				imt.waitForCompletion();
+			} catch (MqttException e) {
+				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+				listener.result(event);
+			} catch (EBPException e) {
+				// A missing-credentials EBPException is reported with BEACONNODES_ERROR, not
+				// BEACONLOGS_ERROR.
+				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
+				listener.result(event);
+			}
+
+		} catch (IOException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		} catch (JSONException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		}
+	}
+
+	/**
+	 * MQTTによるアクションログ送信
+	 */
+	public void MqTrackActionLogs(List<EBPActionLog> logs, String uuid, final EBPManagerEventListener listener) {
+		try{
+			//設定値の取得
+			String appKey = properties.getProperty("appKey");
+			String targetUrl = properties.getProperty("TargetTcp");
+
+			if (appKey == null ||appKey.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "appKeyが指定されていません。"));
+				return;
+			} else if (uuid == null ||uuid.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "UUIDが指定されていません。"));
+				return;
+			} else if (deviceId == null ||deviceId.length() == 0) {
+				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "deviceIdが指定されていません。"));
+				return;
+			}
+
+			ActionLogRequest actionRequestModel = new ActionLogRequest(this.deviceId, logs);
+
+			//appKey
+			actionRequestModel.setAppKey(appKey);
+
+			//Digest
+			actionRequestModel.makeDigest(this.skey);
+
+			try {
+				trackActionLog = new JSONObject(mapper.writeValueAsString(actionRequestModel));
+				MqttConnectOptions options = new MqttConnectOptions();
+				options.setCleanSession(true);
+				options.setKeepAliveInterval(10);
+
+				// Credentials are required only when MqEnabled is exactly "1", as in the beacon
+				// MQTT send.
+				if("1".equals(properties.getProperty("MqEnabled"))) {
+					if(properties.getProperty("MqUser")!=null && properties.getProperty("MqPasswd")!=null) {
+						options.setUserName(properties.getProperty("MqUser"));
+						options.setPassword(properties.getProperty("MqPasswd").toCharArray());
+					} else {
+						throw new EBPException("MQTT Authentication setting undefined.");
+					}
+				}
+
+				MqttAsyncClient mqttAC =new MqttAsyncClient(targetUrl,uuid,new MemoryPersistence());
+				IMqttToken imt = mqttAC.connect(options);
+
+				mqttAC.setCallback(new MqttCallback() {
+
+					@Override
+					public void connectionLost(Throwable cause) {
+						Log.i("EBPTracker",cause.getMessage());
+					}
+
+					@Override
+					public void messageArrived(String topic, MqttMessage message)
+							throws Exception {
+						Log.i("EBPTracker",message.toString());
+					}
+
+					@Override
+					public void deliveryComplete(IMqttDeliveryToken token) {
+						Log.i("EBPTracker",token.toString());
+					}
+				});
+
+				// The call blocks until connected, then the publish below blocks until QoS 2
+				// delivery completes.
+				imt.waitForCompletion();
+
+				//送信メッセージ作成
+				MqttMessage mmsg = new MqttMessage();
+				mmsg.setQos(2);//QoS
+				mmsg.setPayload(trackActionLog.toString().getBytes());
+
+				imt = mqttAC.publish(properties.getProperty("PublishActionLogs"), mmsg);
+				imt.waitForCompletion();
+			} catch (MqttException e) {
+				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+				listener.result(event);
+			} catch (EBPException e) {
+				// In this method, missing credentials are reported as ACTIONLOGS_ERROR.
+				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+				listener.result(event);
+			}
+
+		} catch (IOException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		} catch (JSONException e) {
+			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
+			listener.result(event);
+		}
+	}
+
+	/**
+	 * ログ分割メソッド
+	 * @param loadObj 分割元ログ
+	 * @param size 分割単位
+	 * @return 分割済みログ
+	 */
+	private List<List<Object>> devideList (List<Object> loadObj, int size) {
+
+		// nullまたは空なら、空のList
+		if (loadObj == null || loadObj.isEmpty() || size <= 0) {
+			return Collections.emptyList();
+		}
+
+		// 分割数を求める
+		int size1 = loadObj.size();
+		int size2 = loadObj.size() % size;
+		// This is a ceiling division. For example, 250 records with size 100 give 250/100 = 2 plus
+		// 1 for the remainder 50, so count is 3.
+		int count = (size1 / size) + (size2 > 0 ? 1 : 0);
+
+		// 戻り値の初期化
+		List<List<Object>> ret = new ArrayList<List<Object>>(count);
+
+		// start, endを変えながら、戻りのListにaddする
+		// subListは元リストの変更の影響を受けるため、新しいArrayListを作成する
+		for (int i = 0; i < count; i++) {
+			int start = i * size;
+			// The last chunk is clipped to the list end. For example, chunk 2 of 250 covers 200 to
+			// 250.
+			int end = Math.min(start + size, loadObj.size());
+			ret.add(new ArrayList<Object>(loadObj.subList(start, end)));
+		}
+		return ret;
+	}
+
+}

@@ -1,0 +1,99 @@
+package jp.welnovio.ebp.appsdk.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.android.volley.a.a;
+import com.android.volley.a.c;
+import com.android.volley.a.g;
+import com.android.volley.l;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * ユーティリティクラス 自作Digestの生成 シングルトンパターンを適用
+ */
+public class Utility {
+	private static l queue = null;
+	private static String result = null;
+
+	/**
+	 * makeDigest()で生成したDigest値を返す。
+	 * 
+	 * @return Digest値
+	 */
+	public static String getResult() {
+		return result;
+	}
+
+	// Sha256ハッシュで暗号化する
+	/**
+	 * 文字列 + timestamp値をSHA256ハッシュで暗号化する。 暗号かした文字列はgetResult()メソッドで取得できる。
+	 * 
+	 * @param arg1
+	 *            追加する文字列(AppKey or UUID)
+	 * @param arg2
+	 *            追加する文字列(SecretKey or Major + Minor)
+	 * @return 暗号化したDigest値に用いたtimestamp値
+	 */
+	public static final Integer makeDigest(String arg1, String arg2) {
+		StringBuffer s = new StringBuffer();
+
+		// 現在時刻(long)をミリ秒単位からUNIX時間に変換
+		long current = System.currentTimeMillis() / 1000;
+		Integer timestamp = (int) current;
+
+		// 文字列 + 現在時刻(timestamp値)
+		String makeString = arg1 + timestamp.toString() + arg2;
+		try {
+			// ハッシュオブジェクトを生成する
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			// ハッシュオブジェクトを更新する
+			md.update(makeString.getBytes());
+
+			// ダイジェストを計算する
+			byte[] hash = md.digest();
+
+			for (int i = 0; i < hash.length; ++i) {
+				// 立っていると符号拡張されて上位ビットが立つ、それを回避
+				int c = hash[i] & 0xff;
+				// 1バイトを16進数に変換する
+				String s1 = Integer.toHexString(c);
+				// 16進数変換まで済ませる
+				if (s1.length() == 1) {
+					s.append('0').append(s1);
+				} else {
+					s.append(s1);
+				}
+			}
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return null;
+		}
+		result = s.toString();
+		return timestamp;
+	}
+
+	/**
+	 * ネットワーク接続状況を確認するメソッド
+	 */
+	public static boolean isConnected(Context context) {
+
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return mConnectivityManager.getActiveNetworkInfo() != null ? mConnectivityManager
+				.getActiveNetworkInfo().isConnected() : false;
+
+	}
+
+	public static synchronized l getQueue(Context context) {
+		if (queue == null) {
+			c cache = new c(
+					context.getCacheDir(), 1024 * 1024);
+			a network = new a(new g());
+			queue = new l(cache, network);
+		}
+		return queue;
+	}
+}

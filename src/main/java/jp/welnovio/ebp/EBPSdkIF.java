@@ -53,7 +53,6 @@ import jp.welnovio.ebp.appsdk.model.EBPContent;
 import jp.welnovio.ebp.appsdk.model.EBPLocale;
 import jp.welnovio.ebp.appsdk.model.EBPPushArea;
 import jp.welnovio.ebp.appsdk.model.EBPQuestion;
-import jp.welnovio.ebp.appsdk.response.DeviceAttributeResponse;
 import jp.welnovio.ebp.appsdk.response.DeviceInfoResponse;
 import jp.welnovio.ebp.db.EbpBeaconActionDbHelper;
 import jp.welnovio.ebp.db.EbpBeaconDbHelper;
@@ -63,8 +62,8 @@ import jp.welnovio.ebp.scan.EBPBeaconColumn;
 import jp.welnovio.ebp.scan.EBPBeaconScan;
 import jp.welnovio.ebp.util.UtilLocation;
 
-import org.a.a.a.a_2;
-import org.a.a.b.c;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class EBPSdkIF {
 
@@ -158,15 +157,17 @@ public class EBPSdkIF {
 			params.put("EndPointRoutes", "/v1/ebpNavigation/getRoute");
 			params.put("EndPointActionLogs", "/v1/ebp/trackActionLogs");
 			params.put("EndPointBeaconLogs", "/v1/ebp/trackBeaconLogs");
+			params.put("EndPointContentUseLogs", "/v1/ebp/trackContentUseLogs");
 			params.put("EndPointContent", "/v1/ebp/getContent");
 			params.put("EndPointNodes", "/v1/ebpNavigation/getNodes");
 			params.put("EndPointBeaconNodes", "/v1/ebpNavigation/getBeaconNode");
-			params.put("TargetTcp", "http://api.beacon.example");
+			params.put("TargetTcp", "tcp://api.beacon.example");
 			params.put("SubscribeContents", "/q1/ebp/getContentRes/");
 			params.put("PublishContents", "/q1/ebp/getContent/");
 			params.put("SubscribeBeaconNode", "/q1/ebpNavigation/getBeaconNodeRes/");
 			params.put("PublishBeaconNode", "/q1/ebpNavigation/getBeaconNode/");
 			params.put("PublishBeaconLogs", "/q1/ebp/trackBeaconLogs/");
+			params.put("PublishActionLogs", "/q1/ebp/trackActionLogs/");
 			// initialize decides isInitOk. Every API method returns initError while it is false.
 			isInitOk = manager.initialize(params);
 			manager = EBPManager.getInstance(mContext);
@@ -520,7 +521,7 @@ public class EBPSdkIF {
 				    		// The map is rebuilt from scratch on every successful result. If an
 				    		// area name appears twice, the later area wins.
 				    		pushAreaMap = new HashMap<String, EBPPushArea>();
-							if (!a_2.a(list)) {
+							if (!CollectionUtils.isEmpty(list)) {
 								for (EBPPushArea area : list) {
 									pushAreaMap.put(area.getAreaName(), area);
 								}
@@ -649,7 +650,7 @@ public class EBPSdkIF {
 						public void result(EBPManagerEvent event) {
 							if(EBPManagerEventType.UPDATE_DEVICE_INFO_RESULT == event.getType()) {
 								retryCount = 0;
-								DeviceAttributeResponse res = (DeviceAttributeResponse)event.getObject();
+								DeviceInfoResponse res = (DeviceInfoResponse)event.getObject();
 					    		
 						    	EBPSdkIFCommon.getInstance().DeviceID = res.getDeviceId();
 						    	
@@ -810,8 +811,8 @@ public class EBPSdkIF {
 		HMVAppConfig config = HMVAppConfig.load("siteId");
 		// The first three characters of the beacon name are stored as the site id. The config is
 		// saved only when this value changes.
-		String siteId = c.a(ebpBeacon.beaconName, 0, 3);
-		if (!c.a(siteId, config.value)) {
+		String siteId = StringUtils.substring(ebpBeacon.beaconName, 0, 3);
+		if (!StringUtils.equals(siteId, config.value)) {
 			config.value = siteId;
 			config.save();
 		}
@@ -1261,7 +1262,7 @@ public class EBPSdkIF {
 		String lat = EBPSdkIFCommon.getInstance().latitude;
 		String lon = EBPSdkIFCommon.getInstance().longitude;
 		
-		if(c.a(lat) || c.a(lon)) {
+		if(StringUtils.isEmpty(lat) || StringUtils.isEmpty(lon)) {
 			return;
 		}
 		
@@ -1423,7 +1424,7 @@ public class EBPSdkIF {
 	private Map<String, EBPPushArea> pushAreaMap;
 	
 	public void  enterGeofence(List<String> list) {
-		if ( (pushAreaMap != null)&&(!a_2.a(list)) ) {
+		if ( (pushAreaMap != null)&&(!CollectionUtils.isEmpty(list)) ) {
 			for (String key : list) {
 				EBPPushArea area = pushAreaMap.get(key);
 				if (area == null) {

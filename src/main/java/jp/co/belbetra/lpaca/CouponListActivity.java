@@ -28,7 +28,7 @@ import jp.co.belbetra.lpaca.model.UsedCoupon;
 import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 import jp.welnovio.ebp.EBPSdkIF;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  *
@@ -49,7 +49,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
                                List<Coupon> loadedCoupons) {
         if (adapter != null) {
             List<Coupon> couponsToShow = new ArrayList<Coupon>();
-            if (!org.a.a.a.a_2.a(loadedCoupons)) {
+            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(loadedCoupons)) {
                 for (Coupon coupon : loadedCoupons) {
                     // Flags go on a copy so the coupons held by the loader are left unchanged.
                     Coupon copy = coupon.clone();
@@ -70,7 +70,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
                             Date useDate = sdf.parse(usedCoupon.useDate);
                             // A use record that is older than now and not on the same day as now
                             // is deleted, so the coupon shows as unused again.
-                            if (!org.a.a.b.b.b.a(currentDate, useDate) && useDate.before(currentDate)) {
+                            if (!org.apache.commons.lang3.time.DateUtils.isSameDay(currentDate, useDate) && useDate.before(currentDate)) {
                                 usedCoupon.delete();
                             } else {
                                 copy.used = true;
@@ -87,7 +87,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
                 }
             }
 
-            if (org.a.a.a.a_2.a(couponsToShow)) {
+            if (org.apache.commons.collections4.CollectionUtils.isEmpty(couponsToShow)) {
                 // No dialog is built once the activity is finishing, since one cannot be shown
                 // then.
                 if (!isFinishing()) {
@@ -133,7 +133,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
         HMVAppConfig appConfig = HMVAppConfig.findOrCreateByKey("siteId");
         // Without a stored site id the user is not in a store, so only a dialog is shown and no
         // list or loader is set up.
-        if(c.a(appConfig.value)){
+        if(StringUtils.isEmpty(appConfig.value)){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(R.string.couponNotInStoreTitle);

@@ -64,7 +64,7 @@ class CouponListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return !org.a.a.a.a_2.a(coupons) ? coupons.size() : 0;
+        return !org.apache.commons.collections4.CollectionUtils.isEmpty(coupons) ? coupons.size() : 0;
     }
 
     /**
@@ -74,7 +74,7 @@ class CouponListAdapter extends BaseAdapter {
     public Coupon getCoupon(int position) {
         Coupon coupon = new Coupon();
 
-        if (!org.a.a.a.a_2.a(coupons)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(coupons)) {
             coupon = coupons.get(position);
         }
 
@@ -89,7 +89,7 @@ class CouponListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The row id is the coupon id.
-        return !org.a.a.a.a_2.a(coupons) ? coupons.get(position).id : 0;
+        return !org.apache.commons.collections4.CollectionUtils.isEmpty(coupons) ? coupons.get(position).id : 0;
     }
 
     @Override
@@ -182,7 +182,7 @@ class CouponListAdapter extends BaseAdapter {
      * argument throws in addAll.
      */
     public void addCoupons(List<Coupon> coupons) {
-        if (org.a.a.a.a_2.a(this.coupons)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(this.coupons)) {
             this.coupons = new ArrayList<>();
         }
 

@@ -90,7 +90,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // デバイス情報を更新する。
             case updateDeviceInfo:
                 // リスナーがセットされていればコールバックする
-                if (!org.a.a.a.a_2.a(contentListeners.entrySet())) {
+                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
                     for (Map.Entry<String, ProfileListener> entry : contentListeners
                             .entrySet()) {
                         // The loop iterates the live HashMap. A listener that adds or removes a
@@ -120,7 +120,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // デバイス情報を更新する。
             case updateDeviceInfo:
                 // リスナーがセットされていればコールバックする
-                if (!org.a.a.a.a_2.a(contentListeners.entrySet())) {
+                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
                     for (Map.Entry<String, ProfileListener> entry : contentListeners
                             .entrySet()) {
                         entry.getValue().onUpdateError(msg);
@@ -130,7 +130,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // A failure of any other method is only logged.
             case getAttributeList:
                 // リスナーがセットされていればコールバックする
-                if (!org.a.a.a.a_2.a(contentListeners.entrySet())) {
+                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
                     for (Map.Entry<String, ProfileListener> entry : contentListeners
                             .entrySet()) {
                         entry.getValue().onAttributeError(msg);
@@ -167,7 +167,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      */
     @Override
     public void didContentList(List<EBPContent> ebpLocales) {
-        if (!org.a.a.a.a_2.a(ebpLocales)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpLocales)) {
             List<Coupon> coupons = new ArrayList<>();
             for (EBPContent content : ebpLocales) {
                 if (content.getContentType() == 1) {
@@ -182,7 +182,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                 }
             }
 
-            if (!org.a.a.a.a_2.a(couponListeners.entrySet())) {
+            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(couponListeners.entrySet())) {
                 for (Map.Entry<String, CouponCallback> entry : couponListeners.entrySet()) {
                     // Every coupon listener receives the same list instance.
                     entry.getValue().onCouponsReceived(coupons);
@@ -205,7 +205,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      */
     @Override
     public void didAttributeList(List<EBPQuestion> ebpQuestions) {
-        if (!org.a.a.a.a_2.a(ebpQuestions)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpQuestions)) {
             ProfileChoices choices = new ProfileChoices();
             for (EBPQuestion question : ebpQuestions) {
                 switch (ProfileQuestion.fromCode(question.getAttrId())) {
@@ -229,7 +229,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                         break;
                 }
             }
-            if (!org.a.a.a.a_2.a(contentListeners.entrySet())) {
+            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
                 for (Map.Entry<String, ProfileListener> entry : contentListeners
                         .entrySet()) {
                     entry.getValue().onChoicesReceived(choices);
@@ -243,12 +243,12 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         // A Profile is passed to listeners even when nothing is read from the attribute list, so
         // its fields may all be unset.
         Profile profile = new Profile();
-        if (!org.a.a.a.a_2.a(ebpAttributes)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpAttributes)) {
             for (EBPAttribute info : ebpAttributes) {
                 switch (ProfileQuestion.fromCode(info.getAttrId())) {
                     // 性別
                     case GENDER:
-                        if (!org.a.a.a.a_2.a(info.getAnswerId())) {
+                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(info.getAnswerId())) {
                             // Gender, age and place keep only the first answer id. Any further ids
                             // are dropped.
                             profile.gender = info.getAnswerId().get(0);
@@ -256,13 +256,13 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                         break;
                     // 年齢
                     case AGE:
-                        if (!org.a.a.a.a_2.a(info.getAnswerId())) {
+                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(info.getAnswerId())) {
                             profile.age = info.getAnswerId().get(0);
                         }
                         break;
                     // お住まいの地域
                     case PLACE:
-                        if (!org.a.a.a.a_2.a(info.getAnswerId())) {
+                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(info.getAnswerId())) {
                             profile.place = info.getAnswerId().get(0);
                         }
                         break;
@@ -277,7 +277,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             }
         }
 
-        if (!org.a.a.a.a_2.a(contentListeners.entrySet())) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
             for (Map.Entry<String, ProfileListener> entry : contentListeners
                     .entrySet()) {
                 entry.getValue().onProfileReceived(profile);
@@ -291,7 +291,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      */
     @Override
     public void hitContents(List<EBPContent> ebpContents, TEbpBeacon tEbpBeacon) {
-        if (!org.a.a.a.a_2.a(ebpContents)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpContents)) {
             // Preferences file "shared" is written here only for the audition case, under
             // "watch_url".
             SharedPreferences pref = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
@@ -498,7 +498,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         // resource.
         if (title != -1) {
             builder.setContentTitle(context.getString(title));
-        } else if (!org.a.a.b.c.a(summary)) {
+        } else if (!org.apache.commons.lang3.StringUtils.isEmpty(summary)) {
             builder.setContentTitle(summary);
         }
         if (message != -1) {

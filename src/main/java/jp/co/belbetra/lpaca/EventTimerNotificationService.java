@@ -15,8 +15,8 @@ import java.util.List;
 
 import jp.co.belbetra.lpaca.model.FavEvent;
 
-import org.a.a.b.b.a;
-import org.a.a.b.b.b;
+import org.apache.commons.lang3.time.DateFormatUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * イベントの通知をNotificationBarで知らせる
@@ -34,9 +34,9 @@ public class EventTimerNotificationService extends IntentService {
         // SQLite date().
         List<FavEvent> eventList = SugarRecord.find(FavEvent.class,
                 "date(eventDate) = ? ",
-                a.a(b.a(new Date(), 1), "yyyy-MM-dd"));
+                DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyy-MM-dd"));
 
-        if (!org.a.a.a.a_2.a(eventList)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(eventList)) {
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
             mainIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_FAV_EVENT_LIST);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,7 +28,7 @@ import jp.co.belbetra.lpaca.model.FavEvent;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists the stored favourite events in pages of 20, fetching details for each page through a
@@ -70,10 +70,10 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
         setContentView(R.layout.activity_favorite_event);
 
         // 開催日時を過ぎたお気に入りイベントを削除
-        List<FavEvent> expiredEvents = SugarRecord.find(FavEvent.class, "eventDate <= ? ", org.a.a.b.b.a.a(new Date(), "yyyyMMddHHmm"));
+        List<FavEvent> expiredEvents = SugarRecord.find(FavEvent.class, "eventDate <= ? ", org.apache.commons.lang3.time.DateFormatUtils.format(new Date(), "yyyyMMddHHmm"));
         // Expired rows are deleted before the count check below, so a list holding only past
         // events shows the empty message.
-        if (!org.a.a.a.a_2.a(expiredEvents)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(expiredEvents)) {
             for (FavEvent event : expiredEvents) {
                 event.delete();
             }
@@ -178,7 +178,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
                 // 最後までスクロールされたかどうかの判定
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // 最後までスクロールされた場合の処理を記述
-                    if (!loading && !org.a.a.a.a_2.a(events)) {
+                    if (!loading && !org.apache.commons.collections4.CollectionUtils.isEmpty(events)) {
                         // Compares against the number of rows the adapter holds, not page * 20, so
                         // if a page returns fewer items than requested the next page may be
                         // requested again at a later scroll.
@@ -224,7 +224,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
         for (FavEvent event : pageEvent) {
             seqList.add(event.seq);
         }
-        String seqs = c.a(seqList, ",");
+        String seqs = StringUtils.join(seqList, ",");
 
         // 表示データの取得
         HMVEventCondition condition = new HMVEventCondition();

@@ -29,7 +29,7 @@ import jp.co.belbetra.lpaca.model.FavProduct;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists stored favourite products, newest registration first, in pages of 20, fetching each page's
@@ -163,7 +163,7 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
                 // 最後までスクロールされたかどうかの判定
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // 最後までスクロールされた場合の処理を記述
-                    if (!loading && !org.a.a.a.a_2.a(products)) {
+                    if (!loading && !org.apache.commons.collections4.CollectionUtils.isEmpty(products)) {
                         // Based on the page count, not the adapter size, so a page that returns
                         // fewer matches than requested still moves on. Example: with 45
                         // favourites, pages 1 to 3 load and then this stops.
@@ -202,7 +202,7 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
         }
 
         // 表示データの取得
-        String skus = c.a(skuList, ",");
+        String skus = StringUtils.join(skuList, ",");
         HMVProductCondition condition = new HMVProductCondition();
         condition.setSKU(skus);
         // SiteId をコンフィグから設定
@@ -266,7 +266,7 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
                 // them; each item is added at most once.
                 for (HMVProductItem item : result.resultList) {
                     for (FavProduct favProduct : pageProducts) {
-                        if (c.a(item.sku, favProduct.sku)) {
+                        if (StringUtils.equals(item.sku, favProduct.sku)) {
                             productList.add(item);
                             break;
                         }

@@ -31,8 +31,8 @@ import jp.welnovio.ebp.EBPSdkIFCommon;
 import jp.welnovio.ebp.appsdk.model.EBPAnswer;
 import jp.welnovio.ebp.appsdk.model.EBPAttribute;
 
-import org.a.a.a.a_2;
-import org.a.a.b.c;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Profile setup screen for first launch. Choices arrive through onChoicesLoaded, an existing
@@ -121,7 +121,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
                 // Only when the gender choices are non-empty. Index 0 is taken as men and index 1
                 // as women, so the list needs at least two entries; -1 is sent if neither radio is
                 // checked.
-                if (!a_2.a(this.profileChoices.genderList)) {
+                if (!CollectionUtils.isEmpty(this.profileChoices.genderList)) {
                     EBPAttribute genderAtt = new EBPAttribute();
                     genderAtt.setAttrId(ProfileQuestion.GENDER.code);
                     int gender = this.menRadio.isChecked() ? this.profileChoices.genderList.get(0).getAnswerId() :
@@ -133,7 +133,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
                 // Position 0 is the "--" placeholder inserted by onChoicesLoaded, so selecting it
                 // sends no age attribute. Positions match ageList indices only because that list
                 // got the same placeholder.
-                if (!a_2.a(this.profileChoices.ageList) && this.ageSpinner.getSelectedItemPosition() != 0) {
+                if (!CollectionUtils.isEmpty(this.profileChoices.ageList) && this.ageSpinner.getSelectedItemPosition() != 0) {
                     EBPAttribute ageAtt = new EBPAttribute();
                     ageAtt.setAttrId(ProfileQuestion.AGE.code);
                     int age = this.profileChoices.ageList.get(this.ageSpinner.getSelectedItemPosition()).getAnswerId();
@@ -143,7 +143,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
                 // This uses the same placeholder rule as age: position 0 is skipped and other
                 // positions index placeList directly.
-                if (!a_2.a(this.profileChoices.placeList) && this.placeSpinner.getSelectedItemPosition() != 0) {
+                if (!CollectionUtils.isEmpty(this.profileChoices.placeList) && this.placeSpinner.getSelectedItemPosition() != 0) {
                     EBPAttribute placeAtt = new EBPAttribute();
                     placeAtt.setAttrId(ProfileQuestion.PLACE.code);
                     int place = this.profileChoices.placeList.get(this.placeSpinner.getSelectedItemPosition()).getAnswerId();
@@ -151,12 +151,12 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
                     attributes.add(placeAtt);
                 }
 
-                if (!a_2.a(this.profileChoices.genreList)) {
+                if (!CollectionUtils.isEmpty(this.profileChoices.genreList)) {
                     List<Integer> positions = this.genreAdapter.getCheckedPositions();
                     List<Integer> genreChoiceIds = new ArrayList<>();
                     // The genre attribute is sent only when at least one box is checked. Checked
                     // positions index genreList directly, since genres have no placeholder entry.
-                    if (!a_2.a(positions)) {
+                    if (!CollectionUtils.isEmpty(positions)) {
                         for (Integer pos : positions) {
                             genreChoiceIds.add(this.profileChoices.genreList.get(pos).getAnswerId());
                         }
@@ -208,7 +208,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
     private void finishFirstBoot() {
         String deviceToken = getSharedPreferences("EBP_SDK", MODE_PRIVATE).getString("PREF_DEVICE_TOKEN", "");
         // If the SDK has not stored a device token yet, a service is started to register one.
-        if (c.a(deviceToken)) {
+        if (StringUtils.isEmpty(deviceToken)) {
             startService(new Intent(this, DeviceTokenRegisterService.class));
         }
 
@@ -235,7 +235,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         // The "--" entry has answer id -1 and fills spinner position 0, meaning "not selected".
         choices.ageList.add(0, notSelected1);
 
-        if (!a_2.a(choices.ageList))
+        if (!CollectionUtils.isEmpty(choices.ageList))
             for (EBPAnswer answer : choices.ageList)
                 this.ageAdapter.add(answer.getAnswerBody());
         this.ageAdapter.notifyDataSetChanged();
@@ -245,19 +245,19 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         notSelected2.setAnswerBody("--");
         choices.placeList.add(0, notSelected2);
 
-        if (!a_2.a(choices.placeList))
+        if (!CollectionUtils.isEmpty(choices.placeList))
             for (EBPAnswer answer : choices.placeList)
                 this.placeAdapter.add(answer.getAnswerBody());
         this.placeAdapter.notifyDataSetChanged();
 
-        if (!a_2.a(choices.genreList))
+        if (!CollectionUtils.isEmpty(choices.genreList))
             for (EBPAnswer answer : choices.genreList)
                 this.genreAdapter.addOption(answer.getAnswerBody());
         this.genreAdapter.notifyDataSetChanged();
 
         // When no device id is known there is no existing profile to fetch, so the bar is hidden
         // now. Otherwise the profile is requested and showProfile hides the bar.
-        if (c.a(EBPSdkIFCommon.getInstance().DeviceID))
+        if (StringUtils.isEmpty(EBPSdkIFCommon.getInstance().DeviceID))
             this.progressBar.setVisibility(View.GONE);
         else
             EBPSdkIF.getInstance(FirstProfileActivity.this).getDeviceInfo();
@@ -279,7 +279,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
     @Override
     public void showProfile(Profile profile) {
-        if (!a_2.a(profileChoices.genderList)) {
+        if (!CollectionUtils.isEmpty(profileChoices.genderList)) {
             // The same index convention as submit: genderList index 0 is men and index 1 is women.
             if (profile.gender == profileChoices.genderList.get(0).getAnswerId())
                 this.menRadio.setChecked(true);
@@ -292,7 +292,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
         this.placeSpinner.setSelection(findAnswerPosition(profile.place, profileChoices.placeList));
 
-        if (!a_2.a(profile.genreList))
+        if (!CollectionUtils.isEmpty(profile.genreList))
             for (int mgenre : profile.genreList) {
                 // An unmatched genre returns 0, which checks the first genre rather than none.
                 int position = findAnswerPosition(mgenre, profileChoices.genreList);
@@ -306,7 +306,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
     private int findAnswerPosition(int answerId, List<EBPAnswer> list) {
         // Returns 0 for an empty or null list. In the spinners 0 is the placeholder, but in the
         // genre list it is a real option.
-        if (a_2.a(list))
+        if (CollectionUtils.isEmpty(list))
             return 0;
         for (int i = 0; i < list.size(); i++) {
             if (answerId == list.get(i).getAnswerId())

@@ -44,8 +44,8 @@ import android.widget.ViewSwitcher;
 import butterknife.ButterKnife;
 
 import com.android.volley.VolleyError;
-import com.android.volley.a.m;
-import com.android.volley.l;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements
         public static int indexForTabId(String tabId) {
             int index = 0;
                for (MainTab mainTab : MainTab.values()) {
-                if (org.a.a.b.c.a(String.valueOf(mainTab.tabId), tabId)) {
+                if (org.apache.commons.lang3.StringUtils.equals(String.valueOf(mainTab.tabId), tabId)) {
                     index = mainTab.ordinal();
                     break;
                 }
@@ -351,10 +351,10 @@ public class MainActivity extends Activity implements
 	}
 
     private void checkAppVersion() {
-        l queue = m.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
         // サーバー側の最新バージョンと比較する
-        com.android.volley.m.b responseListener = new com.android.volley.m.b() {
+        com.android.volley.Response.Listener responseListener = new com.android.volley.Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleVersionResponse((JSONObject) response);
@@ -379,18 +379,18 @@ public class MainActivity extends Activity implements
         };
 
         // エラー発生時
-        com.android.volley.m.a errorListener = new com.android.volley.m.a() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
         };
 
-        com.android.volley.a.j jor = new com.android.volley.a.j(0, "http://www.music-shop.example/appapi/getAppVersion", null, responseListener, errorListener);
+        com.android.volley.toolbox.JsonObjectRequest jor = new com.android.volley.toolbox.JsonObjectRequest(0, "http://www.music-shop.example/appapi/getAppVersion", null, responseListener, errorListener);
         // 20000 ms timeout with one retry and backoff multiplier 1.0.
-        jor.a( new com.android.volley.d(20000, 1, 1.0f) );
+        jor.setRetryPolicy( new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0f) );
 
         // キューに追加することでリクエストが送られる
-        queue.a(jor);
+        queue.add(jor);
     }
 
 	/**
@@ -429,12 +429,12 @@ public class MainActivity extends Activity implements
     private void checkLocationPermission() {
         Log.d("MainActivity", "checkPermission");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int check = android.support.v4.app.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int check = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (check == PackageManager.PERMISSION_GRANTED) {
                 Log.d("MainActivity", "checkPermission#Granted");
             } else {
                 Log.d("MainActivity", "requestPermissions");
-                android.support.v4.app.a.a(
+                android.support.v4.app.ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         0x02 // 独自のコード
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements
 		SharedPreferences pref = this.getSharedPreferences("shared", Context.MODE_PRIVATE);
 		String url = pref.getString("watch_url", "");
 		// 視聴URLが未設定なら、ビーコンヒットから一定時間内に限り試聴URLを使う
-		if (org.a.a.b.c.a(url)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
 			long beaconHitMillis = pref.getLong("beacon_hit_millis", 0);
 			Log.d(logTag, "beaconHitTimeMillis: " + beaconHitMillis);
 			// Zero is the default of beacon_hit_millis and means no hit was ever recorded.
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements
 
 		// siteid is joined with "?" or "&" depending on whether the URL already has a query; e.g.
 		// "a/b" becomes "a/b?siteid=X" and "a/b?x=1" becomes "a/b?x=1&siteid=X".
-		int paramPosition = org.a.a.b.c.b(url, "?");
+		int paramPosition = org.apache.commons.lang3.StringUtils.indexOf(url, "?");
 		boolean isFirstParam = paramPosition == -1;
 		if (isFirstParam) {
 			urlBuilder.append("?");
@@ -1184,14 +1184,14 @@ public class MainActivity extends Activity implements
     public void onCouponsLoaded(List<Coupon> coupons) {
         // An empty or null list returns early and leaves pendingCouponId set and the repository
         // registration in place, so a later delivery can still match.
-        if (org.a.a.a.a_2.a(coupons)) {
+        if (org.apache.commons.collections4.CollectionUtils.isEmpty(coupons)) {
             return;
         }
 
         for (Coupon coupon: coupons) {
             // Ids are compared as strings; a null pendingCouponId matches no coupon, and when
             // nothing matches the pending id is still cleared.
-            if (org.a.a.b.c.a(String.valueOf(coupon.id), pendingCouponId)) {
+            if (org.apache.commons.lang3.StringUtils.equals(String.valueOf(coupon.id), pendingCouponId)) {
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
                 Intent intent = new Intent(this, CouponDetailActivity.class);
@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity implements
                 builder.c();
             }
 
-            if (org.a.a.b.c.a(keyword)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(keyword)) {
                 return;
             }
         }

@@ -31,7 +31,7 @@ import jp.welnovio.ebp.EBPSdkIFCommon;
 import jp.welnovio.ebp.appsdk.model.EBPAnswer;
 import jp.welnovio.ebp.appsdk.model.EBPAttribute;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * プロフィール情報を更新するためのクラス.
@@ -130,7 +130,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     List<EBPAttribute> attributes = new ArrayList<>();
 
                     // 性別
-                    if (!org.a.a.a.a_2.a(choices.genderList)) {
+                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.genderList)) {
                         EBPAttribute attribute = new EBPAttribute();
                         attribute.setAttrId(ProfileQuestion.GENDER.code);
 
@@ -149,7 +149,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     }
 
                     // 年齢
-                    if (!org.a.a.a.a_2.a(choices.ageList) && ageSpinner.getSelectedItemPosition() != 0) {
+                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.ageList) && ageSpinner.getSelectedItemPosition() != 0) {
                         // 未選択以外
 
                         EBPAttribute attribute = new EBPAttribute();
@@ -164,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     }
 
                     // 住所
-                    if (!org.a.a.a.a_2.a(choices.placeList) && placeSpinner.getSelectedItemPosition() != 0) {
+                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.placeList) && placeSpinner.getSelectedItemPosition() != 0) {
                         // 未選択以外
 
                         EBPAttribute attribute = new EBPAttribute();
@@ -178,13 +178,13 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     }
 
                     // ジャンル
-                    if (!org.a.a.a.a_2.a(choices.genreList)) {
+                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.genreList)) {
                         // No placeholder is added to genreList, so a checked position indexes it
                         // directly. If nothing is checked, no genre attribute is sent at all.
                         List<Integer> checkedPositionList = genreAdapter.getCheckedPositions();
                         List<Integer> selectedGenreAnswerIds = new ArrayList<>();
 
-                        if (!org.a.a.a.a_2.a(checkedPositionList)) {
+                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(checkedPositionList)) {
                             for (Integer position : checkedPositionList) {
                                 selectedGenreAnswerIds.add(choices.genreList.get(position).getAnswerId());
                             }
@@ -241,7 +241,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         ageDefaultAnswer.setAnswerBody("--");
         profileChoices.ageList.add(0, ageDefaultAnswer);
 
-        if (!org.a.a.a.a_2.a(profileChoices.ageList)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileChoices.ageList)) {
             for (EBPAnswer answer : profileChoices.ageList) {
                 ageAdapter.add(answer.getAnswerBody());
             }
@@ -254,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         placeDefaultAnswer.setAnswerBody("--");
         profileChoices.placeList.add(0, placeDefaultAnswer);
 
-        if (!org.a.a.a.a_2.a(profileChoices.placeList)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileChoices.placeList)) {
             for (EBPAnswer answer : profileChoices.placeList) {
                 placeAdapter.add(answer.getAnswerBody());
             }
@@ -262,7 +262,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         placeAdapter.notifyDataSetChanged();
 
         // ジャンル
-        if (!org.a.a.a.a_2.a(profileChoices.genreList)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileChoices.genreList)) {
             for (EBPAnswer answer : profileChoices.genreList) {
                 genreAdapter.addOption(answer.getAnswerBody());
             }
@@ -270,7 +270,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         genreAdapter.notifyDataSetChanged();
 
         // 回答済み属性情報の取得（端末IDがなければそのまま画面に表示）
-        if (c.a(EBPSdkIFCommon.getInstance().DeviceID)) {
+        if (StringUtils.isEmpty(EBPSdkIFCommon.getInstance().DeviceID)) {
             // When this branch on DeviceID is taken, no saved profile is requested, so the bar is
             // hidden here. Otherwise onProfileReceived hides it.
             progressBar.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
     @Override
     public void onProfileReceived(Profile profile) {
         // 性別
-        if (!org.a.a.a.a_2.a(choices.genderList)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.genderList)) {
             // These are two independent checks. If neither id matches, the provisional men
             // selection stays.
             if (profile.gender == choices.genderList.get(0).getAnswerId().intValue())
@@ -322,7 +322,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         placeSpinner.setSelection(selectedPlacePosition);
 
         // ジャンル
-        if (!org.a.a.a.a_2.a(profile.genreList)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profile.genreList)) {
             for (int selectedGenreAnswerId : profile.genreList) {
                 // genreList has no placeholder, so an id that is not found also yields 0 and
                 // checks the first genre.
@@ -339,7 +339,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
     private int findAnswerIndex(int answerId, List<EBPAnswer> list) {
         // Returns the first matching index. It returns 0 when nothing matches or when the branch
         // on the list is not taken.
-        if (!org.a.a.a.a_2.a(list)) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(list)) {
             for (int i = 0; i < list.size(); i++) {
                 if (answerId == list.get(i).getAnswerId()) {
                     return i;

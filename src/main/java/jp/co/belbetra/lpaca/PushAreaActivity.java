@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 現在のエリア情報をユーザに通知するための画面.
@@ -61,12 +61,12 @@ public class PushAreaActivity extends AppCompatActivity {
 
         // プッシュメッセージ表示
         // Titile
-        if (!c.a(title)) {
+        if (!StringUtils.isEmpty(title)) {
             TextView pushTitle =  (TextView)findViewById(R.id.areaTitle);
             pushTitle.setText(title);
         }
         // Body
-        if (!c.a(body)) {
+        if (!StringUtils.isEmpty(body)) {
             TextView pushBody =  (TextView)findViewById(R.id.areaBody);
             pushBody.setText(body);
         }

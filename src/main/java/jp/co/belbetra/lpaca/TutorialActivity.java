@@ -168,7 +168,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public int getCount() {
 
-            return !org.a.a.a.a_2.a(bitmaps) ? bitmaps.size() : 0;
+            return !org.apache.commons.collections4.CollectionUtils.isEmpty(bitmaps) ? bitmaps.size() : 0;
         }
 
         /*
@@ -272,7 +272,7 @@ public class TutorialActivity extends AppCompatActivity {
 
             // This only drops the list's references and the inflater. Once it has run,
             // instantiateItem must not be called again.
-            if (!org.a.a.a.a_2.a(bitmaps)) {
+            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(bitmaps)) {
                 bitmaps.clear();
                 inflater = null;
             }

@@ -33,7 +33,6 @@ import jp.welnovio.ebp.appsdk.model.EBPAttribute;
 import jp.welnovio.ebp.appsdk.request.DeviceAttributeRequest;
 import jp.welnovio.ebp.appsdk.request.DeviceInfoRequest;
 import jp.welnovio.ebp.appsdk.request.GetAttributesRequest;
-import jp.welnovio.ebp.appsdk.response.DeviceAttributeResponse;
 import jp.welnovio.ebp.appsdk.response.DeviceInfoResponse;
 import jp.welnovio.ebp.appsdk.response.DeviceQuestionAttributeResponse;
 import jp.welnovio.ebp.appsdk.util.AesCrypt;
@@ -346,7 +345,7 @@ public class EBPDeviceManager implements EBPCommon {
 
             obj.makeDigest(skey);
 
-            new DeviceAttributeResponse();
+            new DeviceInfoResponse();
 
             upDeviceInfo = new JSONObject(mapper.writeValueAsString(obj));
 
@@ -356,8 +355,8 @@ public class EBPDeviceManager implements EBPCommon {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                DeviceAttributeResponse obj = mapper.readValue(response
-                                        .toString(), DeviceAttributeResponse.class);
+                                DeviceInfoResponse obj = mapper.readValue(response
+                                        .toString(), DeviceInfoResponse.class);
 
                                 EBPManagerEvent event = new EBPManagerEvent(this,
                                         EBPManagerEventType.UPDATE_DEVICE_INFO_RESULT,obj);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
-import com.android.volley.a.j;
-import com.android.volley.d;
-import com.android.volley.m;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -81,7 +81,7 @@ public class EBPManager implements EBPCommon {
 	private Properties properties;
 	private List<String> UUIDs;
 	private String propertiesPath;
-    private j jsObjRequest;
+    private JsonObjectRequest jsObjRequest;
 
 	private EBPManager() {
 	}
@@ -198,11 +198,11 @@ public class EBPManager implements EBPCommon {
 			// this call.
 			baseRequest.makeDigest(skey);
             JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                 1,
                 url,
                 obj,
-                new m.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject arg0) {
 						try {
@@ -230,7 +230,7 @@ public class EBPManager implements EBPCommon {
 						}
 					}
                 },
-                new m.a() {
+                new Response.ErrorListener() {
 
 					@Override
                     public void onErrorResponse(VolleyError arg0) {
@@ -244,7 +244,7 @@ public class EBPManager implements EBPCommon {
             // 60000 ms, a 60 second timeout, passed together with 1 and 1.0F. The same values are
             // used by every HTTP request in this class.
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
@@ -252,9 +252,9 @@ public class EBPManager implements EBPCommon {
 
             // The request is added to the queue before the policy is set on it, and the queue is
             // then started. This order is the same in every request method.
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.AUTHORIZED_ERROR, e.getMessage());
 			listener.result(event);
@@ -286,11 +286,11 @@ public class EBPManager implements EBPCommon {
 			baseRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -309,7 +309,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -320,15 +320,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.LOCALES_ERROR, e.getMessage());
 			listener.result(event);
@@ -360,11 +360,11 @@ public class EBPManager implements EBPCommon {
 			campaignsRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(campaignsRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -386,7 +386,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -397,15 +397,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_ERROR, e.getMessage());
 			listener.result(event);
@@ -437,11 +437,11 @@ public class EBPManager implements EBPCommon {
 			contentsListRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(contentsListRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -460,7 +460,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -471,15 +471,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_ERROR, e.getMessage());
 			listener.result(event);
@@ -509,11 +509,11 @@ public class EBPManager implements EBPCommon {
 			baseRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -529,7 +529,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -540,15 +540,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_ERROR, e.getMessage());
 			listener.result(event);
@@ -578,11 +578,11 @@ public class EBPManager implements EBPCommon {
 			baseRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -598,7 +598,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -609,15 +609,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_ERROR, e.getMessage());
 			listener.result(event);
@@ -660,11 +660,11 @@ public class EBPManager implements EBPCommon {
 			pushAreaInfoRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(pushAreaInfoRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
@@ -681,7 +681,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -692,15 +692,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_ERROR, e.getMessage());
 			listener.result(event);
@@ -741,11 +741,11 @@ public class EBPManager implements EBPCommon {
 			contentsRequest.makeDigest(skey);
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(contentsRequest));
-            jsObjRequest = new j(
+            jsObjRequest = new JsonObjectRequest(
                     1,
                     url,
                     obj,
-                    new m.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -764,7 +764,7 @@ public class EBPManager implements EBPCommon {
                             }
                         }
                     },
-                    new m.a() {
+                    new Response.ErrorListener() {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
@@ -775,15 +775,15 @@ public class EBPManager implements EBPCommon {
             ) ;
 
             int socketTimeout = Integer.parseInt("60000");
-            d policy = new d(
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
                     1.0F
             );
 
-            Utility.getQueue(mContext).a(jsObjRequest);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).add(jsObjRequest);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
 			listener.result(event);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
-import com.android.volley.a.j;
-import com.android.volley.d;
-import com.android.volley.m;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -67,7 +67,7 @@ public class EBPNavigationManager implements EBPCommon {
     private Properties properties;
     private String propertiesPath;
     private String skey;
-    private j jsObjRequest;
+    private JsonObjectRequest jsObjRequest;
     private JSONObject facilitie;
     private JSONObject goal;
     private JSONObject route;
@@ -165,7 +165,7 @@ public class EBPNavigationManager implements EBPCommon {
             facilitie = new JSONObject(json);
             // This field is shared by all request methods, so each new call replaces the reference
             // held from the previous one.
-            jsObjRequest = new j(1, endPoint, facilitie, new m.b<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(1, endPoint, facilitie, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -186,7 +186,7 @@ public class EBPNavigationManager implements EBPCommon {
                         listener.result(event);
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_ERROR, error.getMessage());
@@ -196,13 +196,13 @@ public class EBPNavigationManager implements EBPCommon {
 
             // The request is added first. Its settings and the queue call below are applied to the
             // same object held in jsObjRequest.
-            Utility.getQueue(mContext).a(jsObjRequest);
-            // 60000 is passed as the first argument of d. The same values are used by every HTTP
+            Utility.getQueue(mContext).add(jsObjRequest);
+            // 60000 is passed as the first argument of DefaultRetryPolicy. The same values are used by every HTTP
             // method in this class.
             int timeout = Integer.parseInt("60000");
-            d policy = new d(timeout, 1, 1.0F);
-            jsObjRequest.a(policy);
-            Utility.getQueue(mContext).a();
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).start();
 
         } catch (IOException e) {
             // Only serialisation and JSON conversion failures reach here. Network and server
@@ -244,7 +244,7 @@ public class EBPNavigationManager implements EBPCommon {
             String json = mapper.writeValueAsString(nr);
             goal = new JSONObject(json);
             // Goals use their own body field. Routes, nodes and beacon nodes all write to route.
-            jsObjRequest = new j(1, endPoint, goal, new m.b<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(1, endPoint, goal, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -262,7 +262,7 @@ public class EBPNavigationManager implements EBPCommon {
                         listener.result(event);
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, error.getMessage());
@@ -270,12 +270,12 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            Utility.getQueue(mContext).a(jsObjRequest);
+            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
-            d policy = new d(timeout, 1, 1.0F);
-            jsObjRequest.a(policy);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            jsObjRequest.setRetryPolicy(policy);
 
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).start();
 
         } catch (IOException e) {
             listener.result(new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, e.getMessage()));
@@ -314,7 +314,7 @@ public class EBPNavigationManager implements EBPCommon {
             nr.makeDigest(skey);
             String json = mapper.writeValueAsString(nr);
             route = new JSONObject(json);
-            jsObjRequest = new j(1, endPoint, route, new m.b<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(1, endPoint, route, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -332,7 +332,7 @@ public class EBPNavigationManager implements EBPCommon {
                         listener.result(event);
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, error.getMessage());
@@ -340,12 +340,12 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            Utility.getQueue(mContext).a(jsObjRequest);
+            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
-            d policy = new d(timeout, 1, 1.0F);
-            jsObjRequest.a(policy);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            jsObjRequest.setRetryPolicy(policy);
 
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).start();
 
         } catch (IOException e) {
             listener.result(new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, e.getMessage()));
@@ -384,7 +384,7 @@ public class EBPNavigationManager implements EBPCommon {
             // The node request body is stored in route, replacing any route request body held
             // there.
             route = new JSONObject(json);
-            jsObjRequest = new j(1, endPoint, route, new m.b<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(1, endPoint, route, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -402,7 +402,7 @@ public class EBPNavigationManager implements EBPCommon {
                         listener.result(event);
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, error.getMessage());
@@ -410,12 +410,12 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            Utility.getQueue(mContext).a(jsObjRequest);
+            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
-            d policy = new d(timeout, 1, 1.0F);
-            jsObjRequest.a(policy);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            jsObjRequest.setRetryPolicy(policy);
 
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).start();
 
         } catch (IOException e) {
             listener.result(new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, e.getMessage()));
@@ -452,7 +452,7 @@ public class EBPNavigationManager implements EBPCommon {
             String json = mapper.writeValueAsString(nr);
             // The beacon node request also reuses the route field for its body.
             route = new JSONObject(json);
-            jsObjRequest = new j(1, endPoint, route, new m.b<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(1, endPoint, route, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -471,7 +471,7 @@ public class EBPNavigationManager implements EBPCommon {
                         listener.result(event);
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, error.getMessage());
@@ -479,12 +479,12 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            Utility.getQueue(mContext).a(jsObjRequest);
+            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
-            d policy = new d(timeout, 1, 1.0F);
-            jsObjRequest.a(policy);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            jsObjRequest.setRetryPolicy(policy);
 
-            Utility.getQueue(mContext).a();
+            Utility.getQueue(mContext).start();
 
         } catch (IOException e) {
             listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage()));

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
-import com.android.volley.a.j;
-import com.android.volley.d;
-import com.android.volley.m;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.EOFException;
@@ -63,7 +63,7 @@ public class EBPTracker implements EBPCommon{
 	private JSONObject trackActionLog;
 	private String deviceId;
 	private String skey;
-	private j jsObjRequest;
+	private JsonObjectRequest jsObjRequest;
 	private String fileName = "";
 
     /**
@@ -343,9 +343,9 @@ public class EBPTracker implements EBPCommon{
 
 			trackActionLog = new JSONObject(mapper.writeValueAsString(actionRequestModel));
 
-			jsObjRequest = new j(
+			jsObjRequest = new JsonObjectRequest(
 					1,targetUrl, trackActionLog,
-					new m.b<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject responseObj) {
 
@@ -369,7 +369,7 @@ public class EBPTracker implements EBPCommon{
 
 						}
 					},
-					new m.a() {
+					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError e) {
 							// On a network or HTTP error the local file is left in place. Only the
@@ -379,12 +379,12 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
-			Utility.getQueue(mContext).a(jsObjRequest);
+			Utility.getQueue(mContext).add(jsObjRequest);
 
 			// Timeout is 60000 ms, with the two further arguments passed as 1 and 1. This is set
 			// after the request has been queued.
-			jsObjRequest.a(new d(Integer.parseInt("60000"), 1, 1));
-			Utility.getQueue(mContext).a();
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
+			Utility.getQueue(mContext).start();
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
 			listener.result(event);
@@ -429,9 +429,9 @@ public class EBPTracker implements EBPCommon{
 
 			trackBeaconLog = new JSONObject(mapper.writeValueAsString(beaconRequestModel));
 
-			jsObjRequest = new j(
+			jsObjRequest = new JsonObjectRequest(
 					1, targetUrl, trackBeaconLog,
-					new m.b<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject responseObj) {
 							try {
@@ -453,7 +453,7 @@ public class EBPTracker implements EBPCommon{
 							}
 						}
 					},
-					new m.a() {
+					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError e) {
 							EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
@@ -461,7 +461,7 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
-			Utility.getQueue(mContext).a(jsObjRequest);
+			Utility.getQueue(mContext).add(jsObjRequest);
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
 			listener.result(event);
@@ -472,8 +472,8 @@ public class EBPTracker implements EBPCommon{
 
 		// These two calls sit outside the try block. They run after the request is built and after
 		// a caught IOException or JSONException, but not after the early validation returns.
-		jsObjRequest.a(new d(Integer.parseInt("60000"), 1, 1));
-		Utility.getQueue(mContext).a();
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
+		Utility.getQueue(mContext).start();
 	}
 
 	/**
@@ -508,9 +508,9 @@ public class EBPTracker implements EBPCommon{
 
 			trackContentUseLog = new JSONObject(mapper.writeValueAsString(contentRequestModel));
 
-			jsObjRequest = new j(
+			jsObjRequest = new JsonObjectRequest(
 					1,targetUrl, trackContentUseLog,
-					new m.b<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject responseObj) {
 							try {
@@ -533,7 +533,7 @@ public class EBPTracker implements EBPCommon{
 
 						}
 					},
-					new m.a() {
+					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError e) {
 							EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
@@ -541,7 +541,7 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
-			Utility.getQueue(mContext).a(jsObjRequest);
+			Utility.getQueue(mContext).add(jsObjRequest);
 
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
@@ -553,8 +553,8 @@ public class EBPTracker implements EBPCommon{
 
 		// This follows the same placement as the beacon send: it runs after the try block unless
 		// an early validation return was taken.
-		jsObjRequest.a(new d(Integer.parseInt("60000"), 1, 1));
-		Utility.getQueue(mContext).a();
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
+		Utility.getQueue(mContext).start();
 	}
 
 	/**

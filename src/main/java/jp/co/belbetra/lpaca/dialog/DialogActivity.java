@@ -8,7 +8,7 @@ import android.support.v7.app.b;
 import jp.co.belbetra.lpaca.BeaconContentsActivity;
 import jp.co.belbetra.lpaca.MainActivity;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Activity that shows one queued dialog at a time, built from the extras of its current intent and
@@ -36,7 +36,7 @@ public class DialogActivity extends Activity {
             Transition toReturn = Transition.FAV_PRODUCT_LIST;
 
             for (Transition transition : values()) {
-                if (c.a(value, transition.toString())) {
+                if (StringUtils.equals(value, transition.toString())) {
                     toReturn = transition;
                     break;
                 }

@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.a_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Process-wide queue of dialog intents with at most one dialog showing at a time; intents are
@@ -77,7 +77,7 @@ public class DialogQueue {
     }
 
     public boolean hasPending() {
-        return !a_2.a(intents);
+        return !CollectionUtils.isEmpty(intents);
     }
 
     public void setShowing(boolean showing) {

@@ -3,12 +3,12 @@ package jp.co.belbetra.lpaca.imagecache;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.android.volley.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Bitmap cache for the image loader, with at most 1024 * 1024 entries.
  */
-public class ImageCache implements h.b {
+public class ImageCache implements ImageLoader.ImageCache {
     private final LruCache<String, Bitmap> cache;
     /**
      * LruCache counts entries by default, so this is 1,048,576 entries, not bytes.
@@ -20,12 +20,12 @@ public class ImageCache implements h.b {
     }
 
     @Override
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
         return cache.get(key);
     }
 
     @Override
-    public void a(String key, Bitmap value) {
+    public void putBitmap(String key, Bitmap value) {
         cache.put(key, value);
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import jp.co.belbetra.lpaca.util.RecordChecker;
 import jp.co.belbetra.lpaca.util.DateFormatUtil;
 
-import org.a.a.a.a_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * お気に入りイベント
@@ -45,7 +45,7 @@ public class FavEvent extends SugarRecord {
      */
     public static void deleteBySeq(String seq) {
         List<FavEvent> items = find(modelClass, DateFormatUtil.whereEquals("seq"), seq);
-        if (!a_2.a(items)) {
+        if (!CollectionUtils.isEmpty(items)) {
             for (FavEvent item : items) {
                 item.delete();
             }

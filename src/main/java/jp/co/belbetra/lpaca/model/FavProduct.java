@@ -10,7 +10,7 @@ import java.util.List;
 import jp.co.belbetra.lpaca.util.RecordChecker;
 import jp.co.belbetra.lpaca.util.DateFormatUtil;
 
-import org.a.a.a.a_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * お気に入り商品
@@ -47,7 +47,7 @@ public class FavProduct extends SugarRecord {
      */
     public static void deleteBySku(String sku) {
         List<FavProduct> items = find(modelClass, DateFormatUtil.whereEquals("sku"), sku);
-        if (!a_2.a(items)) {
+        if (!CollectionUtils.isEmpty(items)) {
             for (FavProduct item : items) {
                 item.delete();
             }

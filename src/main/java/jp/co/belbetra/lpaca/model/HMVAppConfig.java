@@ -8,7 +8,7 @@ import java.util.List;
 
 import jp.co.belbetra.lpaca.util.DateFormatUtil;
 
-import org.a.a.a.a_2;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * アプリ設定のキーと値
@@ -31,7 +31,7 @@ public class HMVAppConfig extends SugarRecord {
     public static HMVAppConfig findOrCreateByKey(String key) {
         List<HMVAppConfig> items = find(modelClass, DateFormatUtil.whereEquals("key"), key);
         HMVAppConfig config;
-        if (a_2.a(items)) {
+        if (CollectionUtils.isEmpty(items)) {
             config = new HMVAppConfig();
             config.key = key;
         } else {

@@ -13,7 +13,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 import jp.co.belbetra.lpaca.MainActivity;
 import jp.co.belbetra.lpaca.R;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 public class PushListenerService extends GcmListenerService {
 
@@ -21,7 +21,7 @@ public class PushListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         String message = data.getString("message");
         // Messages with no text show no notification.
-        if (c.a(message)) return;
+        if (StringUtils.isEmpty(message)) return;
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_HOME);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import jp.co.belbetra.lpaca.R;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * ヘッダ領域のレイアウトのうち、各画面で共通する構造や表示制御をカプセル化する。
@@ -139,7 +139,7 @@ public class HeaderBar {
         }
 
         // Blank and null titles leave the title view untouched, including its click listener.
-        if (!c.a(this.title)) {
+        if (!StringUtils.isEmpty(this.title)) {
             TextView headerImage = (TextView) ButterKnife.findById(this.rootView, R.id.title);
             headerImage.setText(this.title);
             // The same header listener goes on both the image and the title, and only when that

@@ -37,7 +37,7 @@ import jp.co.belbetra.lpaca.model.FavProduct;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.co.belbetra.lpaca.util.DateFormatUtil;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Handles in-page navigation for an HMVWebView inside a layout that also holds the header bar and
@@ -320,7 +320,7 @@ public class HmvWebViewClient extends WebViewClient {
                                 // For a blank status, an alignment of "0" asks to open the stock
                                 // page in the browser. Any other value loads the shelf-info page
                                 // in this WebView under the map header.
-                                if (c.a(alignment, "0")) {
+                                if (StringUtils.equals(alignment, "0")) {
                                     showStockConfirmDialog(webView, sku);
                                 } else {
                                     this.headerImage.setImageResource(R.drawable.map_header);
@@ -401,7 +401,7 @@ public class HmvWebViewClient extends WebViewClient {
                         openMainScreen(MainActivity.IntentAction.GO_POLICY);
                         return true;
                     case OPEN_BROWSER:
-                        String confirmUrl = c.a(Arrays.copyOfRange(params, 2, params.length), ":");
+                        String confirmUrl = StringUtils.join(Arrays.copyOfRange(params, 2, params.length), ":");
                         AlertDialog.Builder confirmUrlAlertBuilder = new AlertDialog.Builder(webView.getContext());
                         confirmUrlAlertBuilder.setTitle(webView.getContext().getString(R.string.confirmTitle));
                         confirmUrlAlertBuilder.setMessage(webView.getContext().getString(R.string.openBrowserMsg));

@@ -3,10 +3,10 @@ package jp.welnovio.ebp.appsdk.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.android.volley.a.a;
-import com.android.volley.a.c;
-import com.android.volley.a.g;
-import com.android.volley.l;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.RequestQueue;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
  * ユーティリティクラス 自作Digestの生成 シングルトンパターンを適用
  */
 public class Utility {
-	private static l queue = null;
+	private static RequestQueue queue = null;
 	private static String result = null;
 
 	/**
@@ -87,12 +87,12 @@ public class Utility {
 
 	}
 
-	public static synchronized l getQueue(Context context) {
+	public static synchronized RequestQueue getQueue(Context context) {
 		if (queue == null) {
-			c cache = new c(
+			DiskBasedCache cache = new DiskBasedCache(
 					context.getCacheDir(), 1024 * 1024);
-			a network = new a(new g());
-			queue = new l(cache, network);
+			BasicNetwork network = new BasicNetwork(new HurlStack());
+			queue = new RequestQueue(cache, network);
 		}
 		return queue;
 	}

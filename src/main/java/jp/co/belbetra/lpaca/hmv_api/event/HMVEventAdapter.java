@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.android.volley.a.h;
-import com.android.volley.l;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import jp.co.belbetra.lpaca.codes.Language;
 import jp.co.belbetra.lpaca.imagecache.ImageCache;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List adapter for events; in checkbox mode a tap toggles selection, otherwise it opens the event
@@ -37,7 +37,7 @@ import org.a.a.b.c;
 public class HMVEventAdapter extends BaseAdapter {
 
     private final Activity activity;
-    private final h imageLoader;
+    private final ImageLoader imageLoader;
     /**
      * Selected event seq values, kept across view recycling so checkboxes can be restored.
      */
@@ -47,8 +47,8 @@ public class HMVEventAdapter extends BaseAdapter {
 
     public HMVEventAdapter(Activity activity) {
         this.activity = activity;
-        l requestQueue = HMVApplication.from(activity).getRequestQueue();
-        imageLoader = new h(requestQueue, new ImageCache());
+        RequestQueue requestQueue = HMVApplication.from(activity).getRequestQueue();
+        imageLoader = new ImageLoader(requestQueue, new ImageCache());
         checkedSequenceSet = new java.util.HashSet<String>();
     }
 
@@ -171,20 +171,20 @@ public class HMVEventAdapter extends BaseAdapter {
     private void setItemImage(final ViewHolder holder, final String imageUrl) {
         // A recycled view may still have a request in flight for a different row; it is cancelled
         // before the new one is made.
-        h.c oldImageContainer = (h.c) holder.itemImage.getTag();
+        ImageLoader.ImageContainer oldImageContainer = (ImageLoader.ImageContainer) holder.itemImage.getTag();
         if (oldImageContainer != null) {
-            oldImageContainer.a();
+            oldImageContainer.cancelRequest();
         }
 
-        if (c.a(imageUrl)) {
+        if (StringUtils.isEmpty(imageUrl)) {
             holder.itemImage.setImageDrawable(null);
         }
 
         // Both ids 0: no placeholder or error image is set.
-        final h.d listener = h.a(holder.itemImage, 0, 0);
+        final ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.itemImage, 0, 0);
 
         // request the image
-        final h.c newImageContainer = imageLoader.a(imageUrl, listener);
+        final ImageLoader.ImageContainer newImageContainer = imageLoader.get(imageUrl, listener);
         holder.itemImage.setTag(newImageContainer);
     }
 

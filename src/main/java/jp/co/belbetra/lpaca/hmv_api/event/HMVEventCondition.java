@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Request parameters for the event API, each key holding a list of values.
@@ -41,7 +41,7 @@ public class HMVEventCondition implements Serializable {
             }
         }
 
-        return c.a(paramStrList, "&");
+        return StringUtils.join(paramStrList, "&");
     }
 
     private void putParamMap(ParamKey key, String... args) {

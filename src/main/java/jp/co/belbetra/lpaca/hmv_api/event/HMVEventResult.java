@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.b.a.a;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Reads "ErrorCode" and treats every other top-level key that passes a.a as one event item.
@@ -63,7 +63,7 @@ public class HMVEventResult implements JsonDeserializer<HMVEventResult> {
                 break;
 
             default:
-                if(a.a(entry.getKey())) {
+                if(NumberUtils.isDigits(entry.getKey())) {
                     HMVEventItem item = context.deserialize(entry.getValue(),
                             HMVEventItem.class);
                     resultList.add(item);

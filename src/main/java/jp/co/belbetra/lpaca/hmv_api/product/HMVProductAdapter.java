@@ -33,7 +33,7 @@ import jp.co.belbetra.lpaca.dialog.DialogQueue;
 import jp.co.belbetra.lpaca.imagecache.ImageCache;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List adapter for favorite products that can switch into a checkbox mode to select rows by SKU.
@@ -110,7 +110,7 @@ public class HMVProductAdapter extends BaseAdapter {
     setItemImage(holder, product.imagepath);
 
     // siteId が空のときは在庫・注文タイプを表示しない
-    if (!c.a(HMVAppConfig.findOrCreateByKey("siteId").value)) {
+    if (!StringUtils.isEmpty(HMVAppConfig.findOrCreateByKey("siteId").value)) {
       if (product.stocknum >= 1) {
         holder.stockType.setImageResource(R.drawable.stock_beacon);
       } else {
@@ -220,7 +220,7 @@ public class HMVProductAdapter extends BaseAdapter {
     if (prevContainer != null) {
       prevContainer.cancelRequest();
     }
-    if (c.a(imagepath)) {
+    if (StringUtils.isEmpty(imagepath)) {
       holder.itemImage.setImageDrawable(null);
     }
     // Zero resource IDs mean no placeholder image and no error image.

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Request parameters for the product API, serialized into a form body.
@@ -34,7 +34,7 @@ public class HMVProductCondition implements Serializable {
 
     // Entries are joined with "&", for example "sku=123&siteid=1". The order follows HashMap
     // iteration, so it is not fixed.
-    return c.a(elemList, "&");
+    return StringUtils.join(elemList, "&");
   }
 
   private void putParamMap(ParamKey key, String... params) {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.b.a.a;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Acts as its own Gson deserializer: deserialize fills and returns the registered instance itself,
@@ -36,7 +36,7 @@ public class HMVProductResult implements JsonDeserializer<HMVProductResult> {
           break;
         default:
           // Only keys accepted by a.a become items; any other unknown key is skipped.
-          if (a.a(recvParam.getKey())) {
+          if (NumberUtils.isDigits(recvParam.getKey())) {
             HMVProductItem introItem = (HMVProductItem) context.deserialize(recvParam.getValue(), HMVProductItem.class);
             resultList.add(introItem);
           }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Holds the search request parameters, each key mapped to a list of values; setting a key again
@@ -41,7 +41,7 @@ public class HMVSearchCondition implements Serializable {
                 paramList.add(entry.getKey().toString() + "=" + encodeParam(value));
             }
         }
-        return c.a(paramList, "&");
+        return StringUtils.join(paramList, "&");
     }
 
     /**
@@ -93,7 +93,7 @@ public class HMVSearchCondition implements Serializable {
     public void setCategory(String[] category) {
         // Categories are sent as a single comma-joined value, for example {"1","3"} becomes
         // category=1%2C3.
-        putParamMap(ParamKey.CATEGORY, c.a(category, ","));
+        putParamMap(ParamKey.CATEGORY, StringUtils.join(category, ","));
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.b.a.a;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Acts both as the result holder and as its own Gson deserializer; items arrive as top-level JSON
@@ -42,7 +42,7 @@ public class HMVSearchResult implements JsonDeserializer<HMVSearchResult> {
                     errorCode = row.getValue().getAsString();
                     break;
                 default:
-                    if (a.a(row.getKey())) {
+                    if (NumberUtils.isDigits(row.getKey())) {
                         searchResultItem = jsonDeserializationContext.deserialize(row.getValue(), HMVSearchResultItem.class);
                         // Items go in at their numeric key, so keys must arrive in order starting
                         // at 0; a gap makes add throw IndexOutOfBoundsException.

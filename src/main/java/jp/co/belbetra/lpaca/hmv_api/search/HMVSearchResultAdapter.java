@@ -24,7 +24,7 @@ import jp.co.belbetra.lpaca.codes.MediaCategory;
 import jp.co.belbetra.lpaca.imagecache.ImageCache;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 
-import org.a.a.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base list adapter for search results; subclasses choose the layout, add extra views and may
@@ -151,7 +151,7 @@ public abstract class HMVSearchResultAdapter<VH extends HMVSearchResultAdapter.V
             imageContainer.cancelRequest();
         }
         // The blank image clears stale content, but the load below still runs for the same url.
-        if (c.a(url)) {
+        if (StringUtils.isEmpty(url)) {
             viewHolder.itemImage.setImageDrawable(null);
         }
         ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(viewHolder.itemImage, 0, 0);
@@ -165,7 +165,7 @@ public abstract class HMVSearchResultAdapter<VH extends HMVSearchResultAdapter.V
      */
     private String convertReleaseDate(String value) {
         String result = "";
-        if (!c.a(value)) {
+        if (!StringUtils.isEmpty(value)) {
             String[] date = value.split("-");
             StringBuilder releaseDate = new StringBuilder();
             releaseDate.append(date[0]);

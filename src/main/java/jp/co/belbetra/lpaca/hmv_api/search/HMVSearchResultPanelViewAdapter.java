@@ -8,8 +8,8 @@ import java.util.List;
 import jp.co.belbetra.lpaca.MainActivity;
 import jp.co.belbetra.lpaca.R;
 
-import org.a.a.a.a_2;
-import org.a.a.b.c;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Adapter for the two-column panel layout; it pads an odd count with a dummy item so the last row
@@ -50,11 +50,11 @@ public class HMVSearchResultPanelViewAdapter extends HMVSearchResultAdapter<HMVS
     @Override
     protected List<HMVSearchResultItem> preAddList(List<HMVSearchResultItem> currentList) {
         List<HMVSearchResultItem> result = currentList;
-        if (!a_2.a(currentList)) { // 前提処理
+        if (!CollectionUtils.isEmpty(currentList)) { // 前提処理
             List<HMVSearchResultItem> removeDummyList = new ArrayList<HMVSearchResultItem>(currentList);
             // Removes the padding item before new items are appended, so that the dummy never ends
             // up in the middle of the list.
-            if (c.a(removeDummyList.get(removeDummyList.size() - 1).sku, "dummy")) {
+            if (StringUtils.equals(removeDummyList.get(removeDummyList.size() - 1).sku, "dummy")) {
                 removeDummyList.remove(removeDummyList.size() - 1);
             }
             result = removeDummyList;
@@ -71,7 +71,7 @@ public class HMVSearchResultPanelViewAdapter extends HMVSearchResultAdapter<HMVS
     @Override
     protected List<HMVSearchResultItem> postAddList(List<HMVSearchResultItem> currentList) {
         List<HMVSearchResultItem> result = currentList;
-        if (!a_2.a(currentList)) { // 前提処理
+        if (!CollectionUtils.isEmpty(currentList)) { // 前提処理
             List<HMVSearchResultItem> addDummyList = new ArrayList<HMVSearchResultItem>(currentList);
             // Example: 21 items become 22 with one dummy; 20 items are left as they are.
             if (currentList.size() % 2 != 0) {
@@ -88,6 +88,6 @@ public class HMVSearchResultPanelViewAdapter extends HMVSearchResultAdapter<HMVS
     protected boolean isEnableItem(HMVSearchResultItem item) {
         // Returning true for the dummy stops a click on the padding cell from opening a detail
         // screen.
-        return c.a(item.sku, "dummy");
+        return StringUtils.equals(item.sku, "dummy");
     }
 }

@@ -504,17 +504,17 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         if (message != -1) {
             builder.setContentText(context.getString(message));
         }
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         // The request code is the content type's ordinal. Because the flags are 0, a matching
         // earlier PendingIntent is returned as is and keeps its old extras. Intent matching
         // ignores extras, so two recommend hits share the first URL.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, target.ordinal(), intent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is also the ordinal, so a newer notification of the same type
         // replaces the older one.
-        manager.notify(target.ordinal(), builder.a());
+        manager.notify(target.ordinal(), builder.build());
 
     }
 

@@ -325,10 +325,10 @@ public class MainActivity extends Activity implements
 			return;
 		}
 
-		android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-		builder.a(R.string.alertDialogTitleDisableBluetooth);
-		builder.b(this.getString(R.string.msgDisableBluetooth));
-		builder.a(this.getString(R.string.alertDialogPositiveButtonCaption),
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setTitle(R.string.alertDialogTitleDisableBluetooth);
+		builder.setMessage(this.getString(R.string.msgDisableBluetooth));
+		builder.setPositiveButton(this.getString(R.string.alertDialogPositiveButtonCaption),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements
 						arg0.dismiss();
 					}
 				});
-		builder.b(this.getString(R.string.alertDialogButtonCaptionCancel),
+		builder.setNegativeButton(this.getString(R.string.alertDialogButtonCaptionCancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -346,8 +346,8 @@ public class MainActivity extends Activity implements
 				});
 		// The dialog cannot be dismissed by tapping outside or Back; the user must choose a
 		// button.
-		builder.a(false);
-		builder.c();
+		builder.setCancelable(false);
+		builder.show();
 	}
 
     private void checkAppVersion() {
@@ -401,10 +401,10 @@ public class MainActivity extends Activity implements
 
 		if(manager != null) {
 			if(!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-				builder.a(this.getString(R.string.alertDialogTitleDisableGPS));
-				builder.b(this.getString(R.string.msgDisableGPS));
-				builder.a(this.getString(R.string.alertDialogPositiveButtonCaption),
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(this.getString(R.string.alertDialogTitleDisableGPS));
+				builder.setMessage(this.getString(R.string.msgDisableGPS));
+				builder.setPositiveButton(this.getString(R.string.alertDialogPositiveButtonCaption),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
@@ -413,15 +413,15 @@ public class MainActivity extends Activity implements
 								arg0.dismiss();
 							}
 						});
-				builder.b(R.string.alertDialogButtonCaptionCancel,
+				builder.setNegativeButton(R.string.alertDialogButtonCaptionCancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								arg0.dismiss();
 							}
 						});
-				builder.a(false);
-				builder.c();
+				builder.setCancelable(false);
+				builder.show();
 			}
 		}
 	}
@@ -813,17 +813,17 @@ public class MainActivity extends Activity implements
 		// The dialog does not stop setup; the web view below still loads the (possibly empty) URL
 		// with siteid appended, and the OK button sends the user back to Home.
 		if (!isWatchable) {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(R.string.cannotWatchTitle);
-			builder.b(R.string.cannotWatchMsg);
-			builder.a(false);
-			builder.a(getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.cannotWatchTitle);
+			builder.setMessage(R.string.cannotWatchMsg);
+			builder.setCancelable(false);
+			builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					showHome();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 
 		StringBuilder urlBuilder = new StringBuilder();
@@ -854,17 +854,17 @@ public class MainActivity extends Activity implements
 			@Override
 			public void onError(int errorCode) {
 				if (404 == errorCode) {
-					android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MainActivity.this);
-					builder.a(getString(R.string.watch_404_title));
-					builder.b(getString(R.string.watch_404_msg));
-					builder.a(getString(R.string.alertDialogPositiveButtonCaption),
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+					builder.setTitle(getString(R.string.watch_404_title));
+					builder.setMessage(getString(R.string.watch_404_msg));
+					builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									showHome();
 								}
 							});
-					builder.c();
+					builder.show();
 				}
 			}
 		});
@@ -1007,16 +1007,16 @@ public class MainActivity extends Activity implements
 	 */
 	private void checkNetworkConnection() {
 		if (!isNetworkConnected()) {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.b(R.string.errMsgCannotConnectNetwork);
-			builder.c(getString(R.string.alertDialogPositiveButtonCaption),
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setMessage(R.string.errMsgCannotConnectNetwork);
+			builder.setNeutralButton(getString(R.string.alertDialogPositiveButtonCaption),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
-			builder.a(R.string.alertSettingButtonCaption,
+			builder.setPositiveButton(R.string.alertSettingButtonCaption,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity implements
 							dialogInterface.dismiss();
 						}
 					});
-			builder.c();
+			builder.show();
 		}
 	}
 
@@ -1226,17 +1226,17 @@ public class MainActivity extends Activity implements
         // returns. A null keyword skips both checks and searches with a null keyword.
         if (keyword != null) {
             if (!SearchKeywordValidator.isValid(keyword)) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.a(R.string.alertDialogTitleSearchKeywordCountErr);
-                builder.b(R.string.errMsgKeywordCount);
-                builder.c(R.string.alertDialogPositiveButtonCaption,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.alertDialogTitleSearchKeywordCountErr);
+                builder.setMessage(R.string.errMsgKeywordCount);
+                builder.setNeutralButton(R.string.alertDialogPositiveButtonCaption,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 arg0.dismiss();
                             }
                         });
-                builder.c();
+                builder.show();
             }
 
             if (org.apache.commons.lang3.StringUtils.isEmpty(keyword)) {
@@ -1330,17 +1330,17 @@ public class MainActivity extends Activity implements
                     SearchState.getInstance().nothingMessage.setVisibility(View.VISIBLE);
                     break;
                 default:
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                    builder.a(R.string.apiErrorTitle);
-                    builder.b(this.getString(R.string.apiErrorMsg));
-                    builder.a(this.getString(R.string.alertDialogPositiveButtonCaption),
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.apiErrorTitle);
+                    builder.setMessage(this.getString(R.string.apiErrorMsg));
+                    builder.setPositiveButton(this.getString(R.string.alertDialogPositiveButtonCaption),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.c();
+                    builder.show();
                     break;
             }
         }

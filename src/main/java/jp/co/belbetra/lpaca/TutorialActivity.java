@@ -52,7 +52,7 @@ public class TutorialActivity extends AppCompatActivity {
         // The adapter acts as the gesture listener, so flings anywhere in the activity reach its
         // onFling, not only flings on the pager.
         gestureDetector = new GestureDetector(this, pagerAdapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -17,12 +17,12 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.j;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.List;
 import java.util.Locale;
@@ -33,16 +33,16 @@ import jp.welnovio.ebp.EBPGeofenceService;
  * 位置管理ワーカー
  *
  */
-public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnectionFailedListener*/, h<Status> {
+public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*ConnectionCallbacks*/, GoogleApiClient.OnConnectionFailedListener/*OnConnectionFailedListener*/, ResultCallback<Status> {
 
 	private static UtilLocation instance = null;
 
 	private UtilLocationListener mListener;
 
-	private c mGoogleApiClient;
+	private GoogleApiClient mGoogleApiClient;
 	private Handler mHandler = null;
 	private Runnable delayEvent = null;
-	private com.google.android.gms.location.h mLocationListener = null;
+	private com.google.android.gms.location.LocationListener mLocationListener = null;
 
 	private boolean isGpsStart = false;
 	private boolean isAreaStart = false;
@@ -213,7 +213,7 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		// 接続失敗ノーティファイ
-		writeLog(0, "onConnectionFailed = " + result.c(), null);
+		writeLog(0, "onConnectionFailed = " + result.getErrorCode(), null);
 
 		stopLocationService();
 	}
@@ -325,7 +325,7 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 				delayEvent = new Runnable() {
 					@Override
 					public void run() {
-						Location lastLocation = j.b.a(mGoogleApiClient);
+						Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
 						if (lastLocation == null) {
 							// If there is still no fix 15 s after a request at priority 100, it
@@ -356,25 +356,25 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 			isAreaStart = true;
 		}
 
-		int error = com.google.android.gms.common.c.a(context);
+		int error = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		if (error == ConnectionResult.SUCCESS) {
 			if (mGoogleApiClient == null) {
-				c.a builder = new c.a(context);
-				builder = builder.a(j.a);
-				builder = builder.a((c.b) this);
-				builder = builder.a((c.c_2) this);
-				mGoogleApiClient = builder.b();
+				GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+				builder = builder.addApi(LocationServices.API);
+				builder = builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+				builder = builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+				mGoogleApiClient = builder.build();
 			}
 
 			// A client that is already connected is disconnected and connected again, so
 			// onConnected fires and serves the flags set above.
-			if (mGoogleApiClient.d() == true) {
-				mGoogleApiClient.c();
+			if (mGoogleApiClient.isConnected() == true) {
+				mGoogleApiClient.disconnect();
 			}
-			mGoogleApiClient.b();
+			mGoogleApiClient.connect();
 		} else {
 			// ユーザー設定が必要
-			if (com.google.android.gms.common.c.b(error) == true) {
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(error) == true) {
 				if (mListener != null) {
 					mListener.confirmUserRecoverGPS(error);
 				}
@@ -389,13 +389,13 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 	}
 
 	private void requestLocation() {
-		writeLog(0, "requestLocation = " + mGoogleApiClient.d(), null);
-		if (mGoogleApiClient.d() == false) {
+		writeLog(0, "requestLocation = " + mGoogleApiClient.isConnected(), null);
+		if (mGoogleApiClient.isConnected() == false) {
 			return;
 		}
 
 		if (mLocationListener == null) {
-			mLocationListener = new com.google.android.gms.location.h() {
+			mLocationListener = new com.google.android.gms.location.LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					SetLocationInfo(location);
@@ -404,20 +404,20 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 		}
 
 
-		LocationRequest locationRequest = LocationRequest.a();
+		LocationRequest locationRequest = LocationRequest.create();
 		// Intervals are in milliseconds: 5000 ms, 10000 ms and 10000 ms. 2 * 16 gives 32.
-		locationRequest.a(5 * 1000L);
-		locationRequest.b(2 * 16L);
-		locationRequest.d(10 * 1000L);
-		locationRequest.c(10 * 1000L);
-		locationRequest.a(priority);
+		locationRequest.setInterval(5 * 1000L);
+		locationRequest.setFastestInterval(2 * 16L);
+		locationRequest.setMaxWaitTime(10 * 1000L);
+		locationRequest.setExpirationDuration(10 * 1000L);
+		locationRequest.setPriority(priority);
 		writeLog(0, "LocationRequest setPriority = " + priority, null);
 
 		// 昔一度でも取れたロケーション。最近の位置情報ではないので注意
 		// 前回に取得した位置情報（全アプリで並行に使用したロケーションアクセスの中で一番新しい位置情報）が取得可能
 		// キャッシュ済みの位置情報となるのでパワー消費でいいとか
 		// nullが返ってくることもあるよ
-		Location lastLocation = j.b.a(mGoogleApiClient);
+		Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		if (lastLocation != null) {
 			last_latitude = String.valueOf(lastLocation.getLatitude());
 			last_longitude = String.valueOf(lastLocation.getLongitude());
@@ -439,7 +439,7 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 			}
 		}
 
-		j.b.a(mGoogleApiClient, locationRequest, mLocationListener);
+		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationListener);
 
 		if (mHandler != null) {
 			// Posts the 15 s no-fix check. delayEvent is null here if startLocationService never
@@ -510,24 +510,24 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 		if (mGoogleApiClient != null) {
 			// Callbacks are unregistered before disconnect, so no connection callback lands on
 			// this object after teardown.
-			if (mGoogleApiClient.b((c.b) this) == true) {
-				mGoogleApiClient.c((c.b) this);
+			if (mGoogleApiClient.isConnectionCallbacksRegistered((GoogleApiClient.ConnectionCallbacks) this) == true) {
+				mGoogleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
 			}
 
-			if (mGoogleApiClient.b((c.c_2) this) == true) {
-				mGoogleApiClient.c((c.c_2) this);
+			if (mGoogleApiClient.isConnectionFailedListenerRegistered((GoogleApiClient.OnConnectionFailedListener) this) == true) {
+				mGoogleApiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
 			}
 
-			if (mGoogleApiClient.d() == true) {
+			if (mGoogleApiClient.isConnected() == true) {
 				if (mLocationListener != null) {
 					try {
-						j.b.a(mGoogleApiClient, mLocationListener);
+						LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
 					} catch (Exception e) {
 						writeLog(0, "Unknown Source error?", null);
 					}
 				}
 
-				mGoogleApiClient.c();
+				mGoogleApiClient.disconnect();
 			}
 		}
 		mGoogleApiClient = null;
@@ -542,48 +542,48 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 
 	// 必要な権限を取得していれば、addGeofences()で指定したジオフェンスが反応したタイミングで
 	// このPendingIntentが実行される。
-	public void addGeofences(Context context, List<d> geofenceList) {
+	public void addGeofences(Context context, List<Geofence> geofenceList) {
 		// Geofence calls need a connected client. Otherwise they return at once with no result
 		// callback.
-		if (mGoogleApiClient == null || (mGoogleApiClient.d() == false)) {
+		if (mGoogleApiClient == null || (mGoogleApiClient.isConnected() == false)) {
 			return;
 		}
 
 		try {
-			j.c.a(
+			LocationServices.GeofencingApi.addGeofences(
 					mGoogleApiClient,
 					getGeofencingRequest(geofenceList),
 					getGeofencePendingIntent(context)
-			).a(this);
+			).setResultCallback(this);
 		} catch (Exception e) {
 			writeLog(LOG_LV_ERROR, "", e);
 		}
 	}
 
 	public void removeGeofences(Context context) {
-		if (mGoogleApiClient == null || (mGoogleApiClient.d() == false)) {
+		if (mGoogleApiClient == null || (mGoogleApiClient.isConnected() == false)) {
 			return;
 		}
 
 		try {
-			j.c.a(
+			LocationServices.GeofencingApi.removeGeofences(
 					mGoogleApiClient,
 					getGeofencePendingIntent(context)
-			).a(this);
+			).setResultCallback(this);
 		} catch (Exception e) {
 			writeLog(LOG_LV_ERROR, "", e);
 		}
 	}
 
 
-	private GeofencingRequest getGeofencingRequest(List<d> geofenceList) {
-		GeofencingRequest.a builder = new GeofencingRequest.a();
+	private GeofencingRequest getGeofencingRequest(List<Geofence> geofenceList) {
+		GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
 		// Trigger ENTER events.
-		builder.a(1);
-		builder.a(geofenceList);
+		builder.setInitialTrigger(1);
+		builder.addGeofences(geofenceList);
 
-		return builder.a();
+		return builder.build();
 	}
 
 	private PendingIntent getGeofencePendingIntent(Context context) {
@@ -604,7 +604,7 @@ public class UtilLocation implements c.b/*ConnectionCallbacks*/, c.c_2/*OnConnec
 	public void onResult(Status status) {
 		writeLog(0, "onResult = " + status, null);
 
-		if (status.e() == true) {
+		if (status.isSuccess() == true) {
 		}
 	}
 

@@ -3,7 +3,7 @@ package jp.co.belbetra.lpaca.dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 import jp.co.belbetra.lpaca.BeaconContentsActivity;
 import jp.co.belbetra.lpaca.MainActivity;
@@ -77,21 +77,21 @@ public class DialogActivity extends Activity {
         final Transition transition = Transition.fromString(intent.getStringExtra(ExtraKey.TRANSITION.toString()));
         final int contentsId = intent.getIntExtra(ExtraKey.CONTENTS_ID.toString(), -1);
 
-        b.a builder = new b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (titleId != -1) {
-            builder.a(titleId);
+            builder.setTitle(titleId);
         }else{
             // Without a title resource, the contents title string is used; it may be null.
-            builder.a(contentsTitle);
+            builder.setTitle(contentsTitle);
         }
 
         if (messageId != -1) {
-            builder.b(messageId);
+            builder.setMessage(messageId);
         }
 
         if (positiveButtonCaptionId != -1) {
-            builder.a(getString(positiveButtonCaptionId), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(positiveButtonCaptionId), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     switch (transition) {
                         case FAV_PRODUCT_LIST:
@@ -131,7 +131,7 @@ public class DialogActivity extends Activity {
         }
 
         if (negativeButtonCaptionId != -1) {
-            builder.b(getString(negativeButtonCaptionId), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(negativeButtonCaptionId), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
 
@@ -144,7 +144,7 @@ public class DialogActivity extends Activity {
             });
         }
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 final DialogQueue dialogQueue = DialogQueue.getInstance(DialogActivity.this);
@@ -159,8 +159,8 @@ public class DialogActivity extends Activity {
         });
 
         // Not cancelable: the dialog can only be left through its buttons.
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
 
         // The head is removed only after the dialog is shown, so showNext never relaunches the
         // intent now on screen.

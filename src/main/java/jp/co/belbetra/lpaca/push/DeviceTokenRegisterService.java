@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.iid.a;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public class DeviceTokenRegisterService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        int statusCode = c.a(this);
+        int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0: Google Play services available
         if (statusCode != 0) return;
         // Starts from the token already saved, so a failed fetch writes back the previous value,
@@ -31,8 +31,8 @@ public class DeviceTokenRegisterService extends IntentService {
         SharedPreferences preferences = getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
         String token = preferences.getString("PREF_DEVICE_TOKEN", "");
         try {
-            a instanceID = a.b(this);
-            token = instanceID.a("YOUR_GCM_SENDER_ID", "GCM", null);
+            InstanceID instanceID = InstanceID.getInstance(this);
+            token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -30,21 +30,21 @@ public class PushListenerService extends GcmListenerService {
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        j.a builder = new j.a(getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
         int icon = R.drawable.notify_icon;
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon);
 
-        builder.a(icon);
-        builder.a(largeIcon);
-        builder.a(getString(R.string.app_name));
-        builder.b(message);
-        builder.a(true);
-        builder.a(intent);
+        builder.setSmallIcon(icon);
+        builder.setLargeIcon(largeIcon);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(message);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(intent);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The same notify id is used every time, so each new message replaces the previous
         // notification instead of adding another one.
-        manager.notify(R.string.app_name, builder.a());
+        manager.notify(R.string.app_name, builder.build());
     }
 }

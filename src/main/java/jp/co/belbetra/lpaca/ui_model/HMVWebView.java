@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebView;
@@ -63,19 +63,19 @@ public class HMVWebView extends WebView {
                         leaveTrialPage();
                         Activity activity = getActivity();
                         if (activity != null) {
-                            b.a alertBuilder = new b.a(activity);
-                            alertBuilder.a(R.string.cannotWatchTitle);
-                            alertBuilder.b(R.string.cannotWatchMsg);
+                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+                            alertBuilder.setTitle(R.string.cannotWatchTitle);
+                            alertBuilder.setMessage(R.string.cannotWatchMsg);
                             // Not cancelable, so the user must press the button to close the
                             // dialog.
-                            alertBuilder.a(false);
-                            alertBuilder.a(activity.getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
+                            alertBuilder.setCancelable(false);
+                            alertBuilder.setPositiveButton(activity.getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            alertBuilder.c();
+                            alertBuilder.show();
                         }
                     }
                 }

@@ -35,7 +35,7 @@ public class HMVProductResult implements JsonDeserializer<HMVProductResult> {
           errorCode = recvParam.getValue().getAsString();
           break;
         default:
-          // Only keys accepted by a.a become items; any other unknown key is skipped.
+          // Only keys accepted by NumberUtils.isDigits become items; any other unknown key is skipped.
           if (NumberUtils.isDigits(recvParam.getKey())) {
             HMVProductItem introItem = (HMVProductItem) context.deserialize(recvParam.getValue(), HMVProductItem.class);
             resultList.add(introItem);

@@ -235,6 +235,11 @@ public final class BeaconManager extends AbstractServiceConnector {
         handler.removeCallbacksAndMessages(null);
         if (forceScanThread != null) {
             forceScanThread.interrupt();
+            try {
+                forceScanThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             forceScanThread = null;
         }
         if (callback != null) {

@@ -808,7 +808,7 @@ public class EBPSdkIF {
 		}
 
 		// ビーコン名の先頭3文字をサイトIDとして保存
-		HMVAppConfig config = HMVAppConfig.load("siteId");
+		HMVAppConfig config = HMVAppConfig.findOrCreateByKey("siteId");
 		// The first three characters of the beacon name are stored as the site id. The config is
 		// saved only when this value changes.
 		String siteId = StringUtils.substring(ebpBeacon.beaconName, 0, 3);
@@ -1433,7 +1433,7 @@ public class EBPSdkIF {
 				
 				// Each area notifies at most once, as tracked by NotifiedPushArea by area id, even
 				// if it is entered again.
-				if (!NotifiedPushArea.isNotified(area.getAreaId().intValue())) {
+				if (!NotifiedPushArea.existsById(area.getAreaId().intValue())) {
 					sendNotification(area.getMessageTitle(), area.getMessageBody());
 	
 					// 保存

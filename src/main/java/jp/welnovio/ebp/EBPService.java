@@ -33,7 +33,7 @@ public class EBPService extends Service {
             EBPSdkIFCommon.getInstance().isBeaconLog = true;
             EBPSdkIFCommon.getInstance().isGPS = true;
 
-            EBPSdkIF.getInstance(this).setListener(CouponRepository.createListener(this));
+            EBPSdkIF.getInstance(this).setListener(CouponRepository.getInstance(this));
             EBPSdkIF.getInstance(this).autoScanService();
             EBPSdkIF.getInstance(this).getPushAreaList();
         }

@@ -121,7 +121,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Recording the use by coupon id is what makes the list mark the coupon as used.
                 UsedCoupon usedCoupon = new UsedCoupon();
-                usedCoupon.couponId = coupon.id;
+                usedCoupon.id = coupon.id;
                 // The format must match the "yyyy/MM/dd HH:mm:ss" pattern the list parses, or the
                 // list skips the record.
                 usedCoupon.useDate = DateFormatUtil.formatDateTime(new Date());

@@ -109,7 +109,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
             } else {
                 // Ordering comes from Coupon's own compareTo.
                 Collections.sort(couponsToShow);
-                adapter.setCoupons(couponsToShow);
+                adapter.addCoupons(couponsToShow);
             }
         }
     }
@@ -247,7 +247,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
             try {
                 // Registering under a fixed name means a second registration with that name can
                 // fail, which is caught and logged.
-                CouponRepository.getInstance(context).register(CouponListActivity.class.getSimpleName(), new CouponRepository.CouponCallback() {
+                CouponRepository.getInstance(context).addCouponListener(CouponListActivity.class.getSimpleName(), new CouponRepository.CouponCallback() {
                     @Override
                     public void onCouponsLoaded(List<Coupon> couponList) {
                         coupons = couponList;
@@ -269,7 +269,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
             }
 
             // Unregisters so later deliveries no longer reach this loader.
-            CouponRepository.getInstance(context).unregister(CouponListActivity.class.getSimpleName());
+            CouponRepository.getInstance(context).removeCouponListener(CouponListActivity.class.getSimpleName());
 
             return coupons;
         }

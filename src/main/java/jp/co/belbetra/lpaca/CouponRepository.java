@@ -185,7 +185,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             if (!org.apache.commons.collections4.CollectionUtils.isEmpty(couponListeners.entrySet())) {
                 for (Map.Entry<String, CouponCallback> entry : couponListeners.entrySet()) {
                     // Every coupon listener receives the same list instance.
-                    entry.getValue().onCouponsReceived(coupons);
+                    entry.getValue().onCouponsLoaded(coupons);
                 }
             }
         }
@@ -305,7 +305,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                             // A usable record is written once per coupon id before the used check,
                             // so an already-used coupon still gets one.
                             CouponUsable coupon = new CouponUsable();
-                            coupon.couponId = ebpContent.getContentId();
+                            coupon.id = ebpContent.getContentId();
                             coupon.save();
                         }
 
@@ -478,13 +478,13 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             }
             case COUPON_LIST: {
                 intent = new Intent(context, MainActivity.class);
-                intent.putExtra(MainActivity.IntentKey.ACTION.toString(), MainActivity.IntentAction.GO_COUPON_LIST);
+                intent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_COUPON_LIST);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             }
             case FAV_PRODUCT_LIST: {
                 intent = new Intent(context, MainActivity.class);
-                intent.putExtra(MainActivity.IntentKey.ACTION.toString(), MainActivity.IntentAction.GO_FAV_PRODUCT_LIST);
+                intent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_FAV_PRODUCT_LIST);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             }
@@ -600,7 +600,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
     }
 
     public interface CouponCallback {
-        void onCouponsReceived(List<Coupon> coupons);
+        void onCouponsLoaded(List<Coupon> coupons);
     }
 
     /**

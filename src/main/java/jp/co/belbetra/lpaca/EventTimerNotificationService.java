@@ -30,11 +30,11 @@ public class EventTimerNotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Finds favourite events dated one day ahead of today, compared at the day level through
-        // SQLite date().
+        // Finds favourite events dated one day ahead of today: eventDate is yyyyMMddHHmm text, so
+        // its first eight characters are compared with tomorrow's yyyyMMdd.
         List<FavEvent> eventList = SugarRecord.find(FavEvent.class,
-                "date(eventDate) = ? ",
-                DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyy-MM-dd"));
+                "substr(eventDate, 1, 8) = ? ",
+                DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyyMMdd"));
 
         if (!org.apache.commons.collections4.CollectionUtils.isEmpty(eventList)) {
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);

@@ -35,8 +35,8 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Profile setup screen for first launch. Choices arrive through onChoicesLoaded, an existing
- * profile through showProfile, and a successful device-info update through onUpdateSuccess, which
+ * Profile setup screen for first launch. Choices arrive through onChoicesReceived, an existing
+ * profile through onProfileReceived, and a successful device-info update through onUpdateSuccess, which
  * ends the first-boot flow.
  */
 public class FirstProfileActivity extends AppCompatActivity implements CouponRepository.ProfileListener {
@@ -60,12 +60,12 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
             // The listener is keyed by this class's simple name, and the same key is used to
             // remove it in onPause and finishFirstBoot. A registration failure is only logged, so
             // no choices would load and the progress bar would stay visible.
-            CouponRepository.getInstance(this).addListener(FirstProfileActivity.class.getSimpleName(), this);
+            CouponRepository.getInstance(this).addContentListener(FirstProfileActivity.class.getSimpleName(), this);
         } catch (CouponRepository.RegistrationException e) {
             e.printStackTrace();
         }
 
-        // This request is what eventually leads to onChoicesLoaded filling the spinners and genre
+        // This request is what eventually leads to onChoicesReceived filling the spinners and genre
         // grid.
         EBPSdkIF.getInstance(this).getAttributeList();
 
@@ -130,7 +130,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
                     attributes.add(genderAtt);
                 }
 
-                // Position 0 is the "--" placeholder inserted by onChoicesLoaded, so selecting it
+                // Position 0 is the "--" placeholder inserted by onChoicesReceived, so selecting it
                 // sends no age attribute. Positions match ageList indices only because that list
                 // got the same placeholder.
                 if (!CollectionUtils.isEmpty(this.profileChoices.ageList) && this.ageSpinner.getSelectedItemPosition() != 0) {
@@ -168,7 +168,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
                 }
 
                 // Success arrives through onUpdateSuccess, which ends first boot; failure arrives
-                // through showErrorAndHideProgress.
+                // through onUpdateError.
                 EBPSdkIF.getInstance(FirstProfileActivity.this).updateDeviceInfo(attributes);
                 dialog.dismiss();
             });
@@ -187,7 +187,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         });
 
         this.progressBar = ButterKnife.findById(this, R.id.progressBar);
-        // The bar stays visible until onChoicesLoaded or showProfile hides it.
+        // The bar stays visible until onChoicesReceived or onProfileReceived hides it.
         this.progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -197,7 +197,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
         // Leaving the screen always finishes it. The listener must be removed first so that no
         // callback reaches a finished activity.
-        CouponRepository.getInstance(this).removeListener(FirstProfileActivity.class.getSimpleName());
+        CouponRepository.getInstance(this).removeContentListener(FirstProfileActivity.class.getSimpleName());
         finish();
     }
 
@@ -219,14 +219,14 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
         startActivity(new Intent(getApplication(), TutorialActivity.class));
 
-        CouponRepository.getInstance(this).removeListener(FirstProfileActivity.class.getSimpleName());
+        CouponRepository.getInstance(this).removeContentListener(FirstProfileActivity.class.getSimpleName());
         finish();
     }
 
     @Override
-    public void onChoicesLoaded(ProfileChoices choices) {
+    public void onChoicesReceived(ProfileChoices choices) {
         // The choices object is mutated: placeholders are added to ageList and placeList but not
-        // to genreList, and submit and showProfile rely on that layout.
+        // to genreList, and submit and onProfileReceived rely on that layout.
         this.profileChoices = choices;
 
         EBPAnswer notSelected1 = new EBPAnswer();
@@ -256,7 +256,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         this.genreAdapter.notifyDataSetChanged();
 
         // When no device id is known there is no existing profile to fetch, so the bar is hidden
-        // now. Otherwise the profile is requested and showProfile hides the bar.
+        // now. Otherwise the profile is requested and onProfileReceived hides the bar.
         if (StringUtils.isEmpty(EBPSdkIFCommon.getInstance().DeviceID))
             this.progressBar.setVisibility(View.GONE);
         else
@@ -264,7 +264,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
     }
 
     @Override
-    public void showErrorDialog(String message) {
+    public void onAttributeError(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.errorTitle);
         // The message argument is ignored, and a fixed error text is shown instead.
@@ -278,7 +278,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
     }
 
     @Override
-    public void showProfile(Profile profile) {
+    public void onProfileReceived(Profile profile) {
         if (!CollectionUtils.isEmpty(profileChoices.genderList)) {
             // The same index convention as submit: genderList index 0 is men and index 1 is women.
             if (profile.gender == profileChoices.genderList.get(0).getAnswerId())
@@ -321,7 +321,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
     }
 
     @Override
-    public void showErrorAndHideProgress(String message) {
+    public void onUpdateError(String message) {
         this.progressBar.setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(FirstProfileActivity.this);
         builder.setTitle(R.string.errorTitle);

@@ -730,7 +730,7 @@ public class MainActivity extends Activity implements
 				}
 			}
 		});
-		List<CharSequence> labels = CategoryFilter.getLabels();
+		List<CharSequence> labels = new java.util.ArrayList<CharSequence>(CategoryFilter.getLabels());
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(
 				this, R.layout.category_filter_list_item, labels);
 		SearchState.getInstance().categoryListView = ButterKnife.findById(this, R.id.categoryFilterItem);
@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity implements
                 try {
                     // If registration fails, the exception is only printed and getContentList
                     // still runs, so the coupon detail may never open.
-                    CouponRepository.from(this).register(MainActivity.class.getSimpleName(), this);
+                    CouponRepository.getInstance(this).addCouponListener(MainActivity.class.getSimpleName(), this);
                 } catch (CouponRepository.RegistrationException e) {
                     e.printStackTrace();
                 }
@@ -1203,7 +1203,7 @@ public class MainActivity extends Activity implements
         // The pending id is cleared and the listener unregistered after the first non-empty
         // delivery, whether or not a coupon matched.
         pendingCouponId = null;
-        CouponRepository.from(this).unregister(MainActivity.class.getSimpleName());
+        CouponRepository.getInstance(this).removeCouponListener(MainActivity.class.getSimpleName());
     }
 
     /**

@@ -24,7 +24,7 @@ public class ProductDetailActivity extends AppCompatActivity {
      * The key "sku" must match the one onCreate reads with getStringExtra. The Bundle only reaches
      * onCreate if the caller puts it into the Intent's extras.
      */
-    public static Bundle createArguments(String sku){
+    public static Bundle createExtras(String sku){
         Bundle args = new Bundle();
         args.putString("sku", sku);
         return args;

@@ -2,7 +2,7 @@ package jp.co.belbetra.lpaca;
 
 class SearchKeywordValidator {
 
-    static boolean isShortText(String text) {
+    static boolean isValid(String text) {
 
         return text.replaceAll("　", " ").split(" +").length < 10;
     }

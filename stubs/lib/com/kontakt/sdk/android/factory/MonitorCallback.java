@@ -3,6 +3,8 @@ package com.kontakt.sdk.android.factory;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.kontakt.sdk.android.configuration.BeaconActivityCheckConfiguration;
@@ -37,6 +39,8 @@ public final class MonitorCallback implements BluetoothAdapter.LeScanCallback, C
     private final BeaconManager.RangingListener rangingListener;
     private final long inactivityTimeout;
     private final BeaconDevice.DistanceSort distanceSort;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean closed;
 
     public MonitorCallback(BeaconManager.MonitoringListener monitoringListener,
                            BeaconManager.RangingListener rangingListener,
@@ -49,8 +53,18 @@ public final class MonitorCallback implements BluetoothAdapter.LeScanCallback, C
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        if (!AdvertisingDataController.isDeviceBeacon(scanRecord)) {
+    public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+        // results from other threads (binder, force scan) are handled on the main looper
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onLeScan(device, rssi, scanRecord);
+                }
+            });
+            return;
+        }
+        if (closed || !AdvertisingDataController.isDeviceBeacon(scanRecord)) {
             return;
         }
         AdvertisingDataController controller = AdvertisingDataController.getInstance();
@@ -126,6 +140,8 @@ public final class MonitorCallback implements BluetoothAdapter.LeScanCallback, C
     /** Forgets the beacons and the RSSI readings. */
     @Override
     public void close() {
+        closed = true;
+        handler.removeCallbacksAndMessages(null);
         beacons.clear();
         AdvertisingDataController.clear();
     }

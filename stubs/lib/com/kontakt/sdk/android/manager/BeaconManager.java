@@ -4,6 +4,7 @@ package com.kontakt.sdk.android.manager;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -30,13 +31,15 @@ import com.kontakt.sdk.android.factory.Runners;
 import com.kontakt.sdk.android.factory.RunnersL;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Scans in this process on the main looper, through the Bluetooth LE API. Monitoring repeats the
- * monitor period (scan for the active part, then report); ranging scans on, restarted as the force
- * scan configuration says, and reports every check period. Both watch Region.EVERYWHERE.
+ * monitor period (scan for the active part, then report); ranging scans on from the start, restarted
+ * by a force scan thread as its configuration says, and reports every check period. Both watch
+ * Region.EVERYWHERE.
  */
 public final class BeaconManager extends AbstractServiceConnector {
 
@@ -190,6 +193,7 @@ public final class BeaconManager extends AbstractServiceConnector {
 
     public void startRanging() {
         start(new MonitorCallback(null, rangingListener, activityCheckConfiguration, distanceSort));
+        newRunner(Runners.RunnerType.MONITOR_ACTIVE_RUNNER).run();
         forceScanThread = new Thread(newRunner(Runners.RunnerType.FORCE_SCAN_RUNNER), "ForceScan");
         forceScanThread.start();
         handler.postDelayed(rangingCheck, activityCheckConfiguration.getCheckPeriod());
@@ -216,6 +220,11 @@ public final class BeaconManager extends AbstractServiceConnector {
         if (callbackL != null) {
             return RunnersL.newRunner(type, RunnersL.Configuration.builder()
                     .setBluetoothLeScanner(scanner)
+                    // iBeacon frames only (Apple's company id, type 0x02, length 0x15); with no
+                    // filter Android delivers nothing while the screen is off
+                    .addScanFilters(Collections.singletonList(new ScanFilter.Builder()
+                            .setManufacturerData(0x004C, new byte[]{0x02, 0x15}, new byte[]{(byte) 0xFF, (byte) 0xFF})
+                            .build()))
                     .setScanCallback(callbackL)
                     .setScanSettings(new ScanSettings.Builder().setScanMode(scanMode).build())
                     .setMonitorPeriod(monitorPeriod)

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -182,6 +184,16 @@ public class HmvWebViewClient extends WebViewClient {
         }
     }
 
+    /**
+     * HTTP errors (e.g. 404) of the page itself reach the listener as their status code.
+     */
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        if (request.isForMainFrame() && this.errorListener != null) {
+            this.errorListener.onError(errorResponse.getStatusCode());
+        }
+    }
+
     public void setErrorListener(ErrorListener listener) {
         this.errorListener = listener;
     }
@@ -324,9 +336,7 @@ public class HmvWebViewClient extends WebViewClient {
                                     showStockConfirmDialog(webView, sku);
                                 } else {
                                     this.headerImage.setImageResource(R.drawable.map_header);
-                                    // This returns the superclass result for a URL other than the
-                                    // one being handled, and the hmv URL itself is not loaded.
-                                    return super.shouldOverrideUrlLoading(webView, webView.getContext().getString(R.string.urlShelfInfo) +
+                                    webView.loadUrl(webView.getContext().getString(R.string.urlShelfInfo) +
                                             "?sku=" + sku + "&siteid=" + HMVAppConfig.findOrCreateByKey("siteId").value
                                     );
                                 }

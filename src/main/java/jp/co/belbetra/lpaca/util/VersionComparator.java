@@ -59,6 +59,14 @@ public class VersionComparator {
             i++;
             j++;
         }
+        // A segment that goes on in only one string has more digits there, so that string is
+        // larger, e.g. "2.0.10" versus "2.0.6" gives 1.
+        if (i < vers1.length() && vers1.charAt(i) != '.') {
+            return 1;
+        }
+        if (j < vers2.length() && vers2.charAt(j) != '.') {
+            return -1;
+        }
         //one reached the end or both reached the end
         if (i == vers1.length() && j == vers2.length()) {
             if ((n ^ m) == 0) {

@@ -18,45 +18,16 @@ public final class ServiceStore {
         this.values = values;
     }
 
-    public Value getPropagatedDeviceNameWrapper() {
-        return new Value(values.get(Key.DEVICE_NAME));
-    }
-
-    public Value getManufacturerNameWrapper() {
-        return new Value(values.get(Key.MANUFACTURER_NAME));
-    }
-
-    public Value getFirmwareRevisionWrapper() {
-        return new Value(values.get(Key.FIRMWARE_REVISION));
-    }
-
-    public Value getHardwareRevisionWrapper() {
-        return new Value(values.get(Key.HARDWARE_REVISION));
-    }
-
-    public Value getPowerLevelWrapper() {
-        return new Value(values.get(Key.POWER_LEVEL));
-    }
-
-    public Value getBatteryLevelWrapper() {
-        return new Value(values.get(Key.BATTERY_LEVEL));
-    }
-
-    public Value getProximityWrapper() {
-        return new Value(values.get(Key.PROXIMITY));
-    }
-
-    public Value getMajorWrapper() {
-        return new Value(values.get(Key.MAJOR));
-    }
-
-    public Value getMinorWrapper() {
-        return new Value(values.get(Key.MINOR));
-    }
-
-    public Value getAdvertisingIntervalWrapper() {
-        return new Value(values.get(Key.ADVERTISING_INTERVAL));
-    }
+    public Value getPropagatedDeviceNameWrapper() { return new Value(values.get(Key.DEVICE_NAME)); }
+    public Value getManufacturerNameWrapper() { return new Value(values.get(Key.MANUFACTURER_NAME)); }
+    public Value getFirmwareRevisionWrapper() { return new Value(values.get(Key.FIRMWARE_REVISION)); }
+    public Value getHardwareRevisionWrapper() { return new Value(values.get(Key.HARDWARE_REVISION)); }
+    public Value getPowerLevelWrapper() { return new Value(values.get(Key.POWER_LEVEL)); }
+    public Value getBatteryLevelWrapper() { return new Value(values.get(Key.BATTERY_LEVEL)); }
+    public Value getProximityWrapper() { return new Value(values.get(Key.PROXIMITY)); }
+    public Value getMajorWrapper() { return new Value(values.get(Key.MAJOR)); }
+    public Value getMinorWrapper() { return new Value(values.get(Key.MINOR)); }
+    public Value getAdvertisingIntervalWrapper() { return new Value(values.get(Key.ADVERTISING_INTERVAL)); }
 
     /** One characteristic's raw bytes and their readings. */
     public static final class Value {

@@ -11,27 +11,14 @@
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.*;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.*;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.PriorityQueue;
-import java.util.UUID;
+import java.util.*;
 
 import static standin.StandIns.M;
 import static standin.ShopServer.pick;
@@ -44,8 +31,6 @@ final class BeaconServer {
             "placeType", "facilityId", "localName", "moduleId"};
     private static final String[] NODE = {"nodeId", "nodeName", "facilityId", "floorId", "beaconId"};
     private static final String[] AREA = {"areaId", "areaName", "polygons", "messageTitle", "messageBody"};
-    private static final String[] AUTH = {"waitTime", "methods", "bmsHostName", "cmsHostName", "crmHostName",
-            "contentImageURL", "contentTextURL", "contentSoundURL", "contentMapURL"};
     private final JsonNode d, sdk;
     private final Map<String, ObjectNode> devices = new LinkedHashMap<>();
     private final Map<Integer, Map<Integer, Integer>> graph = new HashMap<>();
@@ -72,15 +57,11 @@ final class BeaconServer {
     void routes(Map<String, StandIns.Fn> r) {
         api(r, "/v1/ebp/authAppKey", q -> {
             ObjectNode o = ok();
-            o.set("UUIDs", M.valueToTree(uuids()));
-            o.setAll(pick(sdk, AUTH));
-            return o;
+            o.setAll((ObjectNode) sdk.deepCopy());
+            o.remove(Arrays.asList("appKey", "skey", "digestWindowSec"));
+            return o.set("UUIDs", M.valueToTree(uuids()));
         });
-        api(r, "/v1/ebp/getLocales", q -> {
-            ArrayNode a = M.createArrayNode();
-            for (JsonNode l : d.path("locales")) a.add(pick(l, "localeId", "localeDefault", "localeStrings"));
-            return ok().set("locales", a);
-        });
+        api(r, "/v1/ebp/getLocales", q -> ok().set("locales", all("locales", "localeId", "localeDefault", "localeStrings")));
         api(r, "/v1/ebp/getCampaigns", q -> {
             ArrayNode a = M.createArrayNode();
             for (JsonNode c : d.path("campaigns")) if (!past(c.path("campaignEndAt").asText())) a.add(c.deepCopy());
@@ -88,16 +69,8 @@ final class BeaconServer {
         });
         api(r, "/v1/ebp/getContents", q -> ok().set("contents", contents(q, null)));
         api(r, "/v1/ebp/getContent", q -> ok().set("contents", contents(q, beacon(q.path("beaconId").asInt()).path("beaconId").asInt())));
-        api(r, "/v1/ebp/getBeacons", q -> {
-            ArrayNode a = M.createArrayNode();
-            for (JsonNode b : d.path("beacons")) a.add(pick(b, BEACON));
-            return ok().set("beacons", a);
-        });
-        api(r, "/v1/ebp/getPushAreas", q -> {
-            ArrayNode a = M.createArrayNode();
-            for (JsonNode p : d.path("pushAreas")) a.add(pick(p, AREA));
-            return ok().set("areas", a);
-        });
+        api(r, "/v1/ebp/getBeacons", q -> ok().set("beacons", all("beacons", BEACON)));
+        api(r, "/v1/ebp/getPushAreas", q -> ok().set("areas", all("pushAreas", AREA)));
         api(r, "/v1/ebp/getPushArea", q -> {
             double lat = num(q.path("lat").asText()), lon = num(q.path("lon").asText());
             for (JsonNode p : d.path("pushAreas")) if (inside(p.path("polygons").asText(), lat, lon)) return ok().set("area", pick(p, AREA));
@@ -120,7 +93,7 @@ final class BeaconServer {
         api(r, "/v1/ebpNavigation/getRoute", q -> ok().set("route", route(q.path("startNodeId").asInt(), q.path("endNodeId").asInt())));
     }
 
-    private interface Api { ObjectNode apply(JsonNode request) throws Exception; }
+    private interface Api { JsonNode apply(JsonNode request) throws Exception; }
 
     private void api(Map<String, StandIns.Fn> r, String path, Api fn) {
         r.put(HOST + path, q -> {
@@ -129,6 +102,12 @@ final class BeaconServer {
             StandIns.log("http", HOST, path, q.json());
             return fn.apply(q.json());
         });
+    }
+
+    private ArrayNode all(String key, String... fields) {
+        ArrayNode a = M.createArrayNode();
+        for (JsonNode n : d.path(key)) a.add(pick(n, fields));
+        return a;
     }
 
     private static ObjectNode ok() {
@@ -177,7 +156,7 @@ final class BeaconServer {
                 for (JsonNode b : c.path("beacons")) given |= b.asInt() == beaconId;
                 if (!given || past(c.path("contentEndAt").asText()) || !past(c.path("contentStartAt").asText())) continue;
             }
-            if (targeted(c.path("target"), dev)) a.add(pick(c, CONTENT));
+            if (targeted(c.path("target"), dev)) a.add(pick(c, CONTENT).put("contentContent", c.path("contentContent").asText()).put("contentURL2", c.path("contentURL2").asText()));
         }
         return local(a, q.path("localeId"));
     }
@@ -345,7 +324,8 @@ final class BeaconServer {
 
     // ---- MQTT: answers the SDK's request topics and keeps the logs published to it ----
 
-    final class Mqtt implements MqttCallback {
+    final class Mqtt implements MqttCallbackExtended {
+        private static final String TOPICS = "/q1/ebp/getContent/+ /q1/ebpNavigation/getBeaconNode/+ /q1/ebp/trackBeaconLogs/# /q1/ebp/trackActionLogs/#";
         private MqttAsyncClient client;
 
         void start(String broker) throws Exception {
@@ -355,8 +335,20 @@ final class BeaconServer {
             o.setCleanSession(true);
             o.setAutomaticReconnect(true);
             client.connect(o).waitForCompletion(5000);
-            client.subscribe(new String[]{"/q1/ebp/getContent/+", "/q1/ebpNavigation/getBeaconNode/+", "/q1/ebp/trackBeaconLogs/#",
-                    "/q1/ebp/trackActionLogs/#", "/q1/ebp/trackContentUseLogs/#"}, new int[]{2, 2, 2, 2, 2}).waitForCompletion(5000);
+            subscribe().waitForCompletion(5000);
+        }
+
+        private IMqttToken subscribe() throws MqttException {
+            return client.subscribe(TOPICS.split(" "), new int[]{2, 2, 2, 2});
+        }
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            try {
+                if (reconnect) subscribe();
+            } catch (MqttException ignored) {
+                // the next reconnect tries again
+            }
         }
 
         void stop() {
@@ -376,20 +368,21 @@ final class BeaconServer {
             } catch (Exception e) {
                 return;
             }
-            String uuid = topic.substring(topic.lastIndexOf('/') + 1);
-            ObjectNode res;
+            boolean content = topic.startsWith("/q1/ebp/getContent/"), node = topic.startsWith("/q1/ebpNavigation/getBeaconNode/");
+            JsonNode res;
             try {
                 verify(q);
                 StandIns.log("mqtt", HOST, topic, q);
-                if (topic.startsWith("/q1/ebp/getContent/")) res = ok().set("contents", contents(q, beacon(q.path("beaconId").asInt()).path("beaconId").asInt()));
-                else if (topic.startsWith("/q1/ebpNavigation/getBeaconNode/")) res = ok().set("node", beaconNode(q.path("beaconId").asInt()));
+                if (content) res = ok().set("contents", contents(q, beacon(q.path("beaconId").asInt()).path("beaconId").asInt()));
+                else if (node) res = ok().set("node", beaconNode(q.path("beaconId").asInt()));
                 else return;
             } catch (Exception e) {
+                if (!content && !node) return;
                 res = M.createObjectNode().put("resultCode", e instanceof StandIns.Fail ? ((StandIns.Fail) e).status : 500).put("resultMess", e.getMessage());
             }
-            String reply = topic.startsWith("/q1/ebp/") ? "/q1/ebp/getContentRes/" : "/q1/ebpNavigation/getBeaconNodeRes/";
+            String reply = (content ? "/q1/ebp/getContentRes/" : "/q1/ebpNavigation/getBeaconNodeRes/") + topic.substring(topic.lastIndexOf('/') + 1);
             try {
-                client.publish(reply + uuid, M.writeValueAsBytes(res), 1, false);
+                client.publish(reply, M.writeValueAsBytes(res), 1, false);
             } catch (Exception ignored) {
                 // the broker went away; the caller gets no answer
             }

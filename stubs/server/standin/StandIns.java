@@ -13,40 +13,21 @@
  */
 package standin;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.fasterxml.jackson.databind.*;
+import com.fasterxml.jackson.databind.node.*;
+import com.sun.net.httpserver.*;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URL;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 public final class StandIns {
     static final ObjectMapper M = new ObjectMapper();
@@ -106,6 +87,14 @@ public final class StandIns {
     }
 
     /** Runs the stand-ins as a process of their own until it is killed. */
+    /** Surefire listener (pom.xml): the stand-ins run before the first test, as the app's servers would. */
+    public static class Listener extends org.junit.runner.notification.RunListener {
+        @Override
+        public void testRunStarted(org.junit.runner.Description description) {
+            start();
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-ins running on :80, :443 and the broker on :1883");
@@ -291,6 +280,8 @@ public final class StandIns {
         if (listening(1883)) return;
         broker = new ProcessBuilder(System.getProperty("standin.mosquitto", "/usr/sbin/mosquitto"), "-p", "1883").redirectErrorStream(true)
                 .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "standin-mosquitto.log")).start();
+        Process started = broker;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 50 && !listening(1883); i++) Thread.sleep(100);
         if (!listening(1883)) throw new IllegalStateException("mosquitto did not start");
     }

@@ -1364,9 +1364,8 @@ public class EBPSdkIF {
 				radius = 200.0;
 			}
 			
-			// The geofence request id is the area name, possibly with the "(aN)" suffix.
-			// enterGeofence looks ids up in pushAreaMap by area name, so suffixed ids are not
-			// found there.
+			// The geofence request id is the area name, possibly with the "(aN)" suffix, which
+			// enterGeofence strips before looking the area up in pushAreaMap.
 			geofenceList.add(new Geofence.Builder()
 			.setRequestId(message)
 			.setCircularRegion(lat, lon, (float)radius)
@@ -1426,7 +1425,7 @@ public class EBPSdkIF {
 	public void  enterGeofence(List<String> list) {
 		if ( (pushAreaMap != null)&&(!CollectionUtils.isEmpty(list)) ) {
 			for (String key : list) {
-				EBPPushArea area = pushAreaMap.get(key);
+				EBPPushArea area = pushAreaMap.get(key.replaceFirst("\\(a\\d+\\)$", ""));
 				if (area == null) {
 					continue;
 				}

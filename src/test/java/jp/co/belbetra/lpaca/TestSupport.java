@@ -23,6 +23,32 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * HMVApplication as a new process starts it: Robolectric keeps static fields between tests, so the
+     * SDK's and the app's singletons (which hold the last test's context, queue and flags) are dropped
+     * before HMVApplication.onCreate. Use with @Config(application = TestSupport.FreshApp.class).
+     */
+    public static class FreshApp extends HMVApplication {
+        @Override
+        public void onCreate() {
+            Object[][] statics = {{jp.welnovio.ebp.EBPSdkIF.class, "instance"}, {jp.welnovio.ebp.EBPSdkIFCommon.class, "instance"},
+                    {jp.welnovio.ebp.scan.EBPBeaconScan.class, "instance"}, {jp.welnovio.ebp.util.UtilLocation.class, "instance"},
+                    {jp.welnovio.ebp.appsdk.EBPManager.class, "instance"}, {jp.welnovio.ebp.appsdk.EBPDeviceManager.class, "instance"},
+                    {jp.welnovio.ebp.db.EbpBeaconDbHelper.class, "instance"}, {jp.welnovio.ebp.db.EbpBeaconActionDbHelper.class, "instance"},
+                    {CouponRepository.class, "instance"}, {jp.co.belbetra.lpaca.dialog.DialogQueue.class, "instance"}};
+            try {
+                for (Object[] s : statics) {
+                    java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
     /** Runs the main looper in real time until the condition holds; false when 15 s pass first. */
     public static boolean idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -36,6 +62,30 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * Registers this install as a device with the given answers the way FirstProfileActivity does
+     * (EBPSdkIF.updateDeviceInfo once the SDK's authorisation, started by HMVApplication, is through);
+     * answers are {attrId, answerId, answerId...}. Returns the device id the server gave.
+     */
+    public static String registerDevice(android.content.Context context, int[]... answers) {
+        // this start's authorisation first: the SDK restarts its shared Volley queue for every request
+        jp.welnovio.ebp.EBPSdkIFCommon.getInstance().UUIDs = null;
+        if (!idleUntil(() -> jp.welnovio.ebp.EBPSdkIFCommon.getInstance().UUIDs != null)) throw new AssertionError("no SDK auth");
+        List<jp.welnovio.ebp.appsdk.model.EBPAttribute> attributes = new ArrayList<>();
+        for (int[] a : answers) {
+            jp.welnovio.ebp.appsdk.model.EBPAttribute attribute = new jp.welnovio.ebp.appsdk.model.EBPAttribute();
+            attribute.setAttrId(a[0]);
+            List<Integer> ids = new ArrayList<>();
+            for (int i = 1; i < a.length; i++) ids.add(a[i]);
+            attribute.setAnswerId(ids);
+            attributes.add(attribute);
+        }
+        jp.welnovio.ebp.EBPSdkIFCommon.getInstance().DeviceID = "";
+        jp.welnovio.ebp.EBPSdkIF.getInstance(context).updateDeviceInfo(attributes);
+        if (!idleUntil(() -> !jp.welnovio.ebp.EBPSdkIFCommon.getInstance().DeviceID.isEmpty())) throw new AssertionError("no device");
+        return jp.welnovio.ebp.EBPSdkIFCommon.getInstance().DeviceID;
     }
 
     /** Writes the activity's window to target/test-screens/NAME.png (under @GraphicsMode(NATIVE) it shows real pixels). */

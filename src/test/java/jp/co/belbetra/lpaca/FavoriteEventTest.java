@@ -1,0 +1,107 @@
+package jp.co.belbetra.lpaca;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.belbetra.lpaca.hmv_api.event.HMVEventItem;
+import jp.co.belbetra.lpaca.model.FavEvent;
+import standin.StandIns;
+
+import static jp.co.belbetra.lpaca.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: favourite events, past ones dropped, from the store API; delete; the event page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = TestSupport.FreshApp.class)
+public class FavoriteEventTest {
+
+    @Test
+    public void pastDroppedListDeleteAndDetail() throws Exception {
+        // as HmvWebViewClient stores them from hmv:addfavevent:<seq>:<yyyyMMddHHmm>
+        save("1003", "203007202000");
+        save("1004", "201503011400");
+        save("1001", "203005011900");
+        save("1002", "203006121830");
+
+        FavoriteEventListActivity list = Robolectric.buildActivity(FavoriteEventListActivity.class).setup().get();
+        assertFalse(FavEvent.existsBySeq("1004"));
+        ListView view = (ListView) list.findViewById(R.id.listView);
+        assertTrue(idleUntil(() -> view.getAdapter().getCount() == 3));
+        assertEquals(Arrays.asList("1001", "1002", "1003"), shown(view));
+        List<String> sent = new ArrayList<>();
+        for (JsonNode body : StandIns.requests("/appapi/getFavoriteEventInfo")) sent.add(body.path("seq").asText());
+        assertTrue(sent.toString(), sent.contains("1001,1002,1003"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.texts(view).containsAll(Arrays.asList("2030/05/01 19:00", "トーク＆握手会", "渋谷店 1F")));
+        TestSupport.screenshot(list, "fav_events");
+
+        list.findViewById(R.id.edit_del).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.getChildAt(1).performClick();
+        list.findViewById(R.id.edit_del).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(list.getString(R.string.favEventRemoveAlertTitle), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FavEvent.existsBySeq("1002"));
+
+        Intent again = shadowOf(list).getNextStartedActivity();
+        FavoriteEventListActivity after = Robolectric.buildActivity(FavoriteEventListActivity.class, again).setup().get();
+        ListView afterView = (ListView) after.findViewById(R.id.listView);
+        assertTrue(idleUntil(() -> afterView.getAdapter().getCount() == 2));
+        assertEquals(Arrays.asList("1001", "1003"), shown(afterView));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        afterView.getChildAt(1).performClick();
+        Intent toDetail = shadowOf(after).getNextStartedActivity();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, toDetail).setup().get();
+        WebView web = (WebView) detail.findViewById(R.id.webview);
+        assertEquals("https://www.store.example/app/event/detail/?eventno=1003", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Only past favourites: all dropped, the message instead of a list. */
+    @Test
+    public void onlyPastEventsLeaveTheMessage() {
+        save("1004", "201503011400");
+        FavoriteEventListActivity list = Robolectric.buildActivity(FavoriteEventListActivity.class).setup().get();
+        assertEquals(0, FavEvent.count());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.favEventNothingMessage).getVisibility());
+    }
+
+    private static void save(String seq, String date) {
+        FavEvent e = new FavEvent();
+        e.seq = seq;
+        e.eventDate = date;
+        e.save();
+    }
+
+    private static List<String> shown(ListView view) {
+        List<String> seqs = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) seqs.add(((HMVEventItem) view.getAdapter().getItem(i)).seq);
+        return seqs;
+    }
+}

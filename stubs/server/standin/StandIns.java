@@ -60,7 +60,11 @@ public final class StandIns {
             http.createContext("/", x -> serve(x, plain, "http"));
             http.setExecutor(Executors.newCachedThreadPool());
             https = HttpsServer.create(new InetSocketAddress(443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            SSLContext ssl = sslContext();
+            // The JDK's TLS classes are set up now, before Robolectric puts Conscrypt first among the security
+            // providers of this JVM (the JDK's TLS then fails to initialise with it).
+            ssl.createSSLEngine();
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", x -> serve(x, secure, "https"));
             https.setExecutor(Executors.newCachedThreadPool());
             http.start();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the app opens, writing it to target/screens/NN-Name.png and its visible texts to the console.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = jp.co.belbetra.lpaca.HMVApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {

@@ -91,7 +91,7 @@ public class SdkCallsTest {
         common.isGPS = false;
         Rec rec = new Rec();
         EBPSdkIF.getInstance(app).setListener(rec);
-        rec.await("finish:" + EBPSdkIFMethod.authorizedAppKey);
+        TestSupport.sdkReady(app);
         rec.calls.clear();
         return rec;
     }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import jp.welnovio.ebp.EBPSdkIFCommon;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -71,7 +70,7 @@ public class FirstRunTest {
         Intent profileIntent = next(FirstProfileActivity.class);
 
         // the SDK's choices need the app key authorized (started by HMVApplication)
-        assertTrue(TestSupport.idleUntil(() -> EBPSdkIFCommon.getInstance().UUIDs != null));
+        TestSupport.sdkReady(RuntimeEnvironment.getApplication());
         FirstProfileActivity profile = Robolectric.buildActivity(FirstProfileActivity.class, profileIntent).setup().get();
         Spinner age = (Spinner) profile.findViewById(R.id.ageSpinner);
         Spinner place = (Spinner) profile.findViewById(R.id.placeSpinner);
@@ -125,7 +124,7 @@ public class FirstRunTest {
     @Test
     public void skippingTheProfileRegistersTheDeviceAndLaterStartsGoStraightToMain() {
         Context app = RuntimeEnvironment.getApplication();
-        assertTrue(TestSupport.idleUntil(() -> EBPSdkIFCommon.getInstance().UUIDs != null));
+        TestSupport.sdkReady(RuntimeEnvironment.getApplication());
         FirstProfileActivity profile = Robolectric.buildActivity(FirstProfileActivity.class).setup().get();
         profile.findViewById(R.id.skipButton).performClick();
         assertTrue(TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));

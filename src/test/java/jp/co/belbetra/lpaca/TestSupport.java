@@ -65,14 +65,30 @@ public final class TestSupport {
     }
 
     /**
+     * Waits until this start's authorisation (HMVApplication's authorizeAppKey) has answered the EBPSdkIF of this
+     * Application: its device manager is set. Answers to the SDK objects of earlier tests in this JVM may still
+     * arrive on the shared main looper and fill the shared EBPSdkIFCommon, so that is not the sign.
+     */
+    public static void sdkReady(android.content.Context context) {
+        jp.welnovio.ebp.EBPSdkIF sdk = jp.welnovio.ebp.EBPSdkIF.getInstance(context);
+        if (!idleUntil(() -> {
+            try {
+                java.lang.reflect.Field f = jp.welnovio.ebp.EBPSdkIF.class.getDeclaredField("deviceManager");
+                f.setAccessible(true);
+                return f.get(sdk) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        })) throw new AssertionError("no SDK auth");
+    }
+
+    /**
      * Registers this install as a device with the given answers the way FirstProfileActivity does
      * (EBPSdkIF.updateDeviceInfo once the SDK's authorisation, started by HMVApplication, is through);
      * answers are {attrId, answerId, answerId...}. Returns the device id the server gave.
      */
     public static String registerDevice(android.content.Context context, int[]... answers) {
-        // this start's authorisation first: the SDK restarts its shared Volley queue for every request
-        jp.welnovio.ebp.EBPSdkIFCommon.getInstance().UUIDs = null;
-        if (!idleUntil(() -> jp.welnovio.ebp.EBPSdkIFCommon.getInstance().UUIDs != null)) throw new AssertionError("no SDK auth");
+        sdkReady(context);
         List<jp.welnovio.ebp.appsdk.model.EBPAttribute> attributes = new ArrayList<>();
         for (int[] a : answers) {
             jp.welnovio.ebp.appsdk.model.EBPAttribute attribute = new jp.welnovio.ebp.appsdk.model.EBPAttribute();

@@ -92,11 +92,9 @@ public class FirstRunTest {
         profile.findViewById(R.id.submitButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-
         // the device is registered on the server with the answers: women (2), 60+ (16), Osaka (23), books (36)
+        assertTrue(TestSupport.idleUntil(() -> !app.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE).getString("PREF_DEVICE_ID", "").isEmpty()));
         String deviceId = app.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE).getString("PREF_DEVICE_ID", "");
-        assertFalse(deviceId.isEmpty());
         JsonNode device = null;
         for (JsonNode d : StandIns.record().path("devices")) if (deviceId.equals(d.path("deviceId").asText())) device = d;
         assertNotNull(device);

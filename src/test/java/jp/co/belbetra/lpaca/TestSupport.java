@@ -35,7 +35,8 @@ public final class TestSupport {
                     {jp.welnovio.ebp.scan.EBPBeaconScan.class, "instance"}, {jp.welnovio.ebp.util.UtilLocation.class, "instance"},
                     {jp.welnovio.ebp.appsdk.EBPManager.class, "instance"}, {jp.welnovio.ebp.appsdk.EBPDeviceManager.class, "instance"},
                     {jp.welnovio.ebp.db.EbpBeaconDbHelper.class, "instance"}, {jp.welnovio.ebp.db.EbpBeaconActionDbHelper.class, "instance"},
-                    {CouponRepository.class, "instance"}, {jp.co.belbetra.lpaca.dialog.DialogQueue.class, "instance"}};
+                    {CouponRepository.class, "instance"}, {jp.co.belbetra.lpaca.dialog.DialogQueue.class, "instance"},
+                    {jp.welnovio.ebp.appsdk.util.Utility.class, "queue"}};
             try {
                 for (Object[] s : statics) {
                     java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);

@@ -1476,7 +1476,7 @@ public class EBPSdkIF {
 		
 		PendingIntent pintent = builder.getPendingIntent(
 				0,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext);
 		notificationBuilder

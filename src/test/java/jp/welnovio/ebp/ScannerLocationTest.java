@@ -67,22 +67,25 @@ public class ScannerLocationTest {
         return b;
     }
 
-    /** A ranged beacon known to the server (uuid in any case) gives SCAN_RESULT with it and its contents; then regionOut gives the position. */
+    /** Each ranged beacon known to the server (uuid in any case) gives SCAN_RESULT with it and its own contents; then regionOut gives the position. */
     @Test
     @SuppressWarnings("unchecked")
     public void findBeaconThenRegionOut() throws Exception {
         EBPScannerManager scanner = new EBPScannerManager(app);
-        List<EBPBeacon> ranging = Arrays.asList(ranged("6A1F3C2E-9B7D-4E21-8C55-0F3D2A9B7E41", "1", "1"), ranged("6a1f3c2e-9b7d-4e21-8c55-0f3d2a9b7e41", "5", "5"));
+        List<EBPBeacon> ranging = Arrays.asList(ranged("6A1F3C2E-9B7D-4E21-8C55-0F3D2A9B7E41", "1", "1"),
+                ranged("6a1f3c2e-9b7d-4e21-8c55-0f3d2a9b7e41", "5", "5"), ranged("6a1f3c2e-9b7d-4e21-8c55-0f3d2a9b7e41", "1", "3"));
         scanner.findBeacon(ranging, "dev-scan", events::add);
-        assertTrue(TestSupport.idleUntil(() -> !events.isEmpty()));
+        assertTrue(TestSupport.idleUntil(() -> events.size() == 2));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, events.size());
-        assertEquals(EBPManagerEventType.SCAN_RESULT, events.get(0).getType());
-        Map<String, Object> found = (Map<String, Object>) events.get(0).getObject();
-        assertEquals(Integer.valueOf(101), ((EBPBeacon) found.get("EBPBeacon")).getBeaconId());
-        List<EBPContent> contents = (List<EBPContent>) found.get("EBPContent");
-        assertEquals(1, contents.size());
-        assertEquals(Integer.valueOf(11), contents.get(0).getContentId());
+        assertEquals(2, events.size());
+        for (EBPManagerEvent event : events) {
+            assertEquals(EBPManagerEventType.SCAN_RESULT, event.getType());
+            Map<String, Object> found = (Map<String, Object>) event.getObject();
+            List<EBPContent> contents = (List<EBPContent>) found.get("EBPContent");
+            assertEquals(1, contents.size());
+            // beacon 101 holds content 11, beacon 103 content 12
+            assertEquals(((EBPBeacon) found.get("EBPBeacon")).getBeaconId() == 101 ? 11 : 12, (int) contents.get(0).getContentId());
+        }
 
         events.clear();
         scanner.regionOut(events::add);

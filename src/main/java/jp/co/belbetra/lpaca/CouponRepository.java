@@ -506,10 +506,9 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         }
         builder.setAutoCancel(true);
 
-        // The request code is the content type's ordinal. Because the flags are 0, a matching
-        // earlier PendingIntent is returned as is and keeps its old extras. Intent matching
-        // ignores extras, so two recommend hits share the first URL.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, target.ordinal(), intent, 0);
+        // The request code is the content type's ordinal. FLAG_UPDATE_CURRENT puts this hit's
+        // extras into a matching earlier PendingIntent, so each notification opens its own URL.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, target.ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is also the ordinal, so a newer notification of the same type

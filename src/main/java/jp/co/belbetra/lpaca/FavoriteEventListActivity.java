@@ -179,10 +179,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // 最後までスクロールされた場合の処理を記述
                     if (!loading && !org.apache.commons.collections4.CollectionUtils.isEmpty(events)) {
-                        // Compares against the number of rows the adapter holds, not page * 20, so
-                        // if a page returns fewer items than requested the next page may be
-                        // requested again at a later scroll.
-                        if (events.size() > totalItemCount) {
+                        if (events.size() > page * 20) {
                             page++;
                             loadPage(page);
                             // Set after loadPage, which only starts the loader; the result is

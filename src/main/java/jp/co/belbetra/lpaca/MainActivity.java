@@ -1084,6 +1084,7 @@ public class MainActivity extends Activity implements
                 break;
             }
             case GO_PRODUCT_INFO: {
+                fragmentArea.setVisibility(View.GONE);
                 currentScreen = Screen.SEARCH;
                 tabHost.setCurrentTab(MainTab.SEARCH.ordinal());
                 String sku = extras.getString(ExtraKey.SKU.toString());
@@ -1108,10 +1109,12 @@ public class MainActivity extends Activity implements
             }
 
             case GO_AUDITION:
+                fragmentArea.setVisibility(View.GONE);
                 setupWatchTab();
                 tabHost.setCurrentTab(MainTab.WATCH.ordinal());
                 break;
             case GO_EVENT_LIST:
+                fragmentArea.setVisibility(View.GONE);
                 setupEventTab();
                 tabHost.setCurrentTab(MainTab.EVENT.ordinal());
                 break;

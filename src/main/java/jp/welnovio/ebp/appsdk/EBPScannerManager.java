@@ -95,7 +95,6 @@ public class EBPScannerManager {
 		// Empty or null ranging, or a null deviceId, reports SCAN_ERROR through the listener and
 		// returns before any request is made.
 		final EBPManager manager = EBPManager.getInstance(mContext);
-		final Map<String, Object> map = new HashMap<String, Object>();
 		if (ranging == null || ranging.size() == 0 || deviceId == null) {
 			listener.result(new EBPManagerEvent(this, EBPManagerEventType.SCAN_ERROR,
 					"パラメータが指定されていません。"));
@@ -114,9 +113,8 @@ public class EBPScannerManager {
 						// content request, so the listener can get several SCAN_RESULT events.
 						final EBPBeacon retBeacon = getEBPBeacon(list, beacon);
 						if (retBeacon != null) {
-							// One map is shared by all matches; a later match overwrites
-							// "EBPBeacon" before earlier content replies arrive, so a result can
-							// pair content with a different beacon.
+							// Each match has its own map, so a result pairs content with its beacon.
+							final Map<String, Object> map = new HashMap<String, Object>();
 							map.put("EBPBeacon", retBeacon);
 							regionOutUUID = retBeacon.getUuid();
 							regionOutDeviceId = deviceId;

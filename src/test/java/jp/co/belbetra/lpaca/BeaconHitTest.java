@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,8 @@ import jp.co.belbetra.lpaca.dialog.DialogActivity;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.welnovio.ebp.EBPService;
 import jp.welnovio.ebp.EBPSdkIFCommon;
+import jp.welnovio.ebp.appsdk.model.EBPContent;
+import jp.welnovio.ebp.db.TEbpBeacon;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -178,10 +181,26 @@ public class BeaconHitTest {
         Notification plain = shadowOf(nm).getNotification(HMVApplication.ContentType2.BEACON.ordinal());
         assertEquals("Today's event", shadowOf(plain).getContentTitle().toString());
 
-        BeaconContentsActivity contents = Robolectric.buildActivity(BeaconContentsActivity.class, open).setup().get();
+        ActivityController<BeaconContentsActivity> shown = Robolectric.buildActivity(BeaconContentsActivity.class, open).setup();
+        BeaconContentsActivity contents = shown.get();
         WebView web = findWebView(contents.getWindow().getDecorView());
         assertEquals("https://www.shop.example/special/movie", shadowOf(web).getLastLoadedUrl());
         TestSupport.screenshot(contents, "beacon-contents");
+
+        // back in the background, a second special hit opens its own page, not the first one's
+        shown.pause().stop();
+        EBPContent encore = new EBPContent();
+        encore.setContentId(16);
+        encore.setContentType(2);
+        encore.setContentDescription("special");
+        encore.setContentName("Encore");
+        encore.setContentURL1("https://www.shop.example/special/encore");
+        TEbpBeacon hall = new TEbpBeacon();
+        hall.beaconId = 105;
+        CouponRepository.getInstance(app).hitContents(Collections.singletonList(encore), hall);
+        special = shadowOf(nm).getNotification(HMVApplication.ContentType2.SPECIAL.ordinal());
+        assertEquals("https://www.shop.example/special/encore",
+                shadowOf(special.contentIntent).getSavedIntent().getStringExtra(BeaconContentsActivity.BeaconExtra.URL.toString()));
     }
 
     @Test

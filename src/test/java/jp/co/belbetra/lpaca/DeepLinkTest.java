@@ -69,8 +69,11 @@ public class DeepLinkTest {
 
     @Test
     public void eachIntentActionOpensItsScreenInMain() {
+        // a tab's deep link hides what fragment_area shows (here MY PAGE)
+        deliver(IntentAction.GO_MYPAGE, null, null);
         deliver(IntentAction.GO_EVENT_LIST, null, null);
         assertEquals(MainTab.EVENT.ordinal(), tab());
+        assertEquals(View.GONE, area());
         assertEquals(main.getString(R.string.urlEventList), url(R.id.tab_event));
 
         deliver(IntentAction.GO_HOME, null, null);
@@ -82,19 +85,22 @@ public class DeepLinkTest {
         assertEquals(View.VISIBLE, area());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_area) instanceof MyPageFragment);
 
+        deliver(IntentAction.GO_AUDITION, null, null);
+        assertEquals(MainTab.WATCH.ordinal(), tab());
+        assertEquals(View.GONE, area());
+
         deliver(IntentAction.GO_SEARCH_INPUT, null, null);
         assertEquals(MainTab.SEARCH.ordinal(), tab());
         assertEquals(View.GONE, area());
-
-        deliver(IntentAction.GO_AUDITION, null, null);
-        assertEquals(MainTab.WATCH.ordinal(), tab());
 
         deliver(IntentAction.GO_SEARCH, MainActivity.ExtraKey.SEARCH_TEXT.toString(), "deeplinkword");
         assertEquals(MainTab.SEARCH.ordinal(), tab());
         assertEquals("deeplinkword", ((EditText) main.findViewById(R.id.searchText)).getText().toString());
 
+        deliver(IntentAction.GO_MYPAGE, null, null);
         deliver(IntentAction.GO_PRODUCT_INFO, MainActivity.ExtraKey.SKU.toString(), "SKU-DL-1");
         assertEquals(MainTab.SEARCH.ordinal(), tab());
+        assertEquals(View.GONE, area());
         assertEquals(main.getString(R.string.urlProductDetail) + "?sku=SKU-DL-1&siteid=", url(R.id.tab_search));
 
         // the coupon detail opens once the SDK's contents hold the coupon

@@ -46,6 +46,7 @@ public class FavoriteEventTest {
         save("1004", "201503011400");
         save("1001", "203005011900");
         save("1002", "203006121830");
+        save("1099", "203008011000");  // a saved event that the store no longer holds
 
         FavoriteEventListActivity list = Robolectric.buildActivity(FavoriteEventListActivity.class).setup().get();
         assertFalse(FavEvent.existsBySeq("1004"));
@@ -54,7 +55,7 @@ public class FavoriteEventTest {
         assertEquals(Arrays.asList("1001", "1002", "1003"), shown(view));
         List<String> sent = new ArrayList<>();
         for (JsonNode body : StandIns.requests("/appapi/getFavoriteEventInfo")) sent.add(body.path("seq").asText());
-        assertTrue(sent.toString(), sent.contains("1001,1002,1003"));
+        assertTrue(sent.toString(), sent.contains("1001,1002,1003,1099"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TestSupport.texts(view).containsAll(Arrays.asList("2030/05/01 19:00", "トーク＆握手会", "渋谷店 1F")));
         TestSupport.screenshot(list, "fav_events");

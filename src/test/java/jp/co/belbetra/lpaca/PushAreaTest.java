@@ -88,9 +88,13 @@ public class PushAreaTest {
         goTo(35.6605, 139.7010);
         assertEquals(0, notifications.size());
 
-        // Umeda is two polygons, each its own geofence; entering the second one tells Umeda's message
+        // Umeda is two polygons, each its own geofence; entering the second one tells Umeda's message,
+        // and its notification opens Umeda's text though Shibuya's was never tapped
         goTo(34.7057, 135.5010);
         assertEquals(1, notifications.size());
-        assertEquals("梅田店へようこそ", shadowOf(notifications.getAllNotifications().get(0)).getContentTitle().toString());
+        Notification umeda = notifications.getAllNotifications().get(0);
+        assertEquals("梅田店へようこそ", shadowOf(umeda).getContentTitle().toString());
+        stack = shadowOf(umeda.contentIntent).getSavedIntents();
+        assertEquals("梅田店へようこそ", stack[stack.length - 1].getStringExtra(PushAreaActivity.ExtraKey.TITLE.toString()));
     }
 }

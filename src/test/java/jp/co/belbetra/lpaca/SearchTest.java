@@ -134,6 +134,10 @@ public class SearchTest {
         assertTrue(panel.getAdapter().getCount() >= 25);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.screenshot(main, "search-panel");
+        // and back to the list view
+        main.<RadioButton>findViewById(R.id.viewHandleListView).performClick();
+        frames();
+        assertEquals(R.id.listViewGroup, switcher.getCurrentView().getId());
 
         // Back: the tab's header back reopens the keyword screen with the keyword; its Back shows the rows again
         main.onBackPressed();

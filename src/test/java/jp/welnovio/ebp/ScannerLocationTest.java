@@ -30,6 +30,7 @@ import jp.welnovio.ebp.appsdk.model.EBPRegionOut;
 import jp.welnovio.ebp.util.UtilLocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,7 @@ public class ScannerLocationTest {
         assertTrue(TestSupport.idleUntil(() -> events.size() == 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, events.size());
+        assertNotSame("one result per beacon", events.get(0).getObject(), events.get(1).getObject());
         for (EBPManagerEvent event : events) {
             assertEquals(EBPManagerEventType.SCAN_RESULT, event.getType());
             Map<String, Object> found = (Map<String, Object>) event.getObject();

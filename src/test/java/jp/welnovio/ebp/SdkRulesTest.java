@@ -109,4 +109,19 @@ public class SdkRulesTest {
         }
         return events;
     }
+
+    /** Freshly made attributes and responses print themselves, their lists never set (or set to null) included. */
+    @Test
+    public void freshAttributesAndResponsesPrintWithoutTheirLists() {
+        jp.welnovio.ebp.appsdk.model.Attribute a = new jp.welnovio.ebp.appsdk.model.Attribute();
+        a.setAttrId(7);
+        assertEquals("attrId:7", a.toString());
+        jp.welnovio.ebp.appsdk.model.EBPAttribute e = new jp.welnovio.ebp.appsdk.model.EBPAttribute();
+        e.setAttrId(8);
+        assertEquals("attrId:8", e.toString());
+        assertTrue(new jp.welnovio.ebp.appsdk.response.BeaconInfoResponse().toString().endsWith(" beacons:[]"));
+        jp.welnovio.ebp.appsdk.response.CampaignInfoResponse c = new jp.welnovio.ebp.appsdk.response.CampaignInfoResponse();
+        c.setCampaigns(null);
+        assertTrue(c.toString().endsWith(" Campaigns:[]"));
+    }
 }

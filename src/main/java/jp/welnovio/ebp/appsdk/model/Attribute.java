@@ -53,9 +53,8 @@ public class Attribute {
     @Override
     public String toString(){
         String str = "attrId:" + this.attrId;
-        // Reads the field directly, not through getAnswerId, so it throws if answerId was never
-        // set or was set to null.
-        for(Iterator<Integer> ite=this.answerId.iterator(); ite.hasNext();){
+        // Goes through getAnswerId, so an answer list that was never set prints as none.
+        for(Iterator<Integer> ite=getAnswerId().iterator(); ite.hasNext();){
         	Integer ansId = ite.next();
         	str += " answerId:" + ansId;
         }

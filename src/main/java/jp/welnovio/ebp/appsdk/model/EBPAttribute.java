@@ -56,9 +56,8 @@ public class EBPAttribute implements Serializable {
     @Override
     public String toString(){
         String str = "attrId:" + this.attrId;
-        // Uses the field directly; throws if answerId was never set or was set to null, unlike
-        // getAnswerId.
-        for(Iterator<Integer> ite=this.answerId.iterator(); ite.hasNext();){
+        // Goes through getAnswerId, so an answer list that was never set prints as none.
+        for(Iterator<Integer> ite=getAnswerId().iterator(); ite.hasNext();){
         	Integer ansId = ite.next();
         	str += " answerId:" + ansId;
         }

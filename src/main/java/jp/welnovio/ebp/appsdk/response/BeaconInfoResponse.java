@@ -42,9 +42,8 @@ public class BeaconInfoResponse extends BaseResponse {
 		// The super part is Object.toString, because BaseResponse does not override it.
 		String result = super.toString();
 		result += " beacons:[";
-		// The field is read directly instead of through getBeacons, so this throws
-		// NullPointerException when getBeacons was never called and the list was never set.
-		for (EBPBeacon beacon : beacons) {
+		// Read through getBeacons, so a list that was never set prints as empty.
+		for (EBPBeacon beacon : getBeacons()) {
 			result += beacon + " ";
 		}
 		result += "]";

@@ -47,9 +47,8 @@ public class CampaignInfoResponse extends BaseResponse {
 	public String toString() {
 		String result = super.toString();
 		result += " Campaigns:[";
-		// The field is read directly, so this throws NullPointerException when getCampaigns was
-		// never called and the list was never set.
-		for (EBPCampaign camp : campaigns) {
+		// Read through getCampaigns, so a list that was never set, or set to null, prints as empty.
+		for (EBPCampaign camp : getCampaigns()) {
 			result += camp + " ";
 		}
 		result += "]";

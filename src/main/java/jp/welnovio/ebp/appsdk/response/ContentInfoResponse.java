@@ -37,9 +37,11 @@ public class ContentInfoResponse extends BaseResponse {
 		// The super part is Object.toString, because BaseResponse does not override it.
 		String result = super.toString();
 		result += " contents:[";
-		// This throws NullPointerException when contents was never set.
-		for (EBPContent content : contents) {
-			result += content + " ";
+		// Contents that were never set print as an empty list.
+		if (contents != null) {
+			for (EBPContent content : contents) {
+				result += content + " ";
+			}
 		}
 		result += "]";
 		return result;

@@ -134,9 +134,11 @@ public class DeviceInfoResponse extends BaseResponse {
 		result += " deviceToken:" + deviceToken;
 		result += " deviceName:" + deviceName;
 		result += " Attributes:[";
-		// This throws NullPointerException when attributes was never set.
-		for (EBPAttribute attr : attributes) {
-			result += attr + " ";
+		// Attributes that were never set print as an empty list.
+		if (attributes != null) {
+			for (EBPAttribute attr : attributes) {
+				result += attr + " ";
+			}
 		}
 		result += "]";
 		return result;

@@ -39,9 +39,11 @@ public class DeviceQuestionAttributeResponse extends BaseResponse {
 		// The super part is Object.toString, because BaseResponse does not override it.
 		String result = super.toString();
 		result += " questions:[";
-		// This throws NullPointerException when questions was never set.
-		for (EBPQuestion question : questions) {
-			result += question + " ";
+		// Questions that were never set print as an empty list.
+		if (questions != null) {
+			for (EBPQuestion question : questions) {
+				result += question + " ";
+			}
 		}
 		result += "]";
 		return result;

@@ -36,9 +36,11 @@ public class LocalesResponse extends BaseResponse {
 	public String toString() {
 		String result = super.toString();
 		result += " locales:[";
-		// This throws NullPointerException when locales was never set.
-		for (EBPLocale Locale : locales) {
-			result += Locale + " ";
+		// Locales that were never set print as an empty list.
+		if (locales != null) {
+			for (EBPLocale Locale : locales) {
+				result += Locale + " ";
+			}
 		}
 		result += "]";
 		return result;

@@ -10,8 +10,10 @@ public class PushAreasInfoResponse extends BaseResponse {
 		String ret = super.toString();
 
 		ret += " areas:[";
-		for (EBPPushArea area : areas) {
-			ret += area + " ";
+		if (areas != null) {
+			for (EBPPushArea area : areas) {
+				ret += area + " ";
+			}
 		}
 		ret += "]";
 

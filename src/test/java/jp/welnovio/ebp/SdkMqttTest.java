@@ -95,4 +95,14 @@ public class SdkMqttTest {
         for (JsonNode n : StandIns.requests(topic)) if (n.path("deviceId").asText().equals(tag)) return n;
         return null;
     }
+
+    /** Once answered, the content and beacon-node exchanges disconnect and close their clients: no thread named with their client id stays. */
+    @Test
+    public void mqExchangesCloseTheirClientsOnceAnswered() throws Exception {
+        EBPManager.getInstance(app).getMqContents("dev-" + tag, 102, tag + "-cc", events::add);
+        EBPNavigationManager.getInstance(app).getMqBeaconNodes(106, tag + "-nc", events::add);
+        await(EBPManagerEventType.CONTENT_RESULT);
+        await(EBPManagerEventType.BEACONNODES_RESULT);
+        assertTrue("MQTT client threads stay open", TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains(tag))));
+    }
 }

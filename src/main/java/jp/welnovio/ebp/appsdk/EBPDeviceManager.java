@@ -62,7 +62,7 @@ public class EBPDeviceManager implements EBPCommon {
         }
 
         //初期化処理。propertiesファイルの読み込み。
-        instance.mContext = context;
+        instance.mContext = context.getApplicationContext();
         instance.properties = new Properties();
 
         instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString()
@@ -76,8 +76,9 @@ public class EBPDeviceManager implements EBPCommon {
             }
 
             //ファイル読み込み
-            final FileInputStream in = new FileInputStream(instance.propertiesPath);
-            instance.properties.load(in);
+            try (FileInputStream in = new FileInputStream(instance.propertiesPath)) {
+                instance.properties.load(in);
+            }
             if (instance.properties.getProperty("Skey") != null) {
                 instance.skey = AesCrypt.decrypt(instance.properties.getProperty("Skey"));
             }
@@ -166,22 +167,22 @@ public class EBPDeviceManager implements EBPCommon {
                             try {
                                 DeviceInfoResponse obj = mapper.readValue(response.toString(), DeviceInfoResponse.class);
                                 UUID = obj.getUUID();
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.DEVICE_INFO_RESULT,obj);
                                 listener.result(event);
                             } catch (JsonMappingException e) {
                                 //例外発生時
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.DEVICE_INFO_ERROR,e.getMessage());
                                 listener.result(event);
                             } catch (JsonParseException e) {
                                 //例外発生
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.DEVICE_INFO_ERROR,e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
                                 //例外発生
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.DEVICE_INFO_ERROR,e.getMessage());
                                 listener.result(event);
                             }
@@ -191,14 +192,11 @@ public class EBPDeviceManager implements EBPCommon {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            EBPManagerEvent event = new EBPManagerEvent(this,
+                            EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                     EBPManagerEventType.DEVICE_INFO_ERROR,error.getMessage());
                             listener.result(event);
                         }
                     });
-
-            //リクエストをキューに追加
-            Utility.getQueue(mContext).add(jsObjRequest);
 
             //リトライ処理を設定する
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
@@ -206,6 +204,9 @@ public class EBPDeviceManager implements EBPCommon {
                     DefaultRetryPolicy(Integer.parseInt("60000"),
                     1,
                     1.0F));
+
+            //リクエストをキューに追加
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             //キュー開始
             Utility.getQueue(mContext).start();
@@ -255,22 +256,22 @@ public class EBPDeviceManager implements EBPCommon {
                                 DeviceQuestionAttributeResponse obj = mapper.readValue(response
                                         .toString(), DeviceQuestionAttributeResponse.class);
 
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.ATTRIBUTES_RESULT,obj.getQuestions());
                                 listener.result(event);
                             } catch (JsonMappingException e) {
                                 //例外発生時
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.ATTRIBUTES_ERROR,e.getMessage());
                                 listener.result(event);
                             } catch (JsonParseException e) {
                                 //例外発生
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.ATTRIBUTES_ERROR,e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
                                 //例外発生
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.ATTRIBUTES_ERROR,e.getMessage());
                                 listener.result(event);
                             }
@@ -280,14 +281,11 @@ public class EBPDeviceManager implements EBPCommon {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            EBPManagerEvent event = new EBPManagerEvent(this,
+                            EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                     EBPManagerEventType.ATTRIBUTES_ERROR,error.getMessage());
                             listener.result(event);
                         }
                     });
-
-            //リクエストをキューに追加
-            Utility.getQueue(mContext).add(jsObjRequest);
 
             //リトライ処理を設定する
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
@@ -295,6 +293,9 @@ public class EBPDeviceManager implements EBPCommon {
                     DefaultRetryPolicy(Integer.parseInt("60000"),
                     1,
                     1.0F));
+
+            //リクエストをキューに追加
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             //キュー開始
             Utility.getQueue(mContext).start();
@@ -358,22 +359,22 @@ public class EBPDeviceManager implements EBPCommon {
                                 DeviceInfoResponse obj = mapper.readValue(response
                                         .toString(), DeviceInfoResponse.class);
 
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.UPDATE_DEVICE_INFO_RESULT,obj);
                                 listener.result(event);
                             } catch (JsonMappingException e) {
                                 //例外発生時
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.UPDATE_DEVICE_INFO_ERROR,e.getMessage());
                                 listener.result(event);
                             } catch (JsonParseException e) {
                                 //例外発生
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.UPDATE_DEVICE_INFO_ERROR,e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
                                 //例外発生
-                                EBPManagerEvent event = new EBPManagerEvent(this,
+                                EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                         EBPManagerEventType.UPDATE_DEVICE_INFO_ERROR,e.getMessage());
                                 listener.result(event);
                             }
@@ -383,14 +384,11 @@ public class EBPDeviceManager implements EBPCommon {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            EBPManagerEvent event = new EBPManagerEvent(this,
+                            EBPManagerEvent event = new EBPManagerEvent(EBPDeviceManager.this,
                                     EBPManagerEventType.UPDATE_DEVICE_INFO_ERROR,error.getMessage());
                             listener.result(event);
                         }
                     });
-
-            //リクエストをキューに追加
-            Utility.getQueue(mContext).add(jsObjRequest);
 
             //リトライ処理を設定する
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
@@ -398,6 +396,9 @@ public class EBPDeviceManager implements EBPCommon {
                     DefaultRetryPolicy(Integer.parseInt("60000"),
                     1,
                     1.0F));
+
+            //リクエストをキューに追加
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             //キュー開始
             Utility.getQueue(mContext).start();

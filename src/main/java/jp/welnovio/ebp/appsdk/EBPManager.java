@@ -93,7 +93,7 @@ public class EBPManager implements EBPCommon {
 		if (instance == null) {
 			instance = new EBPManager();
 		}
-		instance.mContext = context;
+		instance.mContext = context.getApplicationContext();
 
 		instance.properties = new Properties();
         // Settings live in a plain properties file under the app's private files directory.
@@ -106,8 +106,9 @@ public class EBPManager implements EBPCommon {
             if(!file.exists()) {
                 file.createNewFile();
             }
-            FileInputStream Is = new FileInputStream(instance.propertiesPath);
-            instance.properties.load(Is);
+            try (FileInputStream Is = new FileInputStream(instance.propertiesPath)) {
+                instance.properties.load(Is);
+            }
             // Skey is stored encrypted and decrypted here, so the field always holds the plain
             // value used for request digests.
             if (instance.properties.getProperty("Skey") != null) {
@@ -219,13 +220,13 @@ public class EBPManager implements EBPCommon {
 							contentMapURL = response.getContentMapURL();
 							methods = response.getMethods();
 							waitTime = response.getWaitTime();
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.AUTHORIZED_RESULT, true);
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.AUTHORIZED_RESULT, true);
 							listener.result(event);
 						} catch (JsonMappingException | JsonParseException e) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.AUTHORIZED_ERROR, e.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.AUTHORIZED_ERROR, e.getMessage());
 							listener.result(event);
 						} catch (IOException e) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.AUTHORIZED_ERROR, e.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.AUTHORIZED_ERROR, e.getMessage());
 							listener.result(event);
 						}
 					}
@@ -234,7 +235,7 @@ public class EBPManager implements EBPCommon {
 
 					@Override
                     public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.AUTHORIZED_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.AUTHORIZED_ERROR, arg0.getMessage());
 							listener.result(event);
 
                     }
@@ -250,10 +251,10 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            // The request is added to the queue before the policy is set on it, and the queue is
-            // then started. This order is the same in every request method.
-            Utility.getQueue(mContext).add(jsObjRequest);
+            // The policy is set before the request is added to the queue, and the queue is then
+            // started. This order is the same in every request method.
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.AUTHORIZED_ERROR, e.getMessage());
@@ -298,13 +299,13 @@ public class EBPManager implements EBPCommon {
                                 // The object created on the line above is replaced by the parsed
                                 // value. Only the parsed one is passed on.
                                 resObj = mapper.reader(LocalesResponse.class).readValue(response.toString());
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.LOCALES_RESULT, resObj.getLocales());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.LOCALES_RESULT, resObj.getLocales());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.LOCALES_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.LOCALES_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.LOCALES_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.LOCALES_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -313,7 +314,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.LOCALES_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.LOCALES_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -326,8 +327,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.LOCALES_ERROR, e.getMessage());
@@ -375,13 +376,13 @@ public class EBPManager implements EBPCommon {
                                 mapper.setDateFormat(format);
                                 CampaignInfoResponse resObj = new CampaignInfoResponse();
                                 resObj = mapper.reader(CampaignInfoResponse.class).readValue(response.toString());
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_RESULT, resObj.getCampaigns());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CAMPAIGNS_RESULT, resObj.getCampaigns());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CAMPAIGNS_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CAMPAIGNS_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -390,7 +391,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CAMPAIGNS_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -403,8 +404,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_ERROR, e.getMessage());
@@ -449,13 +450,13 @@ public class EBPManager implements EBPCommon {
                                 mapper.setDateFormat(format);
                                 ContentInfoResponse resObj = new ContentInfoResponse();
                                 resObj = mapper.reader(ContentInfoResponse.class).readValue(response.toString());
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_RESULT, resObj.getContents());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENTS_RESULT, resObj.getContents());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENTS_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENTS_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -464,7 +465,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENTS_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -477,8 +478,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_ERROR, e.getMessage());
@@ -518,13 +519,13 @@ public class EBPManager implements EBPCommon {
                         public void onResponse(JSONObject response) {
                             try {
                                 BeaconInfoResponse resObj = mapper.readValue(response.toString(), BeaconInfoResponse.class);
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_RESULT, resObj.getBeacons());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.BEACONS_RESULT, resObj.getBeacons());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.BEACONS_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.BEACONS_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -533,7 +534,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.BEACONS_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -546,8 +547,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_ERROR, e.getMessage());
@@ -587,13 +588,13 @@ public class EBPManager implements EBPCommon {
                         public void onResponse(JSONObject response) {
                             try {
                                 PushAreasInfoResponse resObj = mapper.readValue(response.toString(), PushAreasInfoResponse.class);
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_RESULT, resObj.getAreas());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREAS_RESULT, resObj.getAreas());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREAS_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREAS_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -602,7 +603,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREAS_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -615,8 +616,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_ERROR, e.getMessage());
@@ -670,13 +671,13 @@ public class EBPManager implements EBPCommon {
                         public void onResponse(JSONObject response) {
                             try {
                                 PushAreaInfoResponse resObj = mapper.readValue(response.toString(), PushAreaInfoResponse.class);
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_RESULT, resObj.getArea());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREA_RESULT, resObj.getArea());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREA_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREA_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -685,7 +686,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREA_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -698,8 +699,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_ERROR, e.getMessage());
@@ -753,13 +754,13 @@ public class EBPManager implements EBPCommon {
                                 mapper.setDateFormat(format);
                                 ContentInfoResponse resObj = new ContentInfoResponse();
                                 resObj = mapper.reader(ContentInfoResponse.class).readValue(response.toString());
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_RESULT, resObj.getContents());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_RESULT, resObj.getContents());
                                 listener.result(event);
                             } catch (JsonMappingException | JsonParseException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
                                 listener.result(event);
                             } catch (IOException e) {
-                                EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
+                                EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
                                 listener.result(event);
                             }
                         }
@@ -768,7 +769,7 @@ public class EBPManager implements EBPCommon {
 
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, arg0.getMessage());
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, arg0.getMessage());
                             listener.result(event);
                         }
                     }
@@ -781,8 +782,8 @@ public class EBPManager implements EBPCommon {
                     1.0F
             );
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 		} catch (IOException e) {
             EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
@@ -800,6 +801,7 @@ public class EBPManager implements EBPCommon {
 	 */
 	public void getMqContents(String deviceId, Integer beaconId, String uuid, final EBPManagerEventListener listener) {
 
+		MqttAsyncClient mqClient = null;
 		try {
 			String appKey = properties.getProperty("appKey");
 			String tcpHost =  properties.getProperty("TargetTcp");
@@ -854,6 +856,7 @@ public class EBPManager implements EBPCommon {
 			// uuid also serves as the MQTT client id, so two calls with the same uuid use the same
 			// client id.
 			final MqttAsyncClient client = new MqttAsyncClient(tcpHost, uuid, persistence);
+			mqClient = client;
 
 			IMqttToken con = client.connect(conOpt);
 			// The callback is set right after connect starts and before the wait below, so it is
@@ -861,7 +864,7 @@ public class EBPManager implements EBPCommon {
 			client.setCallback(new MqttCallback() {
 				@Override
 				public void connectionLost(Throwable arg0) {
-					Log.i("EBPManager", arg0.getCause().getMessage());
+					Log.i("EBPManager", arg0.getMessage(), arg0.getCause());
 				}
 
 				@Override
@@ -877,12 +880,18 @@ public class EBPManager implements EBPCommon {
 					// Payloads are parsed with the same date format the HTTP content responses
 					// use.
 					mapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
-					// A parse failure here throws IOException out of messageArrived, so it does
-					// not reach the listener as CONTENT_ERROR.
-					ContentInfoResponse res = mapper.readValue(arg1.getPayload(), ContentInfoResponse.class);
-					EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_RESULT, res.getContents());
-					listener.result(event);
-					Log.d("EBPManager", arg1.getPayload().toString());
+					// A parse failure reaches the listener as CONTENT_ERROR. Either way the one
+					// answer ends the exchange, and the client is disconnected and closed.
+					try {
+						ContentInfoResponse res = mapper.readValue(arg1.getPayload(), ContentInfoResponse.class);
+						EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_RESULT, res.getContents());
+						listener.result(event);
+						Log.d("EBPManager", arg1.getPayload().toString());
+					} catch (IOException e) {
+						EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
+						listener.result(event);
+					}
+					closeMq(client);
 				}
 			});
 			// The subscribe and publish calls need a finished connection. This blocks the calling
@@ -903,6 +912,9 @@ public class EBPManager implements EBPCommon {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
 			listener.result(event);
 			Log.i("EBPManager", e.getMessage());
+			if (mqClient != null) {
+				closeMq(mqClient);
+			}
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
 			listener.result(event);
@@ -913,6 +925,26 @@ public class EBPManager implements EBPCommon {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
 			listener.result(event);
 		}
+	}
+
+	/**
+	 * Disconnects and closes an MQTT client whose request and answer are done. This runs on a
+	 * thread of its own, as the client refuses to disconnect from its callback thread.
+	 */
+	static void closeMq(final MqttAsyncClient client) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (client.isConnected()) {
+						client.disconnect().waitForCompletion();
+					}
+					client.close();
+				} catch (MqttException e) {
+					Log.i("EBPManager", e.getMessage());
+				}
+			}
+		}).start();
 	}
 
 	/**

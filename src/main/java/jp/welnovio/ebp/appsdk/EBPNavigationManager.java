@@ -87,8 +87,8 @@ public class EBPNavigationManager implements EBPCommon {
         }
 
         // Each call replaces the context and reloads the properties, so the most recent caller's
-        // context is what the queue lookups and file path use.
-        instance.mContext = context;
+        // application context is what the queue lookups and file path use; an Activity is not kept.
+        instance.mContext = context.getApplicationContext();
 
         /** Property file. **/
         instance.properties = new Properties();
@@ -170,38 +170,37 @@ public class EBPNavigationManager implements EBPCommon {
                 public void onResponse(JSONObject response) {
                     try {
                         NavigationFacilitiesResponse res = mapper.readValue(response.toString(), NavigationFacilitiesResponse.class);
-                        // Inside these anonymous callbacks, this is the callback object and not
-                        // the manager. The event source therefore differs from the events created
-                        // outside the callbacks.
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_RESULT, res.getFacilities());
+                        // The event source is the manager, as for the events created outside the
+                        // callbacks.
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.FACILITIES_RESULT, res.getFacilities());
                         listener.result(event);
                     } catch (JsonMappingException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.FACILITIES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (JsonParseException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.FACILITIES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (IOException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.FACILITIES_ERROR, e.getMessage());
                         listener.result(event);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_ERROR, error.getMessage());
+                    EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.FACILITIES_ERROR, error.getMessage());
                     listener.result(event);
                 }
             });
 
-            // The request is added first. Its settings and the queue call below are applied to the
-            // same object held in jsObjRequest.
-            Utility.getQueue(mContext).add(jsObjRequest);
+            // The policy is set first, so the request is queued with it, and the queue is then
+            // started.
             // 60000 is passed as the first argument of DefaultRetryPolicy. The same values are used by every HTTP
             // method in this class.
             int timeout = Integer.parseInt("60000");
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
 
         } catch (IOException e) {
@@ -249,31 +248,31 @@ public class EBPNavigationManager implements EBPCommon {
                 public void onResponse(JSONObject response) {
                     try {
                         NavigationGoalResponse res = mapper.readValue(response.toString(), NavigationGoalResponse.class);
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.GOALS_RESULT, res.getGoals());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.GOALS_RESULT, res.getGoals());
                         listener.result(event);
                     } catch (JsonMappingException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.GOALS_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (JsonParseException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.GOALS_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (IOException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.GOALS_ERROR, e.getMessage());
                         listener.result(event);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, error.getMessage());
+                    EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.GOALS_ERROR, error.getMessage());
                     listener.result(event);
                 }
             });
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             Utility.getQueue(mContext).start();
 
@@ -319,31 +318,31 @@ public class EBPNavigationManager implements EBPCommon {
                 public void onResponse(JSONObject response) {
                     try {
                         NavigationRouteResponse res = mapper.readValue(response.toString(), NavigationRouteResponse.class);
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ROUTES_RESULT, res.getRoute());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.ROUTES_RESULT, res.getRoute());
                         listener.result(event);
                     } catch (JsonMappingException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.ROUTES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (JsonParseException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.ROUTES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (IOException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.ROUTES_ERROR, e.getMessage());
                         listener.result(event);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, error.getMessage());
+                    EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.ROUTES_ERROR, error.getMessage());
                     listener.result(event);
                 }
             });
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             Utility.getQueue(mContext).start();
 
@@ -389,31 +388,31 @@ public class EBPNavigationManager implements EBPCommon {
                 public void onResponse(JSONObject response) {
                     try {
                         NavigationNodeResponse res = mapper.readValue(response.toString(), NavigationNodeResponse.class);
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.NODES_RESULT, res.getNodes());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.NODES_RESULT, res.getNodes());
                         listener.result(event);
                     } catch (JsonMappingException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.NODES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (JsonParseException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.NODES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (IOException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.NODES_ERROR, e.getMessage());
                         listener.result(event);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, error.getMessage());
+                    EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.NODES_ERROR, error.getMessage());
                     listener.result(event);
                 }
             });
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             Utility.getQueue(mContext).start();
 
@@ -458,31 +457,31 @@ public class EBPNavigationManager implements EBPCommon {
                     try {
                         BeaconNodeResponse res = mapper.readValue(response.toString(), BeaconNodeResponse.class);
                         // The result payload is the single node from the response, not a list.
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_RESULT, res.getNode());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_RESULT, res.getNode());
                         listener.result(event);
                     } catch (JsonMappingException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (JsonParseException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
                         listener.result(event);
                     } catch (IOException e) {
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
+                        EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
                         listener.result(event);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, error.getMessage());
+                    EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_ERROR, error.getMessage());
                     listener.result(event);
                 }
             });
 
-            Utility.getQueue(mContext).add(jsObjRequest);
             int timeout = Integer.parseInt("60000");
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
+            Utility.getQueue(mContext).add(jsObjRequest);
 
             Utility.getQueue(mContext).start();
 
@@ -530,6 +529,7 @@ public class EBPNavigationManager implements EBPCommon {
             nr.makeDigest(skey);
 
             JSONObject param;
+            MqttAsyncClient mqClient = null;
 
             // The inner try keeps MQTT and setting errors as BEACONNODES_ERROR events. The outer
             // catches handle the JSON conversion of the request.
@@ -557,7 +557,8 @@ public class EBPNavigationManager implements EBPCommon {
 
                 // The uuid is the client id, so two calls with the same uuid use the same id at
                 // the broker. With memory persistence, nothing is written to disk.
-                MqttAsyncClient client = new MqttAsyncClient(endPoint, uuid, new MemoryPersistence());
+                final MqttAsyncClient client = new MqttAsyncClient(endPoint, uuid, new MemoryPersistence());
+                mqClient = client;
 
                 // connect returns at once. The callback is set next, and the wait below blocks
                 // until the connection completes or throws MqttException.
@@ -569,19 +570,23 @@ public class EBPNavigationManager implements EBPCommon {
                         Log.i("EBPNavigation", cause.getMessage());
                     }
 
-                    // A reply that fails to parse is thrown out of this callback as an IOException
-                    // and not reported to the listener. Paho treats an exception thrown from
-                    // messageArrived as a failure of the connection.
+                    // A reply that fails to parse reaches the listener as BEACONNODES_ERROR. Either
+                    // way the one reply ends the exchange, and the client is disconnected and closed.
                     public void messageArrived(String topic, MqttMessage message)
                             throws IOException {
-                        // The reply body is parsed with the same mapper and response type as the
-                        // HTTP beacon node call.
-                        BeaconNodeResponse res = mapper.readValue(message.toString(), BeaconNodeResponse.class);
-                        EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_RESULT, res.getNode());
-                        // The result reaches the listener on the MQTT client's thread, some time
-                        // after this method has returned.
-                        listener.result(event);
-                        Log.i("EBPNavigation", event.toString());
+                        try {
+                            // The reply body is parsed with the same mapper and response type as the
+                            // HTTP beacon node call.
+                            BeaconNodeResponse res = mapper.readValue(message.toString(), BeaconNodeResponse.class);
+                            EBPManagerEvent event = new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_RESULT, res.getNode());
+                            // The result reaches the listener on the MQTT client's thread, some time
+                            // after this method has returned.
+                            listener.result(event);
+                            Log.i("EBPNavigation", event.toString());
+                        } catch (IOException e) {
+                            listener.result(new EBPManagerEvent(EBPNavigationManager.this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage()));
+                        }
+                        EBPManager.closeMq(client);
                     }
 
                     public void deliveryComplete(IMqttDeliveryToken token) {
@@ -613,8 +618,11 @@ public class EBPNavigationManager implements EBPCommon {
 
             } catch (MqttException e) {
                 // Connection, subscribe and publish failures all end as a single BEACONNODES_ERROR
-                // event.
+                // event, and the client is disconnected and closed.
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage()));
+                if (mqClient != null) {
+                    EBPManager.closeMq(mqClient);
+                }
             } catch (EBPException e2) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e2.getMessage()));
             }

@@ -52,6 +52,11 @@ public class EBPScannerManager {
 
 	private Timer locationTimer;
 
+	/**
+	 * The location listener of the latest regionOut call, unregistered when the next call starts.
+	 */
+	private LocationListener regionOutListener;
+
 	private Context mContext;
 
 	/**
@@ -126,7 +131,7 @@ public class EBPScannerManager {
 											List<EBPContent> contentList = (List<EBPContent>) event
 													.getObject();
 											map.put("EBPContent", contentList);
-											EBPManagerEvent event2 = new EBPManagerEvent(this,
+											EBPManagerEvent event2 = new EBPManagerEvent(EBPScannerManager.this,
 													EBPManagerEventType.SCAN_RESULT, map);
 											listener.result(event2);
 										}
@@ -134,7 +139,7 @@ public class EBPScannerManager {
 						}
 					}
 				} else if (EBPManagerEventType.BEACONS_ERROR == event.getType()) {
-					EBPManagerEvent errorEvent = new EBPManagerEvent(this,
+					EBPManagerEvent errorEvent = new EBPManagerEvent(EBPScannerManager.this,
 							EBPManagerEventType.SCAN_ERROR, event.getObject());
 					listener.result(errorEvent);
 				}
@@ -179,7 +184,7 @@ public class EBPScannerManager {
 				String strLng = String.valueOf(location.getLongitude());
 				String strErr = String.valueOf(location.getAccuracy());
 				EBPRegionOut ebpRegionOut = createEbpRegionOut(strLat, strLng, strErr);
-				EBPManagerEvent event = new EBPManagerEvent(this,
+				EBPManagerEvent event = new EBPManagerEvent(EBPScannerManager.this,
 						EBPManagerEventType.REGIONOUT_RESULT, ebpRegionOut);
 				listener.result(event);
 				locationManager.removeUpdates(this);
@@ -198,13 +203,14 @@ public class EBPScannerManager {
 			}
 		};
 
-		// A new listener object is made on each call, so this removeUpdates cannot unregister the
-		// one from an earlier call; only the old timer is stopped.
+		// The earlier call's timer and listener are stopped, so a late fix of that call cannot
+		// cancel this call's timer.
 		if (locationTimer != null) {
 			locationTimer.cancel();
 			locationTimer = null;
-			locationManager.removeUpdates(locationListener);
+			locationManager.removeUpdates(regionOutListener);
 		}
+		regionOutListener = locationListener;
 		// Daemon timer so a pending timeout does not keep the process alive.
 		locationTimer = new Timer(true);
 		// The first run, with no delay, registers for updates on the main looper; the next run,
@@ -217,7 +223,7 @@ public class EBPScannerManager {
 			public void run() {
 				if (listenFlg) {
 					EBPRegionOut ebpRegionOut = createEbpRegionOut(null, null, null);
-					EBPManagerEvent event = new EBPManagerEvent(this,
+					EBPManagerEvent event = new EBPManagerEvent(EBPScannerManager.this,
 							EBPManagerEventType.REGIONOUT_RESULT, ebpRegionOut);
 					listener.result(event);
 					locationManager.removeUpdates(locationListener);

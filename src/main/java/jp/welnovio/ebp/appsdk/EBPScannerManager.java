@@ -128,6 +128,12 @@ public class EBPScannerManager {
 
 										@Override
 										public void result(EBPManagerEvent event) {
+											// A failed content request carries its message, not a list.
+											if (EBPManagerEventType.CONTENT_ERROR == event.getType()) {
+												listener.result(new EBPManagerEvent(EBPScannerManager.this,
+														EBPManagerEventType.SCAN_ERROR, event.getObject()));
+												return;
+											}
 											List<EBPContent> contentList = (List<EBPContent>) event
 													.getObject();
 											map.put("EBPContent", contentList);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the beacon/content SDK's server: the REST API at http://api.beacon.example (paths as EBPSdkIF
+ * Stand-in for the beacon/content SDK's server: the REST API at https://api.beacon.example (paths as EBPSdkIF
  * writes them) and the MQTT topics the SDK uses through the broker at tcp://api.beacon.example:1883.
  * Written from the callers: EBPManager, EBPDeviceManager, EBPTracker, EBPNavigationManager, request/* (every
  * request carries appKey, t and digest = sha256hex(appKey + t + Skey), checked here against data.json's key)
@@ -99,7 +99,7 @@ final class BeaconServer {
         r.put(HOST + path, q -> {
             if (!"POST".equals(q.method)) throw new StandIns.Fail(405, "POST only");
             verify(q.json());
-            StandIns.log("http", HOST, path, q.json());
+            StandIns.log(q.via, HOST, path, q.json());
             return fn.apply(q.json());
         });
     }

@@ -3,7 +3,7 @@
  *   https://www.shop.example/appapi/...     product search, favourite items     (ShopServer)
  *   https://www.store.example/appapi/...    favourite events                    (ShopServer)
  *   http://www.music-shop.example/appapi/getAppVersion                          (ShopServer)
- *   http://api.beacon.example/v1/...        the beacon/content SDK's REST API   (BeaconServer)
+ *   https://api.beacon.example/v1/...       the beacon/content SDK's REST API   (BeaconServer; also over http)
  *   tcp://api.beacon.example:1883           the SDK's MQTT topics, on Debian's mosquitto (BeaconServer.mqtt)
  * Every answer is worked out from stubs/server/data.json (-Dstandin.data=... to use another file).
  * The host names reach this machine through -Djdk.net.hosts.file=stubs/server/hosts; https presents the key
@@ -52,6 +52,7 @@ public final class StandIns {
             Map<String, Fn> plain = new HashMap<>(), secure = new HashMap<>();
             shop.routes(plain, secure);
             beacon.routes(plain);
+            beacon.routes(secure);
             plain.put("*/_ping", r -> M.createObjectNode().put("standin", true));
             plain.put("*/_record", r -> record(r));
             plain.put("*/_config", r -> { if (r.json().hasNonNull("appVersion")) shop.appVersion = r.json().get("appVersion").asText(); return M.createObjectNode().put("appVersion", shop.appVersion); });
@@ -175,7 +176,7 @@ public final class StandIns {
     }
 
     static final class Req {
-        String host, path, method;
+        String host, path, method, via;
         byte[] body;
         private JsonNode json;
 
@@ -211,6 +212,7 @@ public final class StandIns {
             r.host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
             r.path = x.getRequestURI().getPath();
             r.method = x.getRequestMethod();
+            r.via = via;
             r.body = in.readAllBytes();
             Fn fn = routes.get(r.host + r.path);
             if (fn == null) fn = routes.get("*" + r.path);
@@ -263,7 +265,7 @@ public final class StandIns {
             ks.getAbsoluteFile().getParentFile().mkdirs();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
                     "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.shop.example",
-                    "-ext", "SAN=dns:www.shop.example,dns:www.store.example", "-storetype", "JKS",
+                    "-ext", "SAN=dns:www.shop.example,dns:www.store.example,dns:api.beacon.example", "-storetype", "JKS",
                     "-keystore", ks.getPath(), "-storepass", new String(pass), "-keypass", new String(pass)).inheritIO().start();
             if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
         }

@@ -141,7 +141,7 @@ public class EBPSdkIF {
 			manager = EBPManager.getInstance(mContext);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("Skey", "YOUR_SKEY");
-			params.put("TargetHost", "http://api.beacon.example");
+			params.put("TargetHost", "https://api.beacon.example");
 			params.put("EndPointAuth", "/v1/ebp/authAppKey");
 			params.put("EndPointLocales", "/v1/ebp/getLocales");
 			params.put("EndPointCampaigns", "/v1/ebp/getCampaigns");

@@ -45,7 +45,7 @@ public final class EBPSdkIFConst {
     public static final String EBP_SUBSCRIBE_BEACONNODE = "/q1/ebpNavigation/getBeaconNodeRes/";
 
 	//エンドポイント
-	public static final String EBP_TARGET_HOST = "http://api.beacon-service.example";
+	public static final String EBP_TARGET_HOST = "https://api.beacon-service.example";
 	public static final String EBP_TARGET_TCP = "http://api.beacon-service.example";
 
 }

@@ -254,4 +254,14 @@ public class SdkCallsTest {
         assertEquals("渋谷店が近くにあります", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("本日のクーポンをチェック！", n.extras.getString(Notification.EXTRA_TEXT));
     }
+
+    /** The SDK's REST calls reach its server over https. */
+    @Test
+    public void restCallsGoOverHttps() {
+        sdk.getLocaleList();
+        rec.await("locales");
+        String via = null;
+        for (JsonNode n : StandIns.record().path("requests")) if (n.path("path").asText().equals("/v1/ebp/getLocales")) via = n.path("via").asText();
+        assertEquals("https", via);
+    }
 }

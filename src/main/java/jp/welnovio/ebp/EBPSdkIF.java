@@ -1158,14 +1158,14 @@ public class EBPSdkIF {
 		        	tracker.sendParams(logsParams, 2, new EBPManagerEventListener() {
 						@Override
 						public void result(EBPManagerEvent event) {
-							// The file is deleted on any result, success or error. Logs read
-							// before the send are dropped either way, and so are logs written
-							// while the request was in flight.
-							clearBeaconLog();
 							if(EBPManagerEventType.BEACONLOGS_RESULT == event.getType()) {
 							}
 						}
 					});
+		        	// The tracker keeps what it was handed in its own file until the server takes
+		        	// it, so this file is cleared now; logs written while the request is in flight
+		        	// go to a new file for the next send.
+		        	clearBeaconLog();
 		        	
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.belbetra.lpaca.TestSupport;
@@ -144,5 +148,44 @@ public class SdkLogsTest {
         assertEquals("AA:BB:CC:00:00:03", beacons.get(1).path("macAddress").asText());
         assertTrue(TestSupport.idleUntil(() -> sdk.readLogs("YOUR_APP_ID_beacon_logs").isEmpty()));
         assertFalse(app.getFileStreamPath("YOUR_APP_ID_beacon_logs").exists());
+    }
+
+    /** Offline, every key's logs go to its own file; online, each key's answer deletes that key's file. */
+    @Test
+    public void logsOfSeveralKeysAreKeptOfflineAndEachFileGoesWithItsAnswer() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        EBPTracker tracker = new EBPTracker(app, tag);
+        Map<String, List> params = new HashMap<>();
+        params.put("one", new ArrayList<>(Collections.singletonList(action("one"))));
+        params.put("two", new ArrayList<>(Collections.singletonList(action("two"))));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tracker.sendParams(params, 1, e -> events.add(e.getType()));
+        assertEquals(1, tracker.readLogs("one_action.log").size());
+        assertEquals(1, tracker.readLogs("two_action.log").size());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        events.clear();
+        params.put("one", new ArrayList<>());
+        params.put("two", new ArrayList<>());
+        tracker.sendParams(params, 1, e -> events.add(e.getType()));
+        assertTrue(TestSupport.idleUntil(() -> events.stream().filter(t -> t == EBPManagerEventType.ACTIONLOGS_RESULT).count() == 2));
+        assertTrue(tracker.readLogs("one_action.log").isEmpty());
+        assertTrue(tracker.readLogs("two_action.log").isEmpty());
+    }
+
+    /** A send that the server answers with an error keeps the new logs in the key's file for the next send. */
+    @Test
+    public void logsOfAFailedSendStayInTheFile() throws Exception {
+        File file = new File(app.getFilesDir(), "ebp.properties");
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream(file)) { settings.load(in); }
+        settings.setProperty("EndPointActionLogs", "/v1/ebp/noSuchEndpoint");
+        try (FileOutputStream out = new FileOutputStream(file)) { settings.store(out, null); }
+        EBPTracker tracker = new EBPTracker(app, tag);
+        send(tracker, "failed", Collections.singletonList(action("kept")), 1, EBPManagerEventType.ACTIONLOGS_ERROR);
+        List<Object> kept = tracker.readLogs("failed_action.log");
+        assertEquals(1, kept.size());
+        assertEquals("kept", ((EBPActionLog) kept.get(0)).getValues().get(0));
     }
 }

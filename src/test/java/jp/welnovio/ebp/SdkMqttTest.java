@@ -96,13 +96,24 @@ public class SdkMqttTest {
         return null;
     }
 
-    /** Once answered, the content and beacon-node exchanges disconnect and close their clients: no thread named with their client id stays. */
+    /** Once answered or sent, the content and beacon-node exchanges and the log sends disconnect and close their clients: no thread named with their client id stays. */
     @Test
-    public void mqExchangesCloseTheirClientsOnceAnswered() throws Exception {
+    public void mqClientsCloseOnceDone() throws Exception {
         EBPManager.getInstance(app).getMqContents("dev-" + tag, 102, tag + "-cc", events::add);
         EBPNavigationManager.getInstance(app).getMqBeaconNodes(106, tag + "-nc", events::add);
         await(EBPManagerEventType.CONTENT_RESULT);
         await(EBPManagerEventType.BEACONNODES_RESULT);
-        assertTrue("MQTT client threads stay open", TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains(tag))));
+        events.clear();
+        EBPTracker tracker = new EBPTracker(app, tag);
+        EBPBeaconLog b = new EBPBeaconLog();
+        b.setBeaconId(103);
+        tracker.MqTrackBeaconLogs(Collections.singletonList(b), tag + "-end-b", events::add);
+        EBPActionLog a = new EBPActionLog();
+        a.setValues(Collections.singletonList(tag));
+        tracker.MqTrackActionLogs(Collections.singletonList(a), tag + "-end-a", events::add);
+        assertTrue("no error: " + events, events.isEmpty());
+        assertTrue(TestSupport.idleUntil(() -> mine("/q1/ebp/trackBeaconLogs/") != null && mine("/q1/ebp/trackActionLogs/") != null));
+        assertTrue("MQTT client threads stay open", TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().contains(tag))));
     }
 }

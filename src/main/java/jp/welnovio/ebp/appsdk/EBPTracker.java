@@ -211,9 +211,16 @@ public class EBPTracker implements EBPCommon{
 			//既存ログファイルと追加するログを結合
 			loadObj.addAll(log.getValue());
 
-			// When online, every merged record is sent. When offline, the merged list is written
-			// back to the file so nothing is lost until a later call finds a connection.
+			// When online, every merged record is sent; the merged list stays in the file until a
+			// send succeeds, so a failed send loses nothing. When offline, the merged list is
+			// written back to the file so nothing is lost until a later call finds a connection.
 			if (Utility.isConnected(mContext)) {
+				try {
+					this.writeLogs(loadObj, fileName);
+				} catch (IOException e) {
+					listener.result(new EBPManagerEvent(this , EBPManagerEventType.LOG_ERROR, e.getMessage()));
+					return;
+				}
 
 				//100ログを超える場合には100毎分割
 				List<Object> task = new ArrayList<>();
@@ -300,9 +307,8 @@ public class EBPTracker implements EBPCommon{
 				}
 
 				listener.result(new EBPManagerEvent(this , EBPManagerEventType.NETWORK_ERROR, "ネットワークが接続されていません。"));
-				// After the first offline entry, the loop stops. Any remaining map entries are
-				// neither written nor sent in this call.
-				break;
+				// Each offline entry is written to its own file; the loop goes on with the next key.
+				continue;
 			}
 		}
 	}
@@ -343,6 +349,8 @@ public class EBPTracker implements EBPCommon{
 
 			trackActionLog = new JSONObject(mapper.writeValueAsString(actionRequestModel));
 
+			// The response deletes the file of this send's key; the field moves on to the next key.
+			final String logFile = fileName;
 			jsObjRequest = new JsonObjectRequest(
 					1,targetUrl, trackActionLog,
 					new Response.Listener<JSONObject>() {
@@ -351,7 +359,7 @@ public class EBPTracker implements EBPCommon{
 
 							try {
 								//ローカルのログファイルを削除
-								mContext.deleteFile(fileName);
+								mContext.deleteFile(logFile);
 
 								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_RESULT, response);
@@ -379,11 +387,10 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
-			Utility.getQueue(mContext).add(jsObjRequest);
-
 			// Timeout is 60000 ms, with the two further arguments passed as 1 and 1. This is set
-			// after the request has been queued.
+			// before the request is queued, so a dispatcher never runs it without the policy.
 			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
+			Utility.getQueue(mContext).add(jsObjRequest);
 			Utility.getQueue(mContext).start();
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
@@ -429,6 +436,8 @@ public class EBPTracker implements EBPCommon{
 
 			trackBeaconLog = new JSONObject(mapper.writeValueAsString(beaconRequestModel));
 
+			// The response deletes the file of this send's key; the field moves on to the next key.
+			final String logFile = fileName;
 			jsObjRequest = new JsonObjectRequest(
 					1, targetUrl, trackBeaconLog,
 					new Response.Listener<JSONObject>() {
@@ -436,7 +445,7 @@ public class EBPTracker implements EBPCommon{
 						public void onResponse(JSONObject responseObj) {
 							try {
 								//ローカルのログファイルを削除
-								mContext.deleteFile(fileName);
+								mContext.deleteFile(logFile);
 
 								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_RESULT, response);
@@ -461,7 +470,10 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
+			// As in the action log send, the policy is set on this request before it is queued.
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
 			Utility.getQueue(mContext).add(jsObjRequest);
+			Utility.getQueue(mContext).start();
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
 			listener.result(event);
@@ -469,11 +481,6 @@ public class EBPTracker implements EBPCommon{
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
 			listener.result(event);
 		}
-
-		// These two calls sit outside the try block. They run after the request is built and after
-		// a caught IOException or JSONException, but not after the early validation returns.
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
-		Utility.getQueue(mContext).start();
 	}
 
 	/**
@@ -508,6 +515,8 @@ public class EBPTracker implements EBPCommon{
 
 			trackContentUseLog = new JSONObject(mapper.writeValueAsString(contentRequestModel));
 
+			// The response deletes the file of this send's key; the field moves on to the next key.
+			final String logFile = fileName;
 			jsObjRequest = new JsonObjectRequest(
 					1,targetUrl, trackContentUseLog,
 					new Response.Listener<JSONObject>() {
@@ -515,7 +524,7 @@ public class EBPTracker implements EBPCommon{
 						public void onResponse(JSONObject responseObj) {
 							try {
 								//ローカルのログファイルを削除
-								mContext.deleteFile(fileName);
+								mContext.deleteFile(logFile);
 
 								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_RESULT, response);
@@ -541,7 +550,10 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
+			// This follows the same placement as the beacon send.
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
 			Utility.getQueue(mContext).add(jsObjRequest);
+			Utility.getQueue(mContext).start();
 
 		} catch (IOException e) {
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
@@ -550,11 +562,6 @@ public class EBPTracker implements EBPCommon{
 			EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
 			listener.result(event);
 		}
-
-		// This follows the same placement as the beacon send: it runs after the try block unless
-		// an early validation return was taken.
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt("60000"), 1, 1));
-		Utility.getQueue(mContext).start();
 	}
 
 	/**
@@ -590,6 +597,7 @@ public class EBPTracker implements EBPCommon{
 			//Digest
 			beaconRequestModel.makeDigest(this.skey);
 
+			MqttAsyncClient mqttAC = null;
 			try {
 				trackBeaconLog = new JSONObject(mapper.writeValueAsString(beaconRequestModel));
 				MqttConnectOptions options = new MqttConnectOptions();
@@ -610,7 +618,7 @@ public class EBPTracker implements EBPCommon{
 
 				// MemoryPersistence keeps in-flight QoS state only in memory, and a new client is
 				// created on every call.
-				MqttAsyncClient mqttAC =new MqttAsyncClient(targetUrl,uuid,new MemoryPersistence());
+				mqttAC =new MqttAsyncClient(targetUrl,uuid,new MemoryPersistence());
 				IMqttToken imt = mqttAC.connect(options);
 
 				mqttAC.setCallback(new MqttCallback() {
@@ -654,6 +662,18 @@ public class EBPTracker implements EBPCommon{
 				// BEACONLOGS_ERROR.
 				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, e.getMessage());
 				listener.result(event);
+			} finally {
+				// The client serves this one send: it is disconnected and closed, sent or not.
+				if (mqttAC != null) {
+					try {
+						if (mqttAC.isConnected()) {
+							mqttAC.disconnect().waitForCompletion();
+						}
+						mqttAC.close();
+					} catch (MqttException e) {
+						// the send's outcome is already known; nothing more can be released
+					}
+				}
 			}
 
 		} catch (IOException e) {
@@ -693,6 +713,7 @@ public class EBPTracker implements EBPCommon{
 			//Digest
 			actionRequestModel.makeDigest(this.skey);
 
+			MqttAsyncClient mqttAC = null;
 			try {
 				trackActionLog = new JSONObject(mapper.writeValueAsString(actionRequestModel));
 				MqttConnectOptions options = new MqttConnectOptions();
@@ -710,7 +731,7 @@ public class EBPTracker implements EBPCommon{
 					}
 				}
 
-				MqttAsyncClient mqttAC =new MqttAsyncClient(targetUrl,uuid,new MemoryPersistence());
+				mqttAC =new MqttAsyncClient(targetUrl,uuid,new MemoryPersistence());
 				IMqttToken imt = mqttAC.connect(options);
 
 				mqttAC.setCallback(new MqttCallback() {
@@ -750,6 +771,18 @@ public class EBPTracker implements EBPCommon{
 				// In this method, missing credentials are reported as ACTIONLOGS_ERROR.
 				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
 				listener.result(event);
+			} finally {
+				// The client serves this one send: it is disconnected and closed, sent or not.
+				if (mqttAC != null) {
+					try {
+						if (mqttAC.isConnected()) {
+							mqttAC.disconnect().waitForCompletion();
+						}
+						mqttAC.close();
+					} catch (MqttException e) {
+						// the send's outcome is already known; nothing more can be released
+					}
+				}
 			}
 
 		} catch (IOException e) {

@@ -108,14 +108,11 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 			return;
 		}
 
+		// VACUUM runs outside any transaction: SQLite refuses it within one.
 		try {
-			db.beginTransaction();
 			db.execSQL("vacuum");
-			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			writeLog(-1, "", e);
-		} finally {
-			db.endTransaction();
 		}
 	}
 
@@ -237,7 +234,7 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 		String opStr = " VALUES (" + TextUtils.join(", ", csv) + ")";
 
 		String sql = before + opStr;
-		final SQLiteStatement prep;
+		SQLiteStatement prep = null;
 		csv.clear();
 
 		try {
@@ -271,6 +268,9 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 			writeLog(-1, "", e);
 		} finally {
 			db.endTransaction();
+			if (prep != null) {
+				prep.close();
+			}
 		}
 		return result;
 	}

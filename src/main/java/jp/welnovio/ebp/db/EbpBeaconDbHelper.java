@@ -3,6 +3,7 @@ package jp.welnovio.ebp.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -126,8 +127,8 @@ public class EbpBeaconDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * VACUUM is run inside beginTransaction; SQLite refuses VACUUM within a transaction, in which
-     * case the exception is logged and the transaction ends without being marked successful.
+     * VACUUM runs on its own, outside any transaction: SQLite refuses VACUUM within one. A failure
+     * is logged.
      */
     public synchronized void doVacuum() {
         try {
@@ -140,17 +141,9 @@ public class EbpBeaconDbHelper extends SQLiteOpenHelper {
         }
 
         try {
-            db.beginTransaction();
-
-            // If this throws, the catch logs it and finally still calls endTransaction, so the
-            // transaction is always closed.
             db.execSQL("vacuum");
-
-            db.setTransactionSuccessful();
         } catch (Exception e) {
             writeLog(-1, "", e);
-        } finally {
-            db.endTransaction();
         }
     }
 
@@ -428,15 +421,17 @@ public class EbpBeaconDbHelper extends SQLiteOpenHelper {
             return false;
         }
 
+        SQLiteStatement statement = null;
         try {
             db.beginTransaction();
 
-            SQLiteStatement statement = db.compileStatement(SQL);
+            statement = db.compileStatement(SQL);
             statement.bindLong(1, beacon.beaconId);
-            // bindString throws IllegalArgumentException on a null value, so a beacon with a null
-            // name, uuid, major, minor, localName or moduleId fails here, is logged, and add
-            // returns false with nothing inserted.
-            statement.bindString(2, beacon.beaconName);
+            // Name, localName and moduleId may be null, as their columns allow, and are bound as
+            // NULL then. bindString throws IllegalArgumentException on a null value, so a beacon
+            // with a null uuid, major or minor fails here, is logged, and add returns false with
+            // nothing inserted.
+            DatabaseUtils.bindObjectToProgram(statement, 2, beacon.beaconName);
             statement.bindString(3, beacon.uuid);
             statement.bindString(4, beacon.major);
             statement.bindString(5, beacon.minor);
@@ -447,8 +442,8 @@ public class EbpBeaconDbHelper extends SQLiteOpenHelper {
             statement.bindLong(7, beacon.actions);
             statement.bindLong(8, beacon.placeType);
             statement.bindLong(9, beacon.facilityId);
-            statement.bindString(10, beacon.localName);
-            statement.bindString(11, beacon.moduleId);
+            DatabaseUtils.bindObjectToProgram(statement, 10, beacon.localName);
+            DatabaseUtils.bindObjectToProgram(statement, 11, beacon.moduleId);
             // Battery level and RSSI columns are declared not null, so a new row starts with -1 in
             // both until update() writes real readings.
             statement.bindLong(12, -1L); // BatteryLevel
@@ -464,6 +459,9 @@ public class EbpBeaconDbHelper extends SQLiteOpenHelper {
             return false;
         } finally {
             db.endTransaction();
+            if (statement != null) {
+                statement.close();
+            }
         }
 
         return true;

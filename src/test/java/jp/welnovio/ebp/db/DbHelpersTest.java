@@ -1,11 +1,13 @@
 package jp.welnovio.ebp.db;
 
 import android.app.Application;
+import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -117,5 +119,24 @@ public class DbHelpersTest {
         actions.remove(9101);
         assertNull(actions.findByBeaconID(9101));
         assertEquals(1, actions.getAll().size());
+    }
+
+    /** A beacon with no name, local name or module id is stored; vacuum runs without an error. */
+    @Test
+    public void beaconsWithoutNamesAreStoredAndVacuumRuns() {
+        EbpBeaconDbHelper db = EbpBeaconDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.removeAll();
+        String uuid = "aa000000-0000-4000-8000-00000000f00d";
+        TEbpBeacon b = beacon(9201, uuid, "3", "3");
+        b.beaconName = null;
+        b.localName = null;
+        b.moduleId = null;
+        assertTrue(db.add(b));
+        assertEquals(9201, db.findByBeacon(uuid, "3", "3").beaconId);
+        db.removeAll();
+
+        ShadowLog.clear();
+        db.doVacuum();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EbpBeaconDbHelper")) assertTrue(item.msg, item.type < Log.ERROR);
     }
 }

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,33 @@ public class ScannerLocationTest {
         loc.checkLocationSetting(app, true);
         loc.checkLocationSetting(app, true);
         assertEquals(Arrays.asList("confirm", "fail"), calls);
+        UtilLocation.getInstance().Dispose();
+    }
+
+    /** Push-area geofences starting on the connected client keep the running location updates. */
+    @Test
+    public void utilLocationKeepsTrackingWhenGeofencesStart() {
+        UtilLocation.getInstance().Dispose();
+        UtilLocation loc = UtilLocation.getInstance();
+        loc.setListener(recorder());
+        loc.checkLocationSetting(app, true);
+        loc.checkLocationSetting(app, false);
+        locations.simulateLocation(at(LocationManager.GPS_PROVIDER, 35.6581, 139.7017));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("fix"), calls);
+        UtilLocation.getInstance().Dispose();
+    }
+
+    /** The location services client failing to connect after a check started ends the check with didFailCheck. */
+    @Test
+    public void utilLocationConnectionFailureFailsTheCheck() {
+        UtilLocation.getInstance().Dispose();
+        UtilLocation loc = UtilLocation.getInstance();
+        loc.setListener(recorder());
+        loc.checkLocationSetting(app, true);
+        loc.onConnectionFailed(new ConnectionResult(8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertEquals(Arrays.asList("fail"), calls);
         UtilLocation.getInstance().Dispose();
     }
 }

@@ -188,7 +188,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 			}
 		}
 
-		// Each flag is consumed once per connect, so one connection serves the pending GPS request
+		// Each flag is consumed once it is served, so one connection serves the pending GPS request
 		// and the pending area request.
 		if (isGpsStart == true) {
 			requestLocation();
@@ -215,6 +215,10 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		// 接続失敗ノーティファイ
 		writeLog(0, "onConnectionFailed = " + result.getErrorCode(), null);
 
+		// A started check's timeout is cancelled below, so its failure is told here.
+		if (delayEvent != null && mListener != null) {
+			mListener.didFailCheck();
+		}
 		stopLocationService();
 	}
 
@@ -366,12 +370,13 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 				mGoogleApiClient = builder.build();
 			}
 
-			// A client that is already connected is disconnected and connected again, so
-			// onConnected fires and serves the flags set above.
+			// A client that is already connected serves the flags set above at once, keeping the
+			// location updates it runs; otherwise onConnected serves them once it connects.
 			if (mGoogleApiClient.isConnected() == true) {
-				mGoogleApiClient.disconnect();
+				onConnected(null);
+			} else {
+				mGoogleApiClient.connect();
 			}
-			mGoogleApiClient.connect();
 		} else {
 			// ユーザー設定が必要
 			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(error) == true) {

@@ -15,6 +15,7 @@ import java.util.Map;
 
 public class FusedLocationProviderApi {
     private final Map<LocationListener, List<android.location.LocationListener>> updates = new HashMap<>();
+    private final Map<LocationListener, GoogleApiClient> clients = new HashMap<>();
 
     static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -50,11 +51,18 @@ public class FusedLocationProviderApi {
             registered.add(l);
         }
         updates.put(listener, registered);
+        clients.put(listener, client);
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         List<android.location.LocationListener> registered = updates.remove(listener);
+        clients.remove(listener);
         if (registered == null) return;
         for (android.location.LocationListener l : registered) manager(client).removeUpdates(l);
+    }
+
+    /** The client's connection ended: the updates requested through it end with it (GoogleApiClient.disconnect). */
+    public void disconnected(GoogleApiClient client) {
+        for (LocationListener l : new ArrayList<>(clients.keySet())) if (clients.get(l) == client) removeLocationUpdates(client, l);
     }
 }

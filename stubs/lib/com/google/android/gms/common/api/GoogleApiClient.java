@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (play-services-base): with no host program to reach, connect()
-// connects at once and calls onConnected on the registered callbacks.
+// connects at once and calls onConnected on the registered callbacks; disconnect() ends the listener location updates
+// requested through the client, as Play services does.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -74,6 +75,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
+        com.google.android.gms.location.LocationServices.FusedLocationApi.disconnected(this);
     }
 
     public boolean isConnected() {

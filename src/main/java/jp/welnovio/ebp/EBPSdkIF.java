@@ -615,7 +615,7 @@ public class EBPSdkIF {
 						    	
 							}else{
 								if(mListener != null) {
-									mListener.didFailWithError(EBPSdkIFCommon.EBPSdkIFMethod.getAttributeList, "DeviceInfo error...");
+									mListener.didFailWithError(EBPSdkIFCommon.EBPSdkIFMethod.getDeviceInfo, "DeviceInfo error...");
 								}
 							}
 						}

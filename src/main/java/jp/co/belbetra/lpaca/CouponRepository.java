@@ -127,7 +127,9 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                     }
                 }
                 break;
-            // A failure of any other method is only logged.
+            // The profile screens fetch the choices and then the device's answers; either failure
+            // closes them with the error dialog. A failure of any other method is only logged.
+            case getDeviceInfo:
             case getAttributeList:
                 // リスナーがセットされていればコールバックする
                 if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {

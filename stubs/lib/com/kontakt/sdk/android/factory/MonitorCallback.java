@@ -12,7 +12,6 @@ import com.kontakt.sdk.android.device.BeaconDevice;
 import com.kontakt.sdk.android.device.Region;
 import com.kontakt.sdk.android.manager.BeaconManager;
 import com.kontakt.sdk.android.util.Logger;
-import com.kontakt.sdk.core.util.HashBuilder;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -78,9 +77,8 @@ public final class MonitorCallback implements BluetoothAdapter.LeScanCallback, C
             return;
         }
         BeaconDevice beacon = new BeaconDevice(advertisingPackage);
-        // the key of the device's RSSI readings, as AdvertisingDataController makes it
-        int rssiKey = HashBuilder.create().append(device.getAddress()).append(device.getName())
-                .append(advertisingPackage.getManufacturerData()).append(advertisingPackage.getServiceData()).build();
+        // the key of the device's RSSI readings: the package's device hash, as AdvertisingDataController makes it
+        int rssiKey = advertisingPackage.getDeviceHashCode();
         boolean entered = beacons.isEmpty();
         boolean appeared = beacons.put(beacon.hashCode(), new Seen(beacon, rssiKey)) == null;
         if (monitoringListener != null) {

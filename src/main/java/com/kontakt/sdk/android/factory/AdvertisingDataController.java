@@ -107,11 +107,11 @@ public final class AdvertisingDataController {
 
         // Measured power is a signed byte; 0xc5 reads as -59.
         final byte txPower = manufacturerData[24];
-        // Per-device key for the RSSI calculator. A change in name or payload gives a new key and
-        // so restarts the smoothing.
+        // Per-device key for the RSSI calculator, the same as the package's device hash. A change in
+        // name or payload gives a new key and so restarts the smoothing.
         final int hashCode = HashBuilder.create()
-                .append(device.getAddress())
                 .append(device.getName())
+                .append(device.getAddress())
                 .append(manufacturerData)
                 .append(serviceData)
                 .build();

@@ -92,6 +92,7 @@ public final class Runners {
           // Stops the scan on the interrupt path as well, so the adapter is left stopped whichever
           // way the loop ends.
           adapter.stopLeScan(scanCallback);
+          Thread.currentThread().interrupt();
           Logger.d(TAG, ": force scan interrupted");
         }
       }
@@ -108,6 +109,8 @@ public final class Runners {
       @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
       @Override
       public void run() {
+        // With no adapter the runner does nothing, like the active runner.
+        if (bluetoothAdapter == null) return;
         // Listeners hear that scanning stopped before the adapter is stopped. The state is then
         // updated before the monitor-stopped notification.
         monitorCallback.notifyScanStopped();

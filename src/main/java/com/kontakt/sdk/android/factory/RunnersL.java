@@ -139,6 +139,9 @@ public final class RunnersL {
             Logger.d(TAG, ": force scan finished");
           }
         } catch (InterruptedException e) {
+          // Stops the scan on the interrupt path as well, and keeps the thread's interrupt status.
+          scanner.stopScan(scanCallback);
+          Thread.currentThread().interrupt();
           Logger.d(TAG, ": force scan interrupted");
         }
       }

@@ -59,6 +59,7 @@ public class Beacon extends AbstractModel implements IBeacon<ContentAction, Brow
                     .setActionsCount(bundle.getInt("actions_count"))
                     .setManagerId((UUID) bundle.getSerializable("managerId"))
                     .setDatabaseId(bundle.getInt("databaseId"))
+                    .setPublic(bundle.getBoolean("is_public"))
                     .build();
         }
 
@@ -125,20 +126,12 @@ public class Beacon extends AbstractModel implements IBeacon<ContentAction, Brow
         this.contentActions = Collections.unmodifiableList(builder.contentActions);
         this.browserActions = Collections.unmodifiableList(builder.browserActions);
 
+        // Covers the fields that equals compares.
         this.hashCode = HashBuilder.create()
-                .append(id)
-                .append(alias)
                 .append(proximityUUID)
                 .append(major)
                 .append(minor)
                 .append(uniqueId)
-                .append(txPower)
-                .append(interval)
-                .append(name)
-                .append(managerId)
-                .append(venue)
-                .append(isPublic)
-                .append(actionsCount)
                 .toHashCode();
     }
 

@@ -3,6 +3,7 @@ package com.kontakt.sdk.android.model;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.kontakt.sdk.core.util.HashBuilder;
 
@@ -70,15 +71,16 @@ public class BeaconCredentials extends AbstractModel {
     @Override
     public boolean equals(final Object o) {
         if (this == o) return true;
-        // The unique id is not compared, so credentials with the same passwords are equal whatever
-        // their beacon.
+        // The unique id is compared as well, as hashCode covers it, so credentials of two beacons
+        // differ whatever their passwords.
         if (o == null || !(o instanceof BeaconCredentials)) return false;
 
         final BeaconCredentials that = (BeaconCredentials) o;
 
-        // This object's password and master password must be non-null, or the call throws.
-        return this.password.equals(that.password) &&
-                this.masterPassword.equals(that.masterPassword);
+        // Any of the three may be null; two nulls are equal.
+        return TextUtils.equals(this.beaconUniqueId, that.beaconUniqueId) &&
+                TextUtils.equals(this.password, that.password) &&
+                TextUtils.equals(this.masterPassword, that.masterPassword);
     }
 
     @Override

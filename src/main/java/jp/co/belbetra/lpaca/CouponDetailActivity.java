@@ -14,7 +14,6 @@ import butterknife.ButterKnife;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Date;
 
@@ -97,7 +96,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         // succeeds.
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, 0, 0);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HMVApplication.from(this).getRequestQueue();
         ImageLoader loader = new ImageLoader(queue, new ImageCache());
         // The tag keeps the container so the next load can cancel it.
         ImageLoader.ImageContainer imageContainer2 = loader.get(coupon.imageURL, listener);
@@ -120,8 +119,10 @@ public class CouponDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Recording the use by coupon id is what makes the list mark the coupon as used.
+                // The coupon id is also the record's key, which the list looks the record up by.
                 UsedCoupon usedCoupon = new UsedCoupon();
                 usedCoupon.id = coupon.id;
+                usedCoupon.setId(coupon.id);
                 // The format must match the "yyyy/MM/dd HH:mm:ss" pattern the list parses, or the
                 // list skips the record.
                 usedCoupon.useDate = DateFormatUtil.formatDateTime(new Date());

@@ -227,7 +227,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
      */
     private static class CouponLoader extends AsyncTaskLoader {
 
-        boolean loaded = false;
+        volatile boolean loaded = false;
         List<Coupon> coupons;
 
         Context context;
@@ -246,7 +246,8 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
 
             try {
                 // Registering under a fixed name means a second registration with that name can
-                // fail, which is caught and logged.
+                // fail, which is caught and logged; the load then ends with no coupons rather than
+                // wait for a callback that never reaches it.
                 CouponRepository.getInstance(context).addCouponListener(CouponListActivity.class.getSimpleName(), new CouponRepository.CouponCallback() {
                     @Override
                     public void onCouponsLoaded(List<Coupon> couponList) {
@@ -257,6 +258,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
             }
             catch (CouponRepository.RegistrationException e) {
                 e.printStackTrace();
+                return null;
             }
 
             // コールバックで取得完了するまで待機

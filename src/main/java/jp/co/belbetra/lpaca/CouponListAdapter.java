@@ -14,7 +14,6 @@ import butterknife.ButterKnife;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +56,8 @@ class CouponListAdapter extends BaseAdapter {
 
         /** コンテキスト */
         Context context2 = activity;
-        // Each adapter creates its own Volley request queue and ImageLoader.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context2);
+        // Each adapter creates its own ImageLoader on the app's one Volley request queue.
+        RequestQueue mRequestQueue = HMVApplication.from(context2).getRequestQueue();
         imageLoader = new ImageLoader(mRequestQueue, new ImageCache());
     }
 
@@ -124,6 +123,8 @@ class CouponListAdapter extends BaseAdapter {
 
         if (coupon.used) {
             holder.grayout.setVisibility(View.VISIBLE);
+            // A recycled row drops the listener it had for an unused coupon.
+            convertView.setOnClickListener(null);
         } else {
             holder.grayout.setVisibility(View.GONE);
             convertView.setOnClickListener(new View.OnClickListener() {

@@ -116,6 +116,11 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
                     builder.show();
                     return;
                 }
+                // Nothing can be sent before the choices have arrived; the bar stays up while
+                // they load.
+                if (this.profileChoices == null) {
+                    return;
+                }
 
                 List<EBPAttribute> attributes = new ArrayList<>();
                 // Only when the gender choices are non-empty. Index 0 is taken as men and index 1
@@ -294,9 +299,10 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
         if (!CollectionUtils.isEmpty(profile.genreList))
             for (int mgenre : profile.genreList) {
-                // An unmatched genre returns 0, which checks the first genre rather than none.
+                // An unmatched genre returns 0; it is skipped, not taken as the first genre.
                 int position = findAnswerPosition(mgenre, profileChoices.genreList);
-                this.genreAdapter.check(position);
+                if (mgenre == profileChoices.genreList.get(position).getAnswerId())
+                    this.genreAdapter.check(position);
             }
 
         this.progressBar.setVisibility(View.GONE);

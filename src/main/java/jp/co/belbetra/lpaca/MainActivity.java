@@ -44,7 +44,6 @@ import android.widget.ViewSwitcher;
 import butterknife.ButterKnife;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 
 import java.util.HashMap;
@@ -227,8 +226,10 @@ public class MainActivity extends Activity implements
 
 		showHome();
 
-		// Startup splash screen
-		startActivity( new Intent(this, SplashActivity.class) );
+		// Startup splash screen; on first boot onResume shows it
+		if (!getSharedPreferences("shared", Context.MODE_PRIVATE).getBoolean("first_boot", true)) {
+			startActivity( new Intent(this, SplashActivity.class) );
+		}
 	}
 
     @Override
@@ -351,7 +352,7 @@ public class MainActivity extends Activity implements
 	}
 
     private void checkAppVersion() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = HMVApplication.from(this).getRequestQueue();
 
         // サーバー側の最新バージョンと比較する
         com.android.volley.Response.Listener responseListener = new com.android.volley.Response.Listener() {
@@ -663,10 +664,10 @@ public class MainActivity extends Activity implements
 			@Override
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
 				boolean handled = false;
-				// keyEvent is null for IME actions; the search action is checked first so the
-				// short-circuit avoids reading it in that case.
+				// keyEvent is null for IME actions (search, done, go...), so it is read only when
+				// one is given.
 				if (EditorInfo.IME_ACTION_SEARCH == i ||
-						KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode()) {
+						(keyEvent != null && KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode())) {
 					String keyword = textView.getText().toString();
 
 					performSearch(keyword);
@@ -739,11 +740,13 @@ public class MainActivity extends Activity implements
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 				// Choosing the current category does nothing. Otherwise results are cleared and
-				// page 1 reloaded with the new tags; this requires a prior search, since condition
-				// is dereferenced.
+				// page 1 reloaded with the new tags; before any search there is nothing to reload.
 				if (position != SearchState.getInstance().categoryIndex) {
 					categoryFilter.setChecked(false);
 					SearchState.getInstance().categoryIndex = position;
+					if (SearchState.getInstance().condition == null) {
+						return;
+					}
 
 					// clear all data
 					clearSearchResults();
@@ -1225,8 +1228,8 @@ public class MainActivity extends Activity implements
    }
 
     private void performSearch(String keyword) {
-        // An invalid keyword shows a dialog but does not stop the search; only an empty keyword
-        // returns. A null keyword skips both checks and searches with a null keyword.
+        // An invalid or empty keyword stops the search, the invalid one with a dialog. A null
+        // keyword skips both checks and searches with a null keyword.
         if (keyword != null) {
             if (!SearchKeywordValidator.isValid(keyword)) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -1240,6 +1243,7 @@ public class MainActivity extends Activity implements
                             }
                         });
                 builder.show();
+                return;
             }
 
             if (org.apache.commons.lang3.StringUtils.isEmpty(keyword)) {

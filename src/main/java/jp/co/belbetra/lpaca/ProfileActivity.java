@@ -123,10 +123,9 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                         }
                     });
                     builder.show();
-                } else {
+                } else if (choices != null) {
                     // An attribute is sent only when its choice list exists and the user made a
-                    // real selection. This code relies on choices, which is set only in
-                    // onChoicesReceived.
+                    // real selection. Nothing is sent before onChoicesReceived has set choices.
                     List<EBPAttribute> attributes = new ArrayList<>();
 
                     // 性別
@@ -292,6 +291,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                CouponRepository.getInstance(ProfileActivity.this).removeContentListener(ProfileActivity.class.getSimpleName());
                 finish();
             }
         });
@@ -324,10 +324,12 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         // ジャンル
         if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profile.genreList)) {
             for (int selectedGenreAnswerId : profile.genreList) {
-                // genreList has no placeholder, so an id that is not found also yields 0 and
-                // checks the first genre.
+                // genreList has no placeholder, so an id that is not found also yields 0; it is
+                // skipped rather than checking the first genre.
                 int selectedGenrePosition = findAnswerIndex(selectedGenreAnswerId, choices.genreList);
-                genreAdapter.check(Integer.valueOf(selectedGenrePosition));
+                if (selectedGenreAnswerId == choices.genreList.get(selectedGenrePosition).getAnswerId()) {
+                    genreAdapter.check(Integer.valueOf(selectedGenrePosition));
+                }
             }
         }
 

@@ -149,4 +149,49 @@ public class CouponTest {
         }
         throw new AssertionError("no row " + title + " among " + view.getChildCount());
     }
+
+    /** Two coupons used within one second are both kept as used. */
+    @Test
+    public void twoCouponsUsedInOneSecondBothShowUsed() {
+        setSite("001");
+        String now = DateFormatUtil.formatDateTime(new Date());
+        for (long id = 1; id <= 2; id++) {
+            UsedCoupon used = new UsedCoupon();
+            used.id = id;
+            used.useDate = now;
+            used.save();
+        }
+        ListView view = (ListView) Robolectric.buildActivity(CouponListActivity.class).setup().get().findViewById(R.id.couponList);
+        titles(view);
+        assertEquals(View.VISIBLE, rowOf(view, TEN_OFF).findViewById(R.id.grayout).getVisibility());
+        assertEquals(View.VISIBLE, rowOf(view, POINTS).findViewById(R.id.grayout).getVisibility());
+    }
+
+    /** A row of an unused coupon that the list reuses for a used one opens nothing when tapped. */
+    @Test
+    public void reusedRowOfAUsedCouponOpensNothing() {
+        setSite("001");
+        UsedCoupon used = new UsedCoupon();
+        used.id = 2;
+        used.useDate = DateFormatUtil.formatDateTime(new Date());
+        used.save();
+        CouponListActivity list = Robolectric.buildActivity(CouponListActivity.class).setup().get();
+        ListView view = (ListView) list.findViewById(R.id.couponList);
+        int points = titles(view).indexOf(POINTS);
+        View row = view.getAdapter().getView(points, rowOf(view, TEN_OFF), view);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.grayout).getVisibility());
+        row.performClick();
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    /** While an earlier load still holds the list's listener name, a new list ends its load with the no-coupons dialog. */
+    @Test
+    public void listWhoseListenerNameIsTakenEndsItsLoad() throws Exception {
+        setSite("001");
+        CouponRepository.getInstance(app).addCouponListener(CouponListActivity.class.getSimpleName(), coupons -> { });
+        Robolectric.buildActivity(CouponListActivity.class).setup();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        assertEquals(app.getString(R.string.couponNotAvailableTitle), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        CouponRepository.getInstance(app).removeCouponListener(CouponListActivity.class.getSimpleName());
+    }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,5 +138,17 @@ public class FirstRunTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         next(MainActivity.class);
+    }
+
+    /** Confirming the profile before its choices have come (the SDK's authorisation still running) neither crashes nor leaves. */
+    @Test
+    @Config(application = TestSupport.FreshApp.class)
+    public void confirmingTheProfileBeforeItsChoicesKeepsTheScreen() {
+        FirstProfileActivity profile = Robolectric.buildActivity(FirstProfileActivity.class).setup().get();
+        assertEquals(0, ((Spinner) profile.findViewById(R.id.ageSpinner)).getCount());
+        profile.findViewById(R.id.submitButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(profile.isFinishing());
     }
 }

@@ -30,6 +30,7 @@ import standin.StandIns;
 
 import static jp.co.belbetra.lpaca.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,15 @@ public class ProfileTest {
         Boolean[] checks = new Boolean[genres.getChildCount()];
         for (int i = 0; i < checks.length; i++) checks[i] = ((CheckBox) genres.getChildAt(i).findViewById(R.id.checkbox)).isChecked();
         return Arrays.asList(checks);
+    }
+
+    /** Submit before the SDK's choices have come (its authorisation still running) neither crashes nor closes the screen. */
+    @Test
+    public void submitBeforeChoicesArriveKeepsTheScreen() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals(0, ((Spinner) profile.findViewById(R.id.ageSpinner)).getCount());
+        profile.findViewById(R.id.submitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(profile.isFinishing());
     }
 }

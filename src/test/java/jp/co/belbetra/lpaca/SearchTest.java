@@ -233,4 +233,24 @@ public class SearchTest {
         assertNotNull(tab.findViewById(R.id.searchText));
         assertEquals(null, tab.findViewById(R.id.webview));
     }
+
+    /** The keyboard's done action (no key event) and a category picked before any search leave the tab as it is. */
+    @Test
+    public void doneKeyAndCategoryBeforeAnySearchDoNoHarm() throws Exception {
+        // no search yet: the search state lives for the process, so an earlier test's is dropped
+        java.lang.reflect.Field state = Class.forName(MainActivity.class.getName() + "$SearchState").getDeclaredField("instance");
+        state.setAccessible(true);
+        state.set(null, null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckBox filter = main.findViewById(R.id.categoryFilter);
+        filter.performClick();
+        ListView categories = main.findViewById(R.id.categoryFilterItem);
+        frames();
+        categories.performItemClick(categories.getChildAt(2), 2, 2);
+        assertEquals(View.GONE, categories.getVisibility());
+
+        EditText searchText = main.findViewById(R.id.searchText);
+        searchText.setText("selection");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
 }

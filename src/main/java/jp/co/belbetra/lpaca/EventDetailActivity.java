@@ -69,13 +69,15 @@ public class EventDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Goes back through page history first; when there is none, it opens the favourite
-                // event list as a new activity.
+                // event list afresh in place of the one below and closes this screen.
                 if(webView.canGoBack()) {
                     webView.goBack();
                 }
                 else {
                     Intent intent = new Intent(EventDetailActivity.this, FavoriteEventListActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
+                    finish();
                 }
             }
         });
@@ -85,7 +87,7 @@ public class EventDetailActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back always goes through the header action, so this screen is never simply finished.
+        // Back always goes through the header action rather than simply finishing this screen.
         header.clickBackButton();
     }
 }

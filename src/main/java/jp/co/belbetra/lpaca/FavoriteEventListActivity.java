@@ -50,7 +50,8 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
      */
     private boolean loading;
     /**
-     * 1-based once a load starts; page N covers rows (N-1)*20 up to N*20 of events.
+     * 1-based once a load starts, and one less while the last page asked for has failed; page N
+     * covers rows (N-1)*20 up to N*20 of events.
      */
     private int page = 0;
 
@@ -278,6 +279,8 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
             case NOT_SELECTED:
                 break;
             default:
+                // The failed page is asked for again at the next scroll to the bottom.
+                page--;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.apiErrorTitle);
                 builder.setMessage(getString(R.string.apiErrorMsg));

@@ -178,6 +178,7 @@ public class HMVEventAdapter extends BaseAdapter {
 
         if (StringUtils.isEmpty(imageUrl)) {
             holder.itemImage.setImageDrawable(null);
+            return;
         }
 
         // Both ids 0: no placeholder or error image is set.

@@ -3,9 +3,11 @@ package jp.co.belbetra.lpaca;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -21,10 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.belbetra.lpaca.hmv_api.product.HMVProductAdapter;
 import jp.co.belbetra.lpaca.hmv_api.product.HMVProductItem;
+import jp.co.belbetra.lpaca.imagecache.ImageCache;
 import jp.co.belbetra.lpaca.model.FavProduct;
 import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.co.belbetra.lpaca.util.DateFormatUtil;
@@ -125,6 +130,30 @@ public class FavoriteProductTest {
         assertTrue(idleUntil(() -> view.getAdapter().getCount() == 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, ((ImageView) view.getChildAt(0).findViewById(R.id.stockType)).getDrawable());
+    }
+
+    /** A favourite item without an image path shows its row with no picture. */
+    @Test
+    public void anItemWithoutAnImageIsShown() {
+        FavoriteProductListActivity list = Robolectric.buildActivity(FavoriteProductListActivity.class).setup().get();
+        HMVProductAdapter adapter = new HMVProductAdapter(list);
+        HMVProductItem item = new HMVProductItem();
+        item.sku = "1000001";
+        item.title1 = item.title2 = "Blue Hour";
+        item.formatdesc2 = "CD";
+        item.releasedate = "2016-03-02";
+        adapter.addProductList(Collections.singletonList(item));
+        View row = adapter.getView(0, null, new FrameLayout(list));
+        assertEquals(null, ((ImageView) row.findViewById(R.id.itemImage)).getDrawable());
+    }
+
+    /** The list images' cache holds about a megabyte of bitmaps, so scrolling on drops the oldest. */
+    @Test
+    public void imageCacheIsBoundedByBytes() {
+        ImageCache cache = new ImageCache();
+        for (int i = 0; i < 8; i++) cache.putBitmap("img" + i, Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+        assertEquals(null, cache.getBitmap("img0"));
+        assertTrue(cache.getBitmap("img7") != null);
     }
 
     private static List<String> shownSkus(ListView view) {

@@ -6,17 +6,22 @@ import android.util.LruCache;
 import com.android.volley.toolbox.ImageLoader;
 
 /**
- * Bitmap cache for the image loader, with at most 1024 * 1024 entries.
+ * Bitmap cache for the image loader, with at most 1024 * 1024 bytes of bitmaps.
  */
 public class ImageCache implements ImageLoader.ImageCache {
     private final LruCache<String, Bitmap> cache;
     /**
-     * LruCache counts entries by default, so this is 1,048,576 entries, not bytes.
+     * In bytes: sizeOf counts each bitmap by its byte count.
      */
     private final int maxSize = 1024 * 1024;
 
     public ImageCache() {
-        cache = new LruCache<String, Bitmap>(maxSize);
+        cache = new LruCache<String, Bitmap>(maxSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
     }
 
     @Override

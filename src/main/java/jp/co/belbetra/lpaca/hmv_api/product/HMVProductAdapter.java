@@ -222,6 +222,7 @@ public class HMVProductAdapter extends BaseAdapter {
     }
     if (StringUtils.isEmpty(imagepath)) {
       holder.itemImage.setImageDrawable(null);
+      return;
     }
     // Zero resource IDs mean no placeholder image and no error image.
     ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.itemImage, 0 /* defaultImageResId */, 0 /* errorImageResId */);

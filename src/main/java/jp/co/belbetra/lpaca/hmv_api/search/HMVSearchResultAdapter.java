@@ -150,9 +150,10 @@ public abstract class HMVSearchResultAdapter<VH extends HMVSearchResultAdapter.V
         if (imageContainer != null) {
             imageContainer.cancelRequest();
         }
-        // The blank image clears stale content, but the load below still runs for the same url.
+        // The blank image clears stale content, and no load is made without a url.
         if (StringUtils.isEmpty(url)) {
             viewHolder.itemImage.setImageDrawable(null);
+            return;
         }
         ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(viewHolder.itemImage, 0, 0);
         imageContainer = imageLoader.get(url, imageListener);

@@ -111,6 +111,8 @@ public class ScannerActivity extends Activity {
      */
     private void startPreview() {
         camera = openCamera();
+        // No camera (another app holds it): the screen stays empty until the next resume.
+        if (camera == null) return;
         Camera.Parameters parameters = camera.getParameters();
         camera.setParameters(parameters);
 

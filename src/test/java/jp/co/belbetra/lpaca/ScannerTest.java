@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -98,5 +101,22 @@ public class ScannerTest {
         boolean sent = false;
         for (JsonNode body : StandIns.requests("/appapi/getSearchResultList")) sent |= CODE.equals(body.path("keyword").asText());
         assertTrue(sent);
+    }
+
+    /** A camera that another app holds: opening it throws, as it does on a device. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void aCameraHeldElsewhereLeavesTheScreenOpenWithoutPreview() {
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).setup();
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.cameraPreview)).getChildCount());
+        controller.pause().stop().destroy();
     }
 }

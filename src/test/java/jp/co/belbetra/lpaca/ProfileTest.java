@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.belbetra.lpaca.adapter.GenreCheckboxAdapter;
 import standin.StandIns;
 
 import static jp.co.belbetra.lpaca.TestSupport.idleUntil;
@@ -102,5 +105,19 @@ public class ProfileTest {
         profile.findViewById(R.id.submitButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(profile.isFinishing());
+    }
+
+    /** A genre row whose view is reused for another genre (a list long enough to scroll) keeps each genre's own choice. */
+    @Test
+    public void aReusedGenreRowShowsAndKeepsItsOwnGenre() {
+        GenreCheckboxAdapter adapter = new GenreCheckboxAdapter(app);
+        for (String genre : new String[]{"J-POP", "洋楽", "アニメ", "映画", "ゲーム", "本"}) adapter.addOption(genre);
+        adapter.check(0);
+        FrameLayout parent = new FrameLayout(app);
+        View row = adapter.getView(0, null, parent);
+        View reused = adapter.getView(5, row, parent);
+        assertEquals("本", ((TextView) reused.findViewById(R.id.checkboxLabel)).getText().toString());
+        ((CheckBox) reused.findViewById(R.id.checkbox)).setChecked(true);
+        assertEquals(Arrays.asList(0, 5), adapter.getCheckedPositions());
     }
 }

@@ -42,9 +42,9 @@ public class GenreCheckboxAdapter extends ArrayAdapter {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Captures the position at inflation time; if this view is recycled for
-                    // another row, the toggle is written to the first row's slot.
-                    checked.set(position, isChecked);
+                    // The holder carries the row the view shows now, so a recycled view writes to
+                    // its current row's slot.
+                    checked.set(holder.position, isChecked);
                 }
             });
             holder.label.setOnClickListener(new View.OnClickListener() {
@@ -56,9 +56,12 @@ public class GenreCheckboxAdapter extends ArrayAdapter {
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+            // A recycled view gets this row's label.
+            super.getView(position, view, parent);
         }
 
         // 現在の要素の値を設定
+        holder.position = position;
         holder.checkBox.setChecked(checked.get(position));
 
         return view;
@@ -98,6 +101,7 @@ public class GenreCheckboxAdapter extends ArrayAdapter {
     public class ViewHolder {
     	CheckBox checkBox;
     	TextView label;
+    	int position;
     }
 
 }

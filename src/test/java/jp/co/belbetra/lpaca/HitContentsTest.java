@@ -96,4 +96,25 @@ public class HitContentsTest {
                 shadowOf(app).getNextStartedActivity().getSerializableExtra(MainActivity.ExtraKey.ACTION.toString()));
         assertTrue("the queue is empty, so the dialog activity ends", dialogs.get().isFinishing());
     }
+
+    /** The first of two queued dialogs is answered with its positive button: the second one follows. */
+    @Test
+    public void thePositiveButtonAlsoShowsTheNextQueuedDialog() {
+        EBPSdkIFCommon.getInstance().DeviceID = "dev-rules";
+        TEbpBeacon beacon = new TEbpBeacon();
+        beacon.beaconId = 101;
+        CouponRepository.getInstance(app).hitContents(Arrays.asList(content(1, 1, "", "c1.png"),
+                content(11, 2, "storein", "https://www.shop.example/store/welcome")), beacon);
+        List<Intent> started = startedDialogs();
+        assertEquals(1, started.get(0).getIntExtra(DialogActivity.ExtraKey.CONTENTS_ID.toString(), -1));
+
+        ActivityController<DialogActivity> dialogs = Robolectric.buildActivity(DialogActivity.class, started.get(0)).setup();
+        startedDialogs();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> next = startedDialogs();
+        assertEquals(1, next.size());
+        assertEquals(11, next.get(0).getIntExtra(DialogActivity.ExtraKey.CONTENTS_ID.toString(), -1));
+        assertTrue(!dialogs.get().isFinishing());
+    }
 }

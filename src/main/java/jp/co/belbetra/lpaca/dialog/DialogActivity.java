@@ -123,9 +123,12 @@ public class DialogActivity extends Activity {
                             break;
                     }
 
-                    // The positive path does not advance the queue here; the dismiss listener
-                    // clears the showing flag.
+                    // Like the negative path, the flag is cleared and the queue advances.
                     dialog.dismiss();
+
+                    final DialogQueue dialogQueue = DialogQueue.getInstance(DialogActivity.this);
+                    dialogQueue.setShowing(false);
+                    dialogQueue.showNext();
                 }
             });
         }

@@ -16,21 +16,20 @@ public class VersionComparator {
             m = Integer.parseInt("" + vers2.charAt(j));
             i++;
             j++;
-            // Both indices advance together, so segments are read in lockstep; a longer segment in
-            // one string is caught below when only one side reaches '.'.
-            while (i < vers1.length() && j < vers2.length()
-                    && vers1.charAt(i) != '.'
-                    && vers2.charAt(j) != '.') {
-                if (i < vers1.length()) {
+            // Each index reads on to the end of its own segment, so whole numbers are compared
+            // ("05" is 5); afterwards each side is at '.' or at its end.
+            while ((i < vers1.length() && vers1.charAt(i) != '.')
+                    || (j < vers2.length() && vers2.charAt(j) != '.')) {
+                if (i < vers1.length() && vers1.charAt(i) != '.') {
                     n *= 10;
                     n += Integer.parseInt("" + vers1.charAt(i));
+                    i++;
                 }
-                if (j < vers2.length()) {
+                if (j < vers2.length() && vers2.charAt(j) != '.') {
                     m *= 10;
                     m += Integer.parseInt("" + vers2.charAt(j));
+                    j++;
                 }
-                i++;
-                j++;
             }
             // both reached the '.'
             if (i < vers1.length()
@@ -43,8 +42,8 @@ public class VersionComparator {
                     return n > m ? 1 : -1;
                 }
             } else {
-                // Only one side hit '.', so that side's segment has fewer digits and is smaller,
-                // e.g. "1.2" versus "10.2" gives -1.
+                // A string ended. The loop above reads each segment whole, so the other side is at
+                // '.' or its end and the two checks below match nothing.
                 if (i < vers1.length() && j < vers2.length()
                         && vers1.charAt(i) == '.') {
                     // the number in vers1 has fewer digits
@@ -59,8 +58,8 @@ public class VersionComparator {
             i++;
             j++;
         }
-        // A segment that goes on in only one string has more digits there, so that string is
-        // larger, e.g. "2.0.10" versus "2.0.6" gives 1.
+        // Each side is at '.' or its end here, as segments are read whole, so these two checks
+        // match nothing.
         if (i < vers1.length() && vers1.charAt(i) != '.') {
             return 1;
         }

@@ -24,4 +24,12 @@ public class VersionComparatorTest {
         check(0, "2.0", "2.0.0");       // trailing zero segments count as equal
         check(1, "12.3", "11.9");
     }
+
+    @Test
+    public void segmentsAreComparedAsWholeNumbers() {
+        check(-1, "2.0.06", "2.0.7");   // a zero-led last segment against a one-digit one
+        check(0, "2.0.6", "2.0.06");
+        check(0, "2.0", "2.00");        // a trailing zero digit
+        check(-1, "1.05", "1.10");
+    }
 }

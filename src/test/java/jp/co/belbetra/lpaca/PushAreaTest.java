@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
+import jp.co.belbetra.lpaca.model.NotifiedPushArea;
 import jp.welnovio.ebp.EBPGeofenceService;
 import jp.welnovio.ebp.EBPService;
 
@@ -96,5 +97,18 @@ public class PushAreaTest {
         assertEquals("梅田店へようこそ", shadowOf(umeda).getContentTitle().toString());
         stack = shadowOf(umeda.contentIntent).getSavedIntents();
         assertEquals("梅田店へようこそ", stack[stack.length - 1].getStringExtra(PushAreaActivity.ExtraKey.TITLE.toString()));
+    }
+
+    /** Two areas notified at the same moment (two geofences entered at once) are both remembered. */
+    @Test
+    public void twoAreasNotifiedAtOnceAreBothRemembered() {
+        for (long id = 1; id <= 2; id++) {
+            NotifiedPushArea area = new NotifiedPushArea();
+            area.id = id;
+            area.useDate = "20300101120000000";
+            area.save();
+        }
+        assertTrue(NotifiedPushArea.existsById(1));
+        assertTrue(NotifiedPushArea.existsById(2));
     }
 }

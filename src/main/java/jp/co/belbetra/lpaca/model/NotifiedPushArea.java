@@ -17,7 +17,7 @@ public class NotifiedPushArea extends SugarRecord {
     @Column(name = "id", notNull = true, unique = true)
     public long id;
 
-    @Column(name = "useDate", notNull = true, unique = true)
+    @Column(name = "useDate", notNull = true)
     public String useDate;
 
     /**

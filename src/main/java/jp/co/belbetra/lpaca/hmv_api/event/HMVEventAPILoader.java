@@ -143,7 +143,7 @@ public class HMVEventAPILoader extends AsyncTaskLoader<HMVEventResult> {
             localVar = false;
         } finally {
             // 接続終了
-            if (httpURLConnection != null) {
+            if (!localVar && httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
         }

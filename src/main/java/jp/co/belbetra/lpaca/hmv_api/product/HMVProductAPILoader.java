@@ -148,7 +148,7 @@ public class HMVProductAPILoader extends AsyncTaskLoader<HMVProductResult> {
       e.printStackTrace();
       retFlg = false;
     } finally {
-      if (httpURLConnection != null) {
+      if (!retFlg && httpURLConnection != null) {
         httpURLConnection.disconnect();
       }
     }

@@ -136,7 +136,7 @@ public class HMVSearchAPILoader extends AsyncTaskLoader<HMVSearchResult> {
             e.printStackTrace();
             result = false;
         } finally {
-            if (httpURLConnection != null) {
+            if (!result && httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
         }

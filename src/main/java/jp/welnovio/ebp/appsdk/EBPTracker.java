@@ -665,14 +665,7 @@ public class EBPTracker implements EBPCommon{
 			} finally {
 				// The client serves this one send: it is disconnected and closed, sent or not.
 				if (mqttAC != null) {
-					try {
-						if (mqttAC.isConnected()) {
-							mqttAC.disconnect().waitForCompletion();
-						}
-						mqttAC.close();
-					} catch (MqttException e) {
-						// the send's outcome is already known; nothing more can be released
-					}
+					EBPManager.closeMq(mqttAC);
 				}
 			}
 
@@ -774,14 +767,7 @@ public class EBPTracker implements EBPCommon{
 			} finally {
 				// The client serves this one send: it is disconnected and closed, sent or not.
 				if (mqttAC != null) {
-					try {
-						if (mqttAC.isConnected()) {
-							mqttAC.disconnect().waitForCompletion();
-						}
-						mqttAC.close();
-					} catch (MqttException e) {
-						// the send's outcome is already known; nothing more can be released
-					}
+					EBPManager.closeMq(mqttAC);
 				}
 			}
 

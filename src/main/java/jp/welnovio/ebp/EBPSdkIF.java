@@ -1491,6 +1491,6 @@ public class EBPSdkIF {
 		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A single fixed notification id is used, so a new push-area notification replaces the
 		// previous one.
-		manager.notify(HMVApplication.ContentType2.PUSH_AREA.ordinal(), notificationBuilder.build());
+		manager.notify(HMVApplication.ContentType.PUSH_AREA.ordinal(), notificationBuilder.build());
 	}
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.belbetra.lpaca.HMVApplication.ContentType2;
+import jp.co.belbetra.lpaca.HMVApplication.ContentType;
 import jp.co.belbetra.lpaca.bean.Coupon;
 import jp.co.belbetra.lpaca.bean.Profile;
 import jp.co.belbetra.lpaca.bean.ProfileChoices;
@@ -325,7 +325,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                             args.putString(ExtraKey.TRANSITION.toString(), DialogActivity.Transition.COUPON_LIST.toString());
                             args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
 
-                            showDialog(args, ContentType2.COUPON);
+                            showDialog(args, ContentType.COUPON);
 
                             // ビーコンのステータスを更新する
                             instance.updateStatusForBeacon(tEbpBeacon, 1);
@@ -345,7 +345,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putString(ExtraKey.CONTENTS_URL.toString(), ebpContent.getContentURL1());
                                 args.putString(ExtraKey.CONTENTS_TITLE.toString(), ebpContent.getContentName());
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
-                                showDialog(args, ContentType2.RECOMMEND);
+                                showDialog(args, ContentType.RECOMMEND);
                                 // ビーコンのステータスを更新する
                                 instance.updateStatusForBeacon(tEbpBeacon, 1);
 
@@ -360,7 +360,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.NEGATIVE_BUTTON_CAPTION.toString(), R.string.beaconDialogNegativeButtonCaption);
                                 args.putString(ExtraKey.TRANSITION.toString(), Transition.FAV_PRODUCT_LIST.toString());
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
-                                showDialog(args, ContentType2.STORE_IN);
+                                showDialog(args, ContentType.STORE_IN);
                                 // ビーコンのステータスを更新する
                                 instance.updateStatusForBeacon(tEbpBeacon, 1);
 
@@ -387,7 +387,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putString(ExtraKey.CONTENTS_URL.toString(), ebpContent.getContentURL1());
                                 args.putString(ExtraKey.CONTENTS_TITLE.toString(), ebpContent.getContentName());
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
-                                showDialog(args, ContentType2.SPECIAL);
+                                showDialog(args, ContentType.SPECIAL);
                                 // ビーコンのステータスを更新する
                                 instance.updateStatusForBeacon(tEbpBeacon, 1);
 
@@ -406,7 +406,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putString(ExtraKey.CONTENTS_TITLE.toString(), ebpContent.getContentName());
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 // ダイアログ表示
-                                showDialog(args, ContentType2.BEACON);
+                                showDialog(args, ContentType.BEACON);
                                 // ビーコンのステータスを更新する
                                 instance.updateStatusForBeacon(tEbpBeacon, 1);
                                 break;
@@ -428,7 +428,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      * @param args   argument
      * @param target 表示対象コンテンツ種別
      */
-    private void showDialog(Bundle args, ContentType2 target) {
+    private void showDialog(Bundle args, ContentType target) {
 
         // 端末IDが空でない場合
         if (!TextUtils.isEmpty(EBPSdkIFCommon.getInstance().DeviceID)) {
@@ -452,7 +452,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      * 通知表示
      */
     @SuppressWarnings("deprecation")
-    private void showNotification(Bundle args, ContentType2 target) {
+    private void showNotification(Bundle args, ContentType target) {
         // -1 marks a missing string resource, since resource ids are never -1.
         int title = -1;
         int message = -1;

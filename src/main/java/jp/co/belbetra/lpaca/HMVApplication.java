@@ -32,7 +32,7 @@ public class HMVApplication extends SugarApp {
         BEACON_CONTENT, EVENT_TIMER, CONTENT_CLEAR
     }
 
-    public enum ContentType2 {
+    public enum ContentType {
         PUSH_AREA, COUPON, STORE_IN, RECOMMEND, SPECIAL, BEACON
     }
 

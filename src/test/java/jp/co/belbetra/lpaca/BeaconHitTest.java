@@ -174,11 +174,11 @@ public class BeaconHitTest {
         assertTrue("notified", runUntil(() -> shadowOf(nm).size() == 2));
         assertEquals("002", HMVAppConfig.findOrCreateByKey("siteId").value);
 
-        Notification special = shadowOf(nm).getNotification(HMVApplication.ContentType2.SPECIAL.ordinal());
+        Notification special = shadowOf(nm).getNotification(HMVApplication.ContentType.SPECIAL.ordinal());
         assertEquals(app.getString(R.string.specialTitle), shadowOf(special).getContentTitle().toString());
         Intent open = shadowOf(special.contentIntent).getSavedIntent();
         assertEquals(new ComponentName(app, BeaconContentsActivity.class), open.getComponent());
-        Notification plain = shadowOf(nm).getNotification(HMVApplication.ContentType2.BEACON.ordinal());
+        Notification plain = shadowOf(nm).getNotification(HMVApplication.ContentType.BEACON.ordinal());
         assertEquals("Today's event", shadowOf(plain).getContentTitle().toString());
 
         ActivityController<BeaconContentsActivity> shown = Robolectric.buildActivity(BeaconContentsActivity.class, open).setup();
@@ -198,7 +198,7 @@ public class BeaconHitTest {
         TEbpBeacon hall = new TEbpBeacon();
         hall.beaconId = 105;
         CouponRepository.getInstance(app).hitContents(Collections.singletonList(encore), hall);
-        special = shadowOf(nm).getNotification(HMVApplication.ContentType2.SPECIAL.ordinal());
+        special = shadowOf(nm).getNotification(HMVApplication.ContentType.SPECIAL.ordinal());
         assertEquals("https://www.shop.example/special/encore",
                 shadowOf(special.contentIntent).getSavedIntent().getStringExtra(BeaconContentsActivity.BeaconExtra.URL.toString()));
     }

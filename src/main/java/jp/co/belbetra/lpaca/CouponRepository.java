@@ -66,7 +66,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
     /**
      * Each map holds at most one listener per caller-chosen key. The add methods enforce this.
      */
-    private Map<String, ProfileListener> contentListeners;
+    private Map<String, ProfileListener> profileListeners;
     private Map<String, CouponCallback> couponListeners;
 
 
@@ -90,8 +90,8 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // デバイス情報を更新する。
             case updateDeviceInfo:
                 // リスナーがセットされていればコールバックする
-                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
-                    for (Map.Entry<String, ProfileListener> entry : contentListeners
+                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                    for (Map.Entry<String, ProfileListener> entry : profileListeners
                             .entrySet()) {
                         // The loop iterates the live HashMap. A listener that adds or removes a
                         // listener inside this callback causes ConcurrentModificationException.
@@ -120,8 +120,8 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // デバイス情報を更新する。
             case updateDeviceInfo:
                 // リスナーがセットされていればコールバックする
-                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
-                    for (Map.Entry<String, ProfileListener> entry : contentListeners
+                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                    for (Map.Entry<String, ProfileListener> entry : profileListeners
                             .entrySet()) {
                         entry.getValue().onUpdateError(msg);
                     }
@@ -132,8 +132,8 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             case getDeviceInfo:
             case getAttributeList:
                 // リスナーがセットされていればコールバックする
-                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
-                    for (Map.Entry<String, ProfileListener> entry : contentListeners
+                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                    for (Map.Entry<String, ProfileListener> entry : profileListeners
                             .entrySet()) {
                         entry.getValue().onAttributeError(msg);
                     }
@@ -231,8 +231,8 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                         break;
                 }
             }
-            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
-                for (Map.Entry<String, ProfileListener> entry : contentListeners
+            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                for (Map.Entry<String, ProfileListener> entry : profileListeners
                         .entrySet()) {
                     entry.getValue().onChoicesReceived(choices);
                 }
@@ -279,8 +279,8 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             }
         }
 
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(contentListeners.entrySet())) {
-            for (Map.Entry<String, ProfileListener> entry : contentListeners
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+            for (Map.Entry<String, ProfileListener> entry : profileListeners
                     .entrySet()) {
                 entry.getValue().onProfileReceived(profile);
             }
@@ -543,7 +543,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
 
     private CouponRepository(Context context) {
         this.context = context;
-        contentListeners = new HashMap<>();
+        profileListeners = new HashMap<>();
         couponListeners = new HashMap<>();
     }
 
@@ -561,11 +561,11 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      * A duplicate key throws rather than replacing the listener. Remove the key first to
      * re-register.
      */
-    public void addContentListener(String key, ProfileListener listener) throws RegistrationException {
-        if (contentListeners.containsKey(key)) {
+    public void addProfileListener(String key, ProfileListener listener) throws RegistrationException {
+        if (profileListeners.containsKey(key)) {
             throw new RegistrationException();
         } else {
-            contentListeners.put(key, listener);
+            profileListeners.put(key, listener);
         }
     }
 
@@ -580,8 +580,8 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
     /**
      * Removing an unknown key does nothing.
      */
-    public void removeContentListener(String key) {
-        contentListeners.remove(key);
+    public void removeProfileListener(String key) {
+        profileListeners.remove(key);
     }
 
     public void removeCouponListener(String key) {

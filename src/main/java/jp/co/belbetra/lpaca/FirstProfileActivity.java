@@ -60,7 +60,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
             // The listener is keyed by this class's simple name, and the same key is used to
             // remove it in onPause and finishFirstBoot. A registration failure is only logged, so
             // no choices would load and the progress bar would stay visible.
-            CouponRepository.getInstance(this).addContentListener(FirstProfileActivity.class.getSimpleName(), this);
+            CouponRepository.getInstance(this).addProfileListener(FirstProfileActivity.class.getSimpleName(), this);
         } catch (CouponRepository.RegistrationException e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
         // Leaving the screen always finishes it. The listener must be removed first so that no
         // callback reaches a finished activity.
-        CouponRepository.getInstance(this).removeContentListener(FirstProfileActivity.class.getSimpleName());
+        CouponRepository.getInstance(this).removeProfileListener(FirstProfileActivity.class.getSimpleName());
         finish();
     }
 
@@ -224,7 +224,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
 
         startActivity(new Intent(getApplication(), TutorialActivity.class));
 
-        CouponRepository.getInstance(this).removeContentListener(FirstProfileActivity.class.getSimpleName());
+        CouponRepository.getInstance(this).removeProfileListener(FirstProfileActivity.class.getSimpleName());
         finish();
     }
 

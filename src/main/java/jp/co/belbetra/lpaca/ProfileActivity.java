@@ -61,7 +61,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
             // with the same key. If registration fails, the exception is only printed and setup
             // continues.
             CouponRepository repository = CouponRepository.getInstance(this);
-            repository.addContentListener(ProfileActivity.class.getSimpleName(), this);
+            repository.addProfileListener(ProfileActivity.class.getSimpleName(), this);
         } catch (CouponRepository.RegistrationException e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
 
         // 終了
         CouponRepository repository = CouponRepository.getInstance(this);
-        repository.removeContentListener(ProfileActivity.class.getSimpleName());
+        repository.removeProfileListener(ProfileActivity.class.getSimpleName());
 
         finish();
     }
@@ -291,7 +291,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                CouponRepository.getInstance(ProfileActivity.this).removeContentListener(ProfileActivity.class.getSimpleName());
+                CouponRepository.getInstance(ProfileActivity.this).removeProfileListener(ProfileActivity.class.getSimpleName());
                 finish();
             }
         });

@@ -168,10 +168,10 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      * Listeners can receive an empty list when no type-1 content is present.
      */
     @Override
-    public void didContentList(List<EBPContent> ebpLocales) {
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpLocales)) {
+    public void didContentList(List<EBPContent> ebpContents) {
+        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpContents)) {
             List<Coupon> coupons = new ArrayList<>();
-            for (EBPContent content : ebpLocales) {
+            for (EBPContent content : ebpContents) {
                 if (content.getContentType() == 1) {
                     Coupon coupon = new Coupon();
                     coupon.id = content.getContentId();
@@ -297,7 +297,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // Preferences file "shared" is written here only for the audition case, under
             // "watch_url".
             SharedPreferences pref = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
-            EbpBeaconActionDbHelper instance = EbpBeaconActionDbHelper.getInstance(context);
+            EbpBeaconActionDbHelper actionDbHelper = EbpBeaconActionDbHelper.getInstance(context);
             for (EBPContent ebpContent : ebpContents) {
                 switch (ebpContent.getContentType()) {
                     // クーポン
@@ -328,7 +328,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                             showDialog(args, ContentType.COUPON);
 
                             // ビーコンのステータスを更新する
-                            instance.updateStatusForBeacon(tEbpBeacon, 1);
+                            actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
                         }
                         break;
                     }
@@ -347,7 +347,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 showDialog(args, ContentType.RECOMMEND);
                                 // ビーコンのステータスを更新する
-                                instance.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
 
                                 break;
                             }
@@ -362,7 +362,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 showDialog(args, ContentType.STORE_IN);
                                 // ビーコンのステータスを更新する
-                                instance.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
 
                                 break;
                             }
@@ -389,7 +389,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 showDialog(args, ContentType.SPECIAL);
                                 // ビーコンのステータスを更新する
-                                instance.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
 
                                 break;
                             }
@@ -408,7 +408,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 // ダイアログ表示
                                 showDialog(args, ContentType.BEACON);
                                 // ビーコンのステータスを更新する
-                                instance.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
                                 break;
                             }
                         }
@@ -454,15 +454,15 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
     @SuppressWarnings("deprecation")
     private void showNotification(Bundle args, ContentType target) {
         // -1 marks a missing string resource, since resource ids are never -1.
-        int title = -1;
-        int message = -1;
+        int titleId = -1;
+        int messageId = -1;
         String summary;
         Transition nextTransition;
         int contentId;
         Intent intent = new Intent();
 
-        title = args.getInt(ExtraKey.TITLE.toString(), -1);
-        message = args.getInt(ExtraKey.MESSAGE.toString(), -1);
+        titleId = args.getInt(ExtraKey.TITLE.toString(), -1);
+        messageId = args.getInt(ExtraKey.MESSAGE.toString(), -1);
         summary = args.getString(ExtraKey.CONTENTS_TITLE.toString());
         nextTransition = Transition.fromString(args.getString(ExtraKey.TRANSITION.toString()));
         contentId = args.getInt(ExtraKey.CONTENTS_ID.toString(), -1);
@@ -471,10 +471,10 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         switch (nextTransition) {
             case BEACON_CONTENTS: {
                 String url = args.getString(ExtraKey.CONTENTS_URL.toString());
-                String title1 = args.getString(ExtraKey.CONTENTS_TITLE.toString());
+                String contentsTitle = args.getString(ExtraKey.CONTENTS_TITLE.toString());
                 intent = new Intent(context, BeaconContentsActivity.class);
                 intent.putExtra(BeaconContentsActivity.BeaconExtra.URL.toString(), url);
-                intent.putExtra(BeaconContentsActivity.BeaconExtra.TITLE.toString(), title1);
+                intent.putExtra(BeaconContentsActivity.BeaconExtra.TITLE.toString(), contentsTitle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             }
@@ -498,13 +498,13 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notify_icon));
         // A title resource wins over the contents title. Body text comes only from a message
         // resource.
-        if (title != -1) {
-            builder.setContentTitle(context.getString(title));
+        if (titleId != -1) {
+            builder.setContentTitle(context.getString(titleId));
         } else if (!org.apache.commons.lang3.StringUtils.isEmpty(summary)) {
             builder.setContentTitle(summary);
         }
-        if (message != -1) {
-            builder.setContentText(context.getString(message));
+        if (messageId != -1) {
+            builder.setContentText(context.getString(messageId));
         }
         builder.setAutoCancel(true);
 
@@ -589,7 +589,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
     }
 
     public interface ProfileListener {
-        void onAttributeError(String ebpException);
+        void onAttributeError(String message);
 
         void onChoicesReceived(ProfileChoices choices);
 
@@ -597,7 +597,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
 
         void onUpdateSuccess();
 
-        void onUpdateError(String ebpException);
+        void onUpdateError(String message);
     }
 
     public interface CouponCallback {

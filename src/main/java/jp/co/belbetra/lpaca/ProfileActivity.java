@@ -282,7 +282,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
      * 選択肢取得時にエラーが起きた場合に呼び出される
      */
     @Override
-    public void onAttributeError(String s) {
+    public void onAttributeError(String message) {
         // アラート表示
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Unlike onUpdateError, confirming this dialog also closes the screen.
@@ -364,7 +364,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
      * 選択肢更新時にエラーが起きた場合に呼び出される
      */
     @Override
-    public void onUpdateError(String s) {
+    public void onUpdateError(String message) {
         // アラート表示
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // OK only dismisses the dialog. The form stays open so it can be submitted again.

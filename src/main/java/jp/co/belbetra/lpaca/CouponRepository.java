@@ -38,6 +38,7 @@ import jp.welnovio.ebp.appsdk.model.EBPPushArea;
 import jp.welnovio.ebp.appsdk.model.EBPQuestion;
 import jp.welnovio.ebp.db.EbpBeaconActionDbHelper;
 import jp.welnovio.ebp.db.TEbpBeacon;
+import jp.welnovio.ebp.db.TEbpBeaconAction;
 
 /**
  * Singleton listener for the EBP SDK. Profile results go to every ProfileListener and coupon lists
@@ -328,7 +329,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                             showDialog(args, ContentType.COUPON);
 
                             // ビーコンのステータスを更新する
-                            actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
+                            actionDbHelper.updateStatusForBeacon(tEbpBeacon, TEbpBeaconAction.ACTION_STATUS_NOTIFIED);
                         }
                         break;
                     }
@@ -347,7 +348,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 showDialog(args, ContentType.RECOMMEND);
                                 // ビーコンのステータスを更新する
-                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, TEbpBeaconAction.ACTION_STATUS_NOTIFIED);
 
                                 break;
                             }
@@ -362,7 +363,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 showDialog(args, ContentType.STORE_IN);
                                 // ビーコンのステータスを更新する
-                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, TEbpBeaconAction.ACTION_STATUS_NOTIFIED);
 
                                 break;
                             }
@@ -389,7 +390,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 args.putInt(ExtraKey.CONTENTS_ID.toString(), ebpContent.getContentId());
                                 showDialog(args, ContentType.SPECIAL);
                                 // ビーコンのステータスを更新する
-                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, TEbpBeaconAction.ACTION_STATUS_NOTIFIED);
 
                                 break;
                             }
@@ -408,7 +409,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                                 // ダイアログ表示
                                 showDialog(args, ContentType.BEACON);
                                 // ビーコンのステータスを更新する
-                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, 1);
+                                actionDbHelper.updateStatusForBeacon(tEbpBeacon, TEbpBeaconAction.ACTION_STATUS_NOTIFIED);
                                 break;
                             }
                         }

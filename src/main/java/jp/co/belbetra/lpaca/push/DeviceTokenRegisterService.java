@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.iid.InstanceID;
 
@@ -24,8 +25,7 @@ public class DeviceTokenRegisterService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        // 0: Google Play services available
-        if (statusCode != 0) return;
+        if (statusCode != ConnectionResult.SUCCESS) return;
         // Starts from the token already saved, so a failed fetch writes back the previous value,
         // or an empty string if none was saved.
         SharedPreferences preferences = getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);

@@ -42,8 +42,8 @@ public class FirstHelpActivity extends AppCompatActivity {
         String siteId = config.value;
 
         // Web View
-        ViewGroup vRoot = (ViewGroup)ButterKnife.findById(this, R.id.first_help_root);
-        HMVWebView webView = (HMVWebView)ButterKnife.findById(this, R.id.webview);
+        ViewGroup vRoot = ButterKnife.findById(this, R.id.first_help_root);
+        HMVWebView webView = ButterKnife.findById(this, R.id.webview);
 
         webView.setWebViewClient(new HmvWebViewClient(vRoot, getApplicationContext()));
         webView.getSettings().setJavaScriptEnabled(true);
@@ -53,7 +53,7 @@ public class FirstHelpActivity extends AppCompatActivity {
         // returns a config row even when none was stored.
         webView.loadUrl(url + "?siteid=" + siteId);
 
-        ImageView iv = (ImageView) ButterKnife.findById(this, R.id.buttonAgree);
+        ImageView iv = ButterKnife.findById(this, R.id.buttonAgree);
 
         iv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,21 +84,21 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         header.applyHeader();
 
         // 性別設定
-        genderGroup = (RadioGroup)ButterKnife.findById(this, R.id.genderGroup);
-        menButton = (RadioButton)ButterKnife.findById(this, R.id.men);
-        womenButton = (RadioButton)ButterKnife.findById(this, R.id.women);
+        genderGroup = ButterKnife.findById(this, R.id.genderGroup);
+        menButton = ButterKnife.findById(this, R.id.men);
+        womenButton = ButterKnife.findById(this, R.id.women);
         // This is a provisional choice. onProfileReceived may replace it with the saved gender.
         menButton.setChecked(true); //初期値仮設定
 
         // 年齢設定
         // SpinnerItemテキスト色指定のため、独自レイアウト指定
         ageAdapter = new ArrayAdapter<>(this, R.layout.profile_spinner_item);
-        ageSpinner = (Spinner)ButterKnife.findById(this, R.id.ageSpinner);
+        ageSpinner = ButterKnife.findById(this, R.id.ageSpinner);
         ageSpinner.setAdapter(ageAdapter);
 
         // 住所設定
         placeAdapter = new ArrayAdapter<>(this, R.layout.profile_spinner_item);
-        placeSpinner = (Spinner)ButterKnife.findById(this, R.id.placeSpinner);
+        placeSpinner = ButterKnife.findById(this, R.id.placeSpinner);
         placeSpinner.setAdapter(placeAdapter);
 
         // 好みジャンル設定

@@ -28,7 +28,7 @@ public class ShopListActivity extends AppCompatActivity {
         String siteId = HMVAppConfig.findOrCreateByKey("siteId").value;
         ViewGroup container = (ViewGroup)findViewById(R.id.webview_layout);
         // Declared final because the back-button listener reads it.
-        final HMVWebView webView = (HMVWebView)ButterKnife.findById(container, R.id.webview);
+        final HMVWebView webView = ButterKnife.findById(container, R.id.webview);
         HmvWebViewClient drawerLayoutWebViewClient = new HmvWebViewClient(container, this);
         drawerLayoutWebViewClient.disableHistory();
         webView.setWebViewClient(drawerLayoutWebViewClient);

@@ -246,7 +246,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
             HMVEventCondition condition = (HMVEventCondition) args.getSerializable("condition");
             // forceLoad is needed to start the fetch straight away.
             loader = new HMVEventAPILoader(this, condition);
-            ((HMVEventAPILoader)loader).forceLoad();
+            loader.forceLoad();
         }
 
         return loader;

@@ -231,7 +231,7 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
         if (args != null) {
             HMVProductCondition condition = (HMVProductCondition) args.getSerializable("condition");
             loader = new HMVProductAPILoader(this, condition);
-            ((HMVProductAPILoader)loader).forceLoad();
+            loader.forceLoad();
         }
 
         return loader;

@@ -99,8 +99,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         RequestQueue queue = HMVApplication.from(this).getRequestQueue();
         ImageLoader loader = new ImageLoader(queue, new ImageCache());
         // The tag keeps the container so the next load can cancel it.
-        ImageLoader.ImageContainer imageContainer2 = loader.get(coupon.imageURL, listener);
-        imageView.setTag(imageContainer2);
+        imageView.setTag(loader.get(coupon.imageURL, listener));
 
         TextView couponTitle = ButterKnife.findById(this, R.id.couponTitle);
         couponTitle.setText(coupon.title);

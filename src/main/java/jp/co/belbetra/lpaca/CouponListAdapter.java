@@ -1,7 +1,6 @@
 package jp.co.belbetra.lpaca;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,10 +53,8 @@ class CouponListAdapter extends BaseAdapter {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
 
-        /** コンテキスト */
-        Context context2 = activity;
         // Each adapter creates its own ImageLoader on the app's one Volley request queue.
-        RequestQueue mRequestQueue = HMVApplication.from(context2).getRequestQueue();
+        RequestQueue mRequestQueue = HMVApplication.from(activity).getRequestQueue();
         imageLoader = new ImageLoader(mRequestQueue, new ImageCache());
     }
 

@@ -113,8 +113,8 @@ public class CouponDetailActivity extends AppCompatActivity {
         TextView body = ButterKnife.findById(this, R.id.bodyContent);
         body.setText(Html.fromHtml(coupon.bodyContent));
 
-        ImageView goBackButton = ButterKnife.findById(this, R.id.useCoupon);
-        goBackButton.setOnClickListener(new View.OnClickListener() {
+        ImageView useCouponButton = ButterKnife.findById(this, R.id.useCoupon);
+        useCouponButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Recording the use by coupon id is what makes the list mark the coupon as used.

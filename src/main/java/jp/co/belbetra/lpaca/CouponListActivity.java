@@ -142,8 +142,8 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DialogQueue dailogQueue = DialogQueue.getInstance( CouponListActivity.this );
-                    dailogQueue.showNext();
+                    DialogQueue dialogQueue = DialogQueue.getInstance( CouponListActivity.this );
+                    dialogQueue.showNext();
 
                     Intent intent = new Intent(CouponListActivity.this, MainActivity.class);
                     intent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_MYPAGE);

@@ -54,8 +54,8 @@ class CouponListAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(activity);
 
         // Each adapter creates its own ImageLoader on the app's one Volley request queue.
-        RequestQueue mRequestQueue = HMVApplication.from(activity).getRequestQueue();
-        imageLoader = new ImageLoader(mRequestQueue, new ImageCache());
+        RequestQueue requestQueue = HMVApplication.from(activity).getRequestQueue();
+        imageLoader = new ImageLoader(requestQueue, new ImageCache());
     }
 
     @Override
@@ -89,7 +89,7 @@ class CouponListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
             // Viewをinflate
@@ -145,19 +145,19 @@ class CouponListAdapter extends BaseAdapter {
     /**
      * イメージロード
      */
-    private void loadImage(ViewHolder mViewHelper, String imgUrl) {
+    private void loadImage(ViewHolder holder, String imgUrl) {
         // The ImageView's tag holds its pending request. Cancelling it stops a recycled row from
         // receiving the previous coupon's image.
-        ImageLoader.ImageContainer imgContainer = (ImageLoader.ImageContainer) mViewHelper.image.getTag();
+        ImageLoader.ImageContainer imgContainer = (ImageLoader.ImageContainer) holder.image.getTag();
 
         if (imgContainer != null) {
             imgContainer.cancelRequest();
         }
 
         /** リスナー */
-        ImageLoader.ImageListener listener = ImageLoader.getImageListener(mViewHelper.image, 0, 0);
+        ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.image, 0, 0);
         imgContainer = imageLoader.get(imgUrl, listener);
-        mViewHelper.image.setTag(imgContainer);
+        holder.image.setTag(imgContainer);
     }
 
     /**

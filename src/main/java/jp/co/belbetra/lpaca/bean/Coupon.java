@@ -62,14 +62,14 @@ public class Coupon implements Cloneable, Comparable<Coupon> {
 
     @Override
     public Coupon clone(){
-        Coupon cp = null;
+        Coupon copy = null;
         try {
             // デフォルトのクローンメソッドを呼ぶ
-            cp = (Coupon) super.clone();
+            copy = (Coupon) super.clone();
         } catch(CloneNotSupportedException e) {
             // 本来はありえない
             e.printStackTrace();
         }
-        return cp;
+        return copy;
     }
 }

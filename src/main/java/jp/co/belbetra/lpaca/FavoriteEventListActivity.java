@@ -124,10 +124,10 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
                     if (adapter.getCheckedSeqSet().size() == 0) {
                         adapter.showCheckBox(false);
                     } else {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(FavoriteEventListActivity.this);
-                        builder1.setTitle(R.string.favEventRemoveAlertTitle);
-                        builder1.setMessage(R.string.favEventRemoveMsg);
-                        builder1.setPositiveButton(R.string.alertRemoveButton, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteEventListActivity.this);
+                        builder.setTitle(R.string.favEventRemoveAlertTitle);
+                        builder.setMessage(R.string.favEventRemoveMsg);
+                        builder.setPositiveButton(R.string.alertRemoveButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 for (String seq : adapter.getCheckedSeqSet()) {
@@ -147,7 +147,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
 
                             }
                         });
-                        builder1.setNegativeButton(R.string.alertDialogButtonCaptionCancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.alertDialogButtonCaptionCancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancelling puts the header back into delete mode so the checked
@@ -155,7 +155,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
                                 header.setEditMode(HeaderBar.EditMode.DELETE);
                             }
                         });
-                        builder1.show();
+                        builder.show();
                     }
                 }
             }

@@ -112,10 +112,10 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
                     if (adapter.getCheckedSKUSet().size() == 0) {
                         adapter.showCheckBox(false);
                     } else {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(FavoriteProductListActivity.this);
-                        builder1.setTitle(R.string.favItemRemoveAlertTitle);
-                        builder1.setMessage(R.string.favItemRemoveMsg);
-                        builder1.setPositiveButton(R.string.alertRemoveButton, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteProductListActivity.this);
+                        builder.setTitle(R.string.favItemRemoveAlertTitle);
+                        builder.setMessage(R.string.favItemRemoveMsg);
+                        builder.setPositiveButton(R.string.alertRemoveButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 for (String sku : adapter.getCheckedSKUSet()) {
@@ -133,13 +133,13 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
 
                             }
                         });
-                        builder1.setNegativeButton(R.string.alertDialogButtonCaptionCancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.alertDialogButtonCaptionCancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 header.setEditMode(HeaderBar.EditMode.DELETE);
                             }
                         });
-                        builder1.show();
+                        builder.show();
                     }
                 }
             }

@@ -42,10 +42,10 @@ public class FirstHelpActivity extends AppCompatActivity {
         String siteId = config.value;
 
         // Web View
-        ViewGroup vRoot = ButterKnife.findById(this, R.id.first_help_root);
+        ViewGroup rootLayout = ButterKnife.findById(this, R.id.first_help_root);
         HMVWebView webView = ButterKnife.findById(this, R.id.webview);
 
-        webView.setWebViewClient(new HmvWebViewClient(vRoot, getApplicationContext()));
+        webView.setWebViewClient(new HmvWebViewClient(rootLayout, getApplicationContext()));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
 
@@ -53,9 +53,9 @@ public class FirstHelpActivity extends AppCompatActivity {
         // returns a config row even when none was stored.
         webView.loadUrl(url + "?siteid=" + siteId);
 
-        ImageView iv = ButterKnife.findById(this, R.id.buttonAgree);
+        ImageView agreeButton = ButterKnife.findById(this, R.id.buttonAgree);
 
-        iv.setOnClickListener(new View.OnClickListener() {
+        agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This activity is not finished here, so going back from the profile screen

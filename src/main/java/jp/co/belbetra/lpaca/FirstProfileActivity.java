@@ -234,21 +234,21 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         // to genreList, and submit and onProfileReceived rely on that layout.
         this.profileChoices = choices;
 
-        EBPAnswer notSelected1 = new EBPAnswer();
-        notSelected1.setAnswerId(-1);
-        notSelected1.setAnswerBody("--");
+        EBPAnswer ageNotSelected = new EBPAnswer();
+        ageNotSelected.setAnswerId(-1);
+        ageNotSelected.setAnswerBody("--");
         // The "--" entry has answer id -1 and fills spinner position 0, meaning "not selected".
-        choices.ageList.add(0, notSelected1);
+        choices.ageList.add(0, ageNotSelected);
 
         if (!CollectionUtils.isEmpty(choices.ageList))
             for (EBPAnswer answer : choices.ageList)
                 this.ageAdapter.add(answer.getAnswerBody());
         this.ageAdapter.notifyDataSetChanged();
 
-        EBPAnswer notSelected2 = new EBPAnswer();
-        notSelected2.setAnswerId(-1);
-        notSelected2.setAnswerBody("--");
-        choices.placeList.add(0, notSelected2);
+        EBPAnswer placeNotSelected = new EBPAnswer();
+        placeNotSelected.setAnswerId(-1);
+        placeNotSelected.setAnswerBody("--");
+        choices.placeList.add(0, placeNotSelected);
 
         if (!CollectionUtils.isEmpty(choices.placeList))
             for (EBPAnswer answer : choices.placeList)
@@ -298,10 +298,10 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         this.placeSpinner.setSelection(findAnswerPosition(profile.place, profileChoices.placeList));
 
         if (!CollectionUtils.isEmpty(profile.genreList))
-            for (int mgenre : profile.genreList) {
+            for (int genreAnswerId : profile.genreList) {
                 // An unmatched genre returns 0; it is skipped, not taken as the first genre.
-                int position = findAnswerPosition(mgenre, profileChoices.genreList);
-                if (mgenre == profileChoices.genreList.get(position).getAnswerId())
+                int position = findAnswerPosition(genreAnswerId, profileChoices.genreList);
+                if (genreAnswerId == profileChoices.genreList.get(position).getAnswerId())
                     this.genreAdapter.check(position);
             }
 
@@ -332,7 +332,7 @@ public class FirstProfileActivity extends AppCompatActivity implements CouponRep
         AlertDialog.Builder builder = new AlertDialog.Builder(FirstProfileActivity.this);
         builder.setTitle(R.string.errorTitle);
         builder.setMessage(R.string.errorMsg);
-        builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption), (dialog1, i) -> dialog1.dismiss());
+        builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption), (dialog, which) -> dialog.dismiss());
         builder.setCancelable(false);
         builder.show();
     }

@@ -29,9 +29,9 @@ public class ShopListActivity extends AppCompatActivity {
         ViewGroup container = (ViewGroup)findViewById(R.id.webview_layout);
         // Declared final because the back-button listener reads it.
         final HMVWebView webView = ButterKnife.findById(container, R.id.webview);
-        HmvWebViewClient drawerLayoutWebViewClient = new HmvWebViewClient(container, this);
-        drawerLayoutWebViewClient.disableHistory();
-        webView.setWebViewClient(drawerLayoutWebViewClient);
+        HmvWebViewClient webViewClient = new HmvWebViewClient(container, this);
+        webViewClient.disableHistory();
+        webView.setWebViewClient(webViewClient);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);

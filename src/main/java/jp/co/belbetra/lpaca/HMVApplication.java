@@ -44,11 +44,11 @@ public class HMVApplication extends SugarApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        HMVAppConfig m = HMVAppConfig.findOrCreateByKey("lang");
+        HMVAppConfig lang = HMVAppConfig.findOrCreateByKey("lang");
         // The language and siteId are overwritten on every process start, so values saved earlier
         // do not survive a restart.
-        m.value = Language.JA.getCode();
-        m.save();
+        lang.value = Language.JA.getCode();
+        lang.save();
         HMVAppConfig siteId = HMVAppConfig.findOrCreateByKey("siteId");
         siteId.value = "";
         siteId.save();

@@ -95,29 +95,27 @@ public class DialogActivity extends Activity {
                 public void onClick(DialogInterface dialog, int id) {
                     switch (transition) {
                         case FAV_PRODUCT_LIST:
-                            Intent mainIntent = new Intent(DialogActivity.this, MainActivity.class);
-                            mainIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_FAV_PRODUCT_LIST);
+                            Intent favProductListIntent = new Intent(DialogActivity.this, MainActivity.class);
+                            favProductListIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_FAV_PRODUCT_LIST);
                             // The targets are started from a dialog-only activity, so each gets a
                             // new task flag.
-                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(mainIntent);
+                            favProductListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(favProductListIntent);
                             break;
                         case BEACON_CONTENTS:
-                            // Here intent is the captured outer intent; the local declared on the
-                            // next line is a different variable.
                             String url = intent.getStringExtra(ExtraKey.CONTENTS_URL.toString());
                             String title = intent.getStringExtra(ExtraKey.CONTENTS_TITLE.toString());
-                            Intent intent = new Intent(DialogActivity.this, BeaconContentsActivity.class);
-                            intent.putExtra(BeaconContentsActivity.BeaconExtra.URL.toString(), url);
-                            intent.putExtra(BeaconContentsActivity.BeaconExtra.TITLE.toString(), title);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            Intent contentsIntent = new Intent(DialogActivity.this, BeaconContentsActivity.class);
+                            contentsIntent.putExtra(BeaconContentsActivity.BeaconExtra.URL.toString(), url);
+                            contentsIntent.putExtra(BeaconContentsActivity.BeaconExtra.TITLE.toString(), title);
+                            contentsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(contentsIntent);
                             break;
                         case COUPON_LIST:
-                            Intent mainIntent2 = new Intent(DialogActivity.this, MainActivity.class);
-                            mainIntent2.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_COUPON_LIST);
-                            mainIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(mainIntent2);
+                            Intent couponListIntent = new Intent(DialogActivity.this, MainActivity.class);
+                            couponListIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_COUPON_LIST);
+                            couponListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(couponListIntent);
                             break;
                         default:
                             break;

@@ -27,7 +27,7 @@ public class PushListenerService extends GcmListenerService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_ONE_SHOT lets the pending intent fire only once. Request code 0 means each new
         // notification shares this same pending intent.
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
@@ -40,7 +40,7 @@ public class PushListenerService extends GcmListenerService {
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(message);
         builder.setAutoCancel(true);
-        builder.setContentIntent(intent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The same notify id is used every time, so each new message replaces the previous

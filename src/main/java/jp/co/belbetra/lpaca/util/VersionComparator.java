@@ -77,8 +77,8 @@ public class VersionComparator {
             if ((n ^ m) == 0) {
                 // Equal so far and vers1 ended: trailing zero segments in vers2 count as equal,
                 // e.g. "1.2" and "1.2.0" give 0, while "1.2.1" is greater.
-                for (int j2 = j; j2 < vers2.length(); j2++) {
-                    if (vers2.charAt(j2) != '.' && vers2.charAt(j2) != '0') {
+                for (int k = j; k < vers2.length(); k++) {
+                    if (vers2.charAt(k) != '.' && vers2.charAt(k) != '0') {
                         // vers2 has something else, that is not '.' and '0'
                         return -1;
                     }
@@ -88,8 +88,8 @@ public class VersionComparator {
             return n > m ? 1 : -1;
         }
         if ((n ^ m) == 0) {
-            for (int i2 = i; i2 < vers1.length(); i2++) {
-                if (vers1.charAt(i2) != '.' && vers1.charAt(i2) != '0') {
+            for (int k = i; k < vers1.length(); k++) {
+                if (vers1.charAt(k) != '.' && vers1.charAt(k) != '0') {
                     // vers1 has something else, that is not '.' and '0'
                     return 1;
                 }

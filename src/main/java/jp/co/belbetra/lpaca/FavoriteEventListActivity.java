@@ -216,10 +216,10 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
         // Clamping keeps subList in range on the last page; startRow itself is not clamped, so
         // page must not pass the last page.
         if (lastRow > events.size()) lastRow = events.size();
-        List<FavEvent> pageEvent = events.subList(startRow, lastRow);
+        List<FavEvent> pageEvents = events.subList(startRow, lastRow);
 
         List<String> seqList = new ArrayList<>();
-        for (FavEvent event : pageEvent) {
+        for (FavEvent event : pageEvents) {
             seqList.add(event.seq);
         }
         String seqs = StringUtils.join(seqList, ",");

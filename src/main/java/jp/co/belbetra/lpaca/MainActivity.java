@@ -584,7 +584,7 @@ public class MainActivity extends Activity implements
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupHomeTab() {
-		ViewGroup contents = (ViewGroup) ButterKnife.findById(this, R.id.tab_home);
+		ViewGroup contents = ButterKnife.findById(this, R.id.tab_home);
 		// Contents are removed before inflating, so each call rebuilds the Home web view and
 		// header instead of stacking views; homeWebView is replaced with the new instance.
 		contents.removeAllViews();
@@ -699,7 +699,7 @@ public class MainActivity extends Activity implements
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int id) {
-				ViewSwitcher switcher = (ViewSwitcher) ButterKnife.findById(
+				ViewSwitcher switcher = ButterKnife.findById(
 						MainActivity.this, R.id.searchResultViewSwitcher);
 				switch (id) {
 					case R.id.viewHandleListView:
@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWatchTab() {
-		ViewGroup contents = (ViewGroup) ButterKnife.findById(this, R.id.tab_watch);
+		ViewGroup contents = ButterKnife.findById(this, R.id.tab_watch);
 		contents.removeAllViews();
 
 		boolean isWatchable = true;
@@ -902,7 +902,7 @@ public class MainActivity extends Activity implements
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupEventTab() {
-		ViewGroup contents = (ViewGroup) ButterKnife.findById(this, R.id.tab_event);
+		ViewGroup contents = ButterKnife.findById(this, R.id.tab_event);
 		contents.removeAllViews();
 
 		View event = LayoutInflater.from(this).inflate(R.layout.layout_webview, contents);
@@ -939,11 +939,11 @@ public class MainActivity extends Activity implements
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void showWebTab(TabConfig tabConfig) {
-		ViewGroup contents = (ViewGroup) ButterKnife.findById(this, tabConfig.viewId);
+		ViewGroup contents = ButterKnife.findById(this, tabConfig.viewId);
 		contents.removeAllViews();
 
 		View web = LayoutInflater.from(this).inflate(R.layout.layout_webview, contents);
-		HMVWebView webView = (HMVWebView) ButterKnife.findById(web, R.id.webview);
+		HMVWebView webView = ButterKnife.findById(web, R.id.webview);
 
 		HmvWebViewClient webViewClient = new HmvWebViewClient(contents, this.getApplicationContext());
 		// Detail pages use a client with history disabled, and back falls out through
@@ -1373,7 +1373,7 @@ public class MainActivity extends Activity implements
             if (webView.canGoBack()) {
                     webView.goBack();
             } else {
-                ViewGroup contents = (ViewGroup) ButterKnife.findById(MainActivity.this, config.viewId);
+                ViewGroup contents = ButterKnife.findById(MainActivity.this, config.viewId);
                 contents.removeAllViews();
                 LayoutInflater.from(MainActivity.this).inflate(config.layoutRes, contents);
 

@@ -47,7 +47,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         sb.append("&").append("siteid=").append(HMVAppConfig.findOrCreateByKey("siteId").value);
         Log.d("ProductDetailActivity", " URL: "+sb);
         ViewGroup container = (ViewGroup)findViewById(R.id.webview_layout);
-        webView = (HMVWebView)ButterKnife.findById(this, R.id.webview);
+        webView = ButterKnife.findById(this, R.id.webview);
         HmvWebViewClient drawerLayoutWebViewClient = new HmvWebViewClient(container, this);
         drawerLayoutWebViewClient.disableHistory();
         webView.setWebViewClient(drawerLayoutWebViewClient);

@@ -88,7 +88,7 @@ public class ScannerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
 
-        previewContainer = (FrameLayout)findViewById(R.id.cameraPreview);
+        previewContainer = findViewById(R.id.cameraPreview);
         handler = new Handler();
     }
 

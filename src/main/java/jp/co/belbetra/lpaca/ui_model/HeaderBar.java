@@ -131,7 +131,7 @@ public class HeaderBar {
         // Each setting is applied only if its setter was called. Views keep their layout defaults
         // for anything left unset.
         if (this.headerImageEnabled) {
-            ImageView headerImage = (ImageView) ButterKnife.findById(this.rootView, R.id.headerImage);
+            ImageView headerImage = ButterKnife.findById(this.rootView, R.id.headerImage);
             headerImage.setImageResource(this.headerImageRes);
             if (this.headerClickListener != null) {
                 headerImage.setOnClickListener(this.headerClickListener);
@@ -140,7 +140,7 @@ public class HeaderBar {
 
         // Blank and null titles leave the title view untouched, including its click listener.
         if (!StringUtils.isEmpty(this.title)) {
-            TextView headerImage = (TextView) ButterKnife.findById(this.rootView, R.id.title);
+            TextView headerImage = ButterKnife.findById(this.rootView, R.id.title);
             headerImage.setText(this.title);
             // The same header listener goes on both the image and the title, and only when that
             // part is being set.
@@ -149,7 +149,7 @@ public class HeaderBar {
             }
         }
 
-        ImageView defaultBackButton = (ImageView) ButterKnife.findById(this.rootView, R.id.defaultBackButton);
+        ImageView defaultBackButton = ButterKnife.findById(this.rootView, R.id.defaultBackButton);
         if (this.defaultBackIconEnabled) {
             defaultBackButton.setImageResource(this.defaultBackIconRes);
         }
@@ -159,7 +159,7 @@ public class HeaderBar {
             defaultBackButton.setOnClickListener(this.defaultBackClickListener);
         }
 
-        this.backButton = (ImageView) ButterKnife.findById(this.rootView, R.id.backButton);
+        this.backButton = ButterKnife.findById(this.rootView, R.id.backButton);
         if (this.backButtonIconEnabled) {
             this.backButton.setImageResource(this.backButtonIconRes);
         }
@@ -172,7 +172,7 @@ public class HeaderBar {
 
         // 編集/削除チェックボックス表示
         if (this.editCheckEnabled) {
-            CheckBox editCheckBox = (CheckBox) this.rootView.findViewById(R.id.edit_del);
+            CheckBox editCheckBox = this.rootView.findViewById(R.id.edit_del);
             editCheckBox.setVisibility(View.VISIBLE);
             editCheckBox.setOnCheckedChangeListener(this.editCheckListener);
         }
@@ -279,7 +279,7 @@ public class HeaderBar {
     public void setEditMode(EditMode editMode) {
         // Works on the checkbox directly and does not need applyHeader first. When a listener is
         // attached, the state change calls it.
-        CheckBox editCheckBox = (CheckBox) this.rootView.findViewById(R.id.edit_del);
+        CheckBox editCheckBox = this.rootView.findViewById(R.id.edit_del);
         switch (editMode) {
             case EDIT:
                 // Edit mode is unchecked and delete mode is checked.

@@ -139,13 +139,13 @@ public class HmvWebViewClient extends WebViewClient {
     public HmvWebViewClient(ViewGroup rootView, Context context) {
         this.rootView = rootView;
 
-        this.headerImage = (ImageView) ButterKnife.findById(rootView, R.id.headerImage);
+        this.headerImage = ButterKnife.findById(rootView, R.id.headerImage);
 
-        this.defaultBackButton = (ImageView) ButterKnife.findById(rootView, R.id.defaultBackButton);
+        this.defaultBackButton = ButterKnife.findById(rootView, R.id.defaultBackButton);
 
-        this.backButton = (ImageView) ButterKnife.findById(rootView, R.id.backButton);
+        this.backButton = ButterKnife.findById(rootView, R.id.backButton);
 
-        this.webView = (HMVWebView) ButterKnife.findById(rootView, R.id.webview);
+        this.webView = ButterKnife.findById(rootView, R.id.webview);
         // If the package lookup fails, the user agent still gets " Hmvapp/" with an empty version
         // rather than failing construction.
         String versionName = "";
@@ -160,7 +160,7 @@ public class HmvWebViewClient extends WebViewClient {
                 this.webView.getSettings().getUserAgentString() + " Hmvapp/" + versionName
         );
 
-        this.progressBar = (ProgressBar) ButterKnife.findById(rootView, R.id.progressBar);
+        this.progressBar = ButterKnife.findById(rootView, R.id.progressBar);
 
         this.context = context;
     }
@@ -273,7 +273,7 @@ public class HmvWebViewClient extends WebViewClient {
                             // The animation plays before the duplicate check, so re-adding a known
                             // SKU still shows it but saves nothing.
                             Animation anim = AnimationUtils.loadAnimation(webView.getContext(), R.anim.fade_inout);
-                            ((ImageView)this.rootView.findViewById(R.id.favItemRegist)).startAnimation(anim);
+                            this.rootView.findViewById(R.id.favItemRegist).startAnimation(anim);
                             String sku = params[2];
                             if (!FavProduct.existsBySku(sku)) {
                                 FavProduct product = new FavProduct();
@@ -297,7 +297,7 @@ public class HmvWebViewClient extends WebViewClient {
                         return true;
                     case ADD_FAV_EVENT:
                         Animation anim = AnimationUtils.loadAnimation(webView.getContext(), R.anim.fade_inout);
-                        ((ImageView)ButterKnife.findById(this.rootView, R.id.favEventRegist)).startAnimation(anim);
+                        ButterKnife.findById(this.rootView, R.id.favEventRegist).startAnimation(anim);
                         // There is no count limit here, unlike items. Events are keyed by seq, and
                         // the date in params[3] is read only when the seq is new.
                         String seq = params[2];

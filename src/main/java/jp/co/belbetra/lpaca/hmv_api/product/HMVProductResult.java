@@ -37,7 +37,7 @@ public class HMVProductResult implements JsonDeserializer<HMVProductResult> {
         default:
           // Only keys accepted by NumberUtils.isDigits become items; any other unknown key is skipped.
           if (NumberUtils.isDigits(recvParam.getKey())) {
-            HMVProductItem introItem = (HMVProductItem) context.deserialize(recvParam.getValue(), HMVProductItem.class);
+            HMVProductItem introItem = context.deserialize(recvParam.getValue(), HMVProductItem.class);
             resultList.add(introItem);
           }
           break;

@@ -66,12 +66,12 @@ public abstract class HMVSearchResultAdapter<VH extends HMVSearchResultAdapter.V
             // Subclass constructors must set itemLayoutId before the first view is requested.
             view = LayoutInflater.from(activity).inflate(itemLayoutId, null);
             holder = createViewHolder(view);
-            holder.itemImage = (ImageView) ButterKnife.findById(view, R.id.itemImage);
-            holder.itemType = (TextView) ButterKnife.findById(view, R.id.itemType);
-            holder.itemName = (TextView) ButterKnife.findById(view, R.id.itemName);
-            holder.artistDesc = (TextView) ButterKnife.findById(view, R.id.itemArtistdesc);
-            holder.releaseDateCaptionView = (TextView) ButterKnife.findById(view, R.id.itemReleaseDateCaption);
-            holder.releaseDateView = (TextView) ButterKnife.findById(view, R.id.eventDate);
+            holder.itemImage = ButterKnife.findById(view, R.id.itemImage);
+            holder.itemType = ButterKnife.findById(view, R.id.itemType);
+            holder.itemName = ButterKnife.findById(view, R.id.itemName);
+            holder.artistDesc = ButterKnife.findById(view, R.id.itemArtistdesc);
+            holder.releaseDateCaptionView = ButterKnife.findById(view, R.id.itemReleaseDateCaption);
+            holder.releaseDateView = ButterKnife.findById(view, R.id.eventDate);
             view.setTag(holder);
         } else {
             // The tag always holds the holder made by createViewHolder, so this cast matches VH.

@@ -25,7 +25,7 @@ public class HMVSearchResultListViewAdapter
     @Override
     protected ListViewHolder createViewHolder(View view) {
         ListViewHolder holder = new ListViewHolder();
-        holder.itemRegularPrice = (TextView) ButterKnife.findById(view, R.id.itemRegularPrice);
+        holder.itemRegularPrice = ButterKnife.findById(view, R.id.itemRegularPrice);
         return holder;
     }
 

@@ -923,11 +923,10 @@ public class MainActivity extends Activity implements
 		header.setHeaderImage(R.drawable.event_header);
 		header.setBackButtonImage(R.drawable.back);
 
-		final HMVWebView finalEventWebView = eventWebView;
 		header.setBackButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goBackInWebView(finalEventWebView);
+				goBackInWebView(eventWebView);
 			}
 		});
 		header.setBackButtonVisibility(View.INVISIBLE);
@@ -1128,8 +1127,7 @@ public class MainActivity extends Activity implements
             case GO_COUPON_LIST:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent1 = new Intent(this, CouponListActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, CouponListActivity.class));
                 break;
             case GO_COUPON_DETAIL:
                 // The coupon id is kept until onCouponsLoaded runs, which is triggered
@@ -1149,39 +1147,33 @@ public class MainActivity extends Activity implements
             case GO_FAV_PRODUCT_LIST:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent2 = new Intent(this, FavoriteProductListActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, FavoriteProductListActivity.class));
                 break;
             case GO_FAV_EVENT_LIST:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent3 = new Intent(this, FavoriteEventListActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, FavoriteEventListActivity.class));
                 break;
             case GO_PROFILE:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent4 = new Intent(this, ProfileActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, ProfileActivity.class));
                 break;
             case GO_SHOP_LIST:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent5 = new Intent(this, ShopListActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, ShopListActivity.class));
                 break;
 
             case GO_HELP:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent6 = new Intent(this, HelpActivity.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, HelpActivity.class));
                 break;
             case GO_POLICY:
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
-                Intent intent7 = new Intent(this, PolicyActivity.class);
-                startActivity(intent7);
+                startActivity(new Intent(this, PolicyActivity.class));
                 break;
         }
     }

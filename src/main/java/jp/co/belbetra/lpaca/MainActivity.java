@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements
             }
         };
 
-        com.android.volley.toolbox.JsonObjectRequest jor = new com.android.volley.toolbox.JsonObjectRequest(0, "http://www.music-shop.example/appapi/getAppVersion", null, responseListener, errorListener);
+        com.android.volley.toolbox.JsonObjectRequest jor = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, "http://www.music-shop.example/appapi/getAppVersion", null, responseListener, errorListener);
         // 20000 ms timeout with one retry and backoff multiplier 1.0.
         jor.setRetryPolicy( new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0f) );
 

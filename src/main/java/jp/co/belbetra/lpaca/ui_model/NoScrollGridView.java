@@ -23,7 +23,7 @@ public class NoScrollGridView extends GridView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // AT_MOST with the largest size a MeasureSpec can hold lets the grid take the full height
         // of all its rows instead of scrolling.
-        int expandSpec = View.MeasureSpec.makeMeasureSpec(0x00ffffff, View.MeasureSpec.AT_MOST);
+        int expandSpec = View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, expandSpec);
         ViewGroup.LayoutParams params = getLayoutParams();
         // Writes the measured height into the layout params so the parent sizes the grid to its

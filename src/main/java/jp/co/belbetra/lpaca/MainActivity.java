@@ -200,8 +200,8 @@ public class MainActivity extends Activity implements
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
-        onSearchFinished(loader, (HMVSearchResult) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        onSearchFinished(loader, (HMVSearchResult) data);
     }
 
     @Override
@@ -332,17 +332,17 @@ public class MainActivity extends Activity implements
 		builder.setPositiveButton(this.getString(R.string.alertDialogPositiveButtonCaption),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
 						MainActivity.this.startActivity(intent);
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 		builder.setNegativeButton(this.getString(R.string.alertDialogButtonCaptionCancel),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 		// The dialog cannot be dismissed by tapping outside or Back; the user must choose a
@@ -408,17 +408,17 @@ public class MainActivity extends Activity implements
 				builder.setPositiveButton(this.getString(R.string.alertDialogPositiveButtonCaption),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								MainActivity.this.startActivity(intent);
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						});
 				builder.setNegativeButton(R.string.alertDialogButtonCaptionCancel,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 				builder.setCancelable(false);
@@ -662,11 +662,11 @@ public class MainActivity extends Activity implements
 		}
 		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				boolean handled = false;
 				// keyEvent is null for IME actions (search, done, go...), so it is read only when
 				// one is given.
-				if (EditorInfo.IME_ACTION_SEARCH == i ||
+				if (EditorInfo.IME_ACTION_SEARCH == actionId ||
 						(keyEvent != null && KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode())) {
 					String keyword = textView.getText().toString();
 
@@ -721,10 +721,10 @@ public class MainActivity extends Activity implements
 		final CheckBox categoryFilter = ButterKnife.findById(this, R.id.categoryFilter);
 		categoryFilter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				ListView categoryFilterItem = ButterKnife.findById(
 						MainActivity.this, R.id.categoryFilterItem);
-				if (b) {
+				if (isChecked) {
 					categoryFilterItem.setVisibility(View.VISIBLE);
 				} else {
 					categoryFilterItem.setVisibility(View.GONE);
@@ -738,7 +738,7 @@ public class MainActivity extends Activity implements
 		SearchState.getInstance().categoryListView.setAdapter(adapter);
 		SearchState.getInstance().categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Choosing the current category does nothing. Otherwise results are cleared and
 				// page 1 reloaded with the new tags; before any search there is nothing to reload.
 				if (position != SearchState.getInstance().categoryIndex) {
@@ -822,7 +822,7 @@ public class MainActivity extends Activity implements
 			builder.setCancelable(false);
 			builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialog, int which) {
 					showHome();
 				}
 			});
@@ -863,7 +863,7 @@ public class MainActivity extends Activity implements
 					builder.setPositiveButton(getString(R.string.alertDialogPositiveButtonCaption),
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
+								public void onClick(DialogInterface dialog, int which) {
 									showHome();
 								}
 							});
@@ -1014,17 +1014,17 @@ public class MainActivity extends Activity implements
 			builder.setNeutralButton(getString(R.string.alertDialogPositiveButtonCaption),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							dialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 			builder.setPositiveButton(R.string.alertSettingButtonCaption,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent( Settings.ACTION_WIRELESS_SETTINGS );
 							startActivity(intent);
-							dialogInterface.dismiss();
+							dialog.dismiss();
 						}
 					});
 			builder.show();
@@ -1230,8 +1230,8 @@ public class MainActivity extends Activity implements
                 builder.setNeutralButton(R.string.alertDialogPositiveButtonCaption,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                             }
                         });
                 builder.show();
@@ -1375,7 +1375,7 @@ public class MainActivity extends Activity implements
     }
     private class InfiniteScrollListener implements AbsListView.OnScrollListener {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override

@@ -177,11 +177,11 @@ public class TutorialActivity extends AppCompatActivity {
          * @see android.support.v4.view.PagerAdapter#isViewFromObject(android.view.View, java.lang.Object)
          */
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
 
             // Each page is keyed by its own view, which matches instantiateItem returning the
             // view.
-            return arg0.equals(arg1);
+            return view.equals(object);
         }
 
         /*

@@ -140,12 +140,12 @@ public class HeaderBar {
 
         // Blank and null titles leave the title view untouched, including its click listener.
         if (!StringUtils.isEmpty(this.title)) {
-            TextView headerImage = ButterKnife.findById(this.rootView, R.id.title);
-            headerImage.setText(this.title);
+            TextView titleView = ButterKnife.findById(this.rootView, R.id.title);
+            titleView.setText(this.title);
             // The same header listener goes on both the image and the title, and only when that
             // part is being set.
             if (this.headerClickListener != null) {
-                headerImage.setOnClickListener(this.headerClickListener);
+                titleView.setOnClickListener(this.headerClickListener);
             }
         }
 

@@ -48,9 +48,9 @@ public class ProductDetailActivity extends AppCompatActivity {
         Log.d("ProductDetailActivity", " URL: "+sb);
         ViewGroup container = (ViewGroup)findViewById(R.id.webview_layout);
         webView = ButterKnife.findById(this, R.id.webview);
-        HmvWebViewClient drawerLayoutWebViewClient = new HmvWebViewClient(container, this);
-        drawerLayoutWebViewClient.disableHistory();
-        webView.setWebViewClient(drawerLayoutWebViewClient);
+        HmvWebViewClient webViewClient = new HmvWebViewClient(container, this);
+        webViewClient.disableHistory();
+        webView.setWebViewClient(webViewClient);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);

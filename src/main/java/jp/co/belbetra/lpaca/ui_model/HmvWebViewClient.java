@@ -517,7 +517,7 @@ public class HmvWebViewClient extends WebViewClient {
     }
 
     public static interface ErrorListener {
-        void onError(int erroCode);
+        void onError(int errorCode);
     }
 
 }

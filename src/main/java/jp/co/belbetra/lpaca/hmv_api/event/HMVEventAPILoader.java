@@ -37,7 +37,7 @@ public class HMVEventAPILoader extends AsyncTaskLoader<HMVEventResult> {
     @Override
     public HMVEventResult loadInBackground() {
 
-        HMVEventResult localVar = null;
+        HMVEventResult result = null;
 
         if (initConnection()) {
 
@@ -86,16 +86,16 @@ public class HMVEventAPILoader extends AsyncTaskLoader<HMVEventResult> {
                 if (!"".equals(line)) {
                     // JSONの解析
                     Gson gson = new GsonBuilder().registerTypeAdapter(HMVEventResult.class, new HMVEventResult()).create();
-                    localVar = gson.fromJson(line, HMVEventResult.class);
+                    result = gson.fromJson(line, HMVEventResult.class);
                 }
             } catch (JsonSyntaxException eJSE) {
                 Log.d(LOG_TAG, "JsonSyntaxException");
                 eJSE.printStackTrace();
-                localVar = null;
+                result = null;
             } catch (IOException e) {
                 Log.d(LOG_TAG, "IOException");
                 e.printStackTrace();
-                localVar = null;
+                result = null;
             } finally {
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
@@ -103,7 +103,7 @@ public class HMVEventAPILoader extends AsyncTaskLoader<HMVEventResult> {
             }
         }
 
-        return localVar;
+        return result;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class HMVEventAPILoader extends AsyncTaskLoader<HMVEventResult> {
      */
     private boolean initConnection() {
 
-        boolean localVar = true;
+        boolean result = true;
         String httpUrlStr;
 
         // アクセス先のURLを取得する
@@ -134,21 +134,21 @@ public class HMVEventAPILoader extends AsyncTaskLoader<HMVEventResult> {
             httpURLConnection.setUseCaches(false);
         } catch (MalformedURLException eMUE) {
             eMUE.printStackTrace();
-            localVar = false;
+            result = false;
         } catch (ProtocolException ePE) {
             ePE.printStackTrace();
-            localVar = false;
+            result = false;
         } catch (IOException e) {
             e.printStackTrace();
-            localVar = false;
+            result = false;
         } finally {
             // 接続終了
-            if (!localVar && httpURLConnection != null) {
+            if (!result && httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
         }
 
-        return localVar;
+        return result;
     }
 
 }

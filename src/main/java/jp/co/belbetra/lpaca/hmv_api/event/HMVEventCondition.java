@@ -44,18 +44,18 @@ public class HMVEventCondition implements Serializable {
         return StringUtils.join(paramStrList, "&");
     }
 
-    private void putParamMap(ParamKey key, String... args) {
+    private void putParamMap(ParamKey key, String... values) {
         // Each call replaces any earlier values for that key.
-        paramMap.put(key, Arrays.asList(args));
+        paramMap.put(key, Arrays.asList(values));
     }
 
     /** SEQを設定パラメータに追加する */
-    public void setSEQ(String arg) {
-        putParamMap(ParamKey.SEQ, arg);
+    public void setSEQ(String seq) {
+        putParamMap(ParamKey.SEQ, seq);
     }
 
-    public void setSiteId(String arg) {
-        putParamMap(ParamKey.SITE_ID, arg);
+    public void setSiteId(String siteId) {
+        putParamMap(ParamKey.SITE_ID, siteId);
     }
 
 }

@@ -37,8 +37,8 @@ public class HMVProductResult implements JsonDeserializer<HMVProductResult> {
         default:
           // Only keys accepted by NumberUtils.isDigits become items; any other unknown key is skipped.
           if (NumberUtils.isDigits(recvParam.getKey())) {
-            HMVProductItem introItem = context.deserialize(recvParam.getValue(), HMVProductItem.class);
-            resultList.add(introItem);
+            HMVProductItem item = context.deserialize(recvParam.getValue(), HMVProductItem.class);
+            resultList.add(item);
           }
           break;
       }

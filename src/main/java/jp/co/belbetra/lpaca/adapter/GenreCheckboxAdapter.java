@@ -89,13 +89,13 @@ public class GenreCheckboxAdapter extends ArrayAdapter {
             // but none are checked.
             return null;
         }
-        List<Integer> publicIdList = new ArrayList<Integer>();
+        List<Integer> checkedPositions = new ArrayList<Integer>();
         for (int i = 0; i < this.checked.size(); i++) {
             if (this.checked.get(i)) {
-                publicIdList.add(i);
+                checkedPositions.add(i);
             }
         }
-        return publicIdList;
+        return checkedPositions;
     }
     
     public class ViewHolder {

@@ -14,7 +14,8 @@ import java.util.Map;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
- * Reads "ErrorCode" and treats every other top-level key that passes a.a as one event item.
+ * Reads "ErrorCode" and treats every other top-level key that passes NumberUtils.isDigits as one
+ * event item.
  */
 public class HMVEventResult implements JsonDeserializer<HMVEventResult> {
 

@@ -36,8 +36,8 @@ public class HMVSearchAPILoader extends AsyncTaskLoader<HMVSearchResult> {
     @Override
     public HMVSearchResult loadInBackground() {
         HMVSearchResult result = null;
-        // initConnection calls disconnect in its finally block before returning, so connect here
-        // runs on an already disconnected connection.
+        // initConnection only sets the connection up; it is connected here and disconnected in the
+        // finally block below.
         if (initConnection()) {
             try {
                 httpURLConnection.connect();

@@ -130,8 +130,8 @@ public abstract class HMVSearchResultAdapter<VH extends HMVSearchResultAdapter.V
             @Override
             public void onClick(View view) {
                 // The item is looked up again at click time because the list may have changed
-                // since the view was bound; a true isEnableItem blocks opening the detail screen.
-                if (!isEnableItem(HMVSearchResultAdapter.this.resultList.get(position))) {
+                // since the view was bound; a true isDisabledItem blocks opening the detail screen.
+                if (!isDisabledItem(HMVSearchResultAdapter.this.resultList.get(position))) {
                     ProductDetailFragment detailFragment = ProductDetailFragment.newInstance(HMVSearchResultAdapter.this.resultList.get(position).sku);
                     activity.findViewById(R.id.fragment_area).setVisibility(View.VISIBLE);
                     activity.getFragmentManager().beginTransaction()
@@ -212,7 +212,7 @@ public abstract class HMVSearchResultAdapter<VH extends HMVSearchResultAdapter.V
 
     protected abstract void bindViewHolder(VH holder, int position);
 
-    protected abstract boolean isEnableItem(HMVSearchResultItem item);
+    protected abstract boolean isDisabledItem(HMVSearchResultItem item);
 
     static class ViewHolder {
         ImageView itemImage;

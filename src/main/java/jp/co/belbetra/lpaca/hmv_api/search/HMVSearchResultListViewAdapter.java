@@ -50,7 +50,7 @@ public class HMVSearchResultListViewAdapter
     }
 
     @Override
-    protected boolean isEnableItem(HMVSearchResultItem item) {
+    protected boolean isDisabledItem(HMVSearchResultItem item) {
         // Returning false lets every row open its detail screen.
         return false;
     }

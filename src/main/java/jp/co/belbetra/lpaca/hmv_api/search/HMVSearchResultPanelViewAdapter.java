@@ -85,7 +85,7 @@ public class HMVSearchResultPanelViewAdapter extends HMVSearchResultAdapter<HMVS
     }
 
     @Override
-    protected boolean isEnableItem(HMVSearchResultItem item) {
+    protected boolean isDisabledItem(HMVSearchResultItem item) {
         // Returning true for the dummy stops a click on the padding cell from opening a detail
         // screen.
         return StringUtils.equals(item.sku, "dummy");

@@ -365,8 +365,8 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 			if (mGoogleApiClient == null) {
 				GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
 				builder = builder.addApi(LocationServices.API);
-				builder = builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-				builder = builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+				builder = builder.addConnectionCallbacks(this);
+				builder = builder.addOnConnectionFailedListener(this);
 				mGoogleApiClient = builder.build();
 			}
 
@@ -515,12 +515,12 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		if (mGoogleApiClient != null) {
 			// Callbacks are unregistered before disconnect, so no connection callback lands on
 			// this object after teardown.
-			if (mGoogleApiClient.isConnectionCallbacksRegistered((GoogleApiClient.ConnectionCallbacks) this) == true) {
-				mGoogleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+			if (mGoogleApiClient.isConnectionCallbacksRegistered(this) == true) {
+				mGoogleApiClient.unregisterConnectionCallbacks(this);
 			}
 
-			if (mGoogleApiClient.isConnectionFailedListenerRegistered((GoogleApiClient.OnConnectionFailedListener) this) == true) {
-				mGoogleApiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+			if (mGoogleApiClient.isConnectionFailedListenerRegistered(this) == true) {
+				mGoogleApiClient.unregisterConnectionFailedListener(this);
 			}
 
 			if (mGoogleApiClient.isConnected() == true) {

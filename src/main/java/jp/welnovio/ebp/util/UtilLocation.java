@@ -89,7 +89,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	 * setting callback listener
 	 */
 	public void setListener(UtilLocationAreaListener l) {
-		mListener2 = l;
+		mAreaListener = l;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		stopLocationService();
 
 		mListener = null;
-		// Only mListener is cleared. mListener2 stays on this old object, but the next getInstance
+		// Only mListener is cleared. mAreaListener stays on this old object, but the next getInstance
 		// builds a new one.
 		instance = null;
 	}
@@ -164,7 +164,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	// =============================================================================================
 	// Google Location Service
 
-	private UtilLocationAreaListener mListener2;
+	private UtilLocationAreaListener mAreaListener;
 
 	public interface UtilLocationListener {
 		void didSuccessLocationUpdate();
@@ -195,8 +195,8 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 			isGpsStart = false;
 		}
 		if (isAreaStart == true) {
-			if (mListener2 != null) {
-				mListener2.onConnected();
+			if (mAreaListener != null) {
+				mAreaListener.onConnected();
 			}
 			isAreaStart = false;
 		}
@@ -235,14 +235,14 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		} else {
 			// 本体設定のリダイレクトが必要
 			if (mListener != null) {
-				SharedPreferences preff = context.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
+				SharedPreferences prefs = context.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
 				// 始めに一度だけダイアログ
-				boolean once = preff.getBoolean("PREF_LOC_ONE", true);
+				boolean once = prefs.getBoolean("PREF_LOC_ONE", true);
 				// The settings prompt is shown only on the first failure ever for this app's
 				// preferences. Later failures report didFailCheck.
 				if (once == true) {
 					try {
-						SharedPreferences.Editor ed = preff.edit();
+						SharedPreferences.Editor ed = prefs.edit();
 						ed.putBoolean("PREF_LOC_ONE", false);
 						ed.apply();
 					} catch (Exception e) {
@@ -276,8 +276,8 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 			// -1 falls into the no-provider branch, the same as 0.
 			check = -1;
 		} else {
-			List<String> providerLIst = locationManager.getAllProviders();
-			for (String provider : providerLIst) {
+			List<String> providerList = locationManager.getAllProviders();
+			for (String provider : providerList) {
 				writeLog(0, "Provider = " + provider, null);
 			}
 
@@ -463,16 +463,16 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 				// which is logged, and loc keeps its old value.
 				List<Address> addresses = geocoder.getFromLocation(Double.valueOf(latitude), Double.valueOf(longitude), 1);
 
-				String admin, locality, sublocality1, sublocality2, throughfare;
+				String admin, locality, subLocality, subThoroughfare, thoroughfare;
 				admin = addresses.get(0).getAdminArea();
 				//（東京都）
 				locality = addresses.get(0).getLocality();
 				// （千代田区）
-				sublocality1 = addresses.get(0).getSubLocality();
+				subLocality = addresses.get(0).getSubLocality();
 				// １丁目（丁目）
-				sublocality2 = addresses.get(0).getSubThoroughfare();
+				subThoroughfare = addresses.get(0).getSubThoroughfare();
 				// 番地（番）
-				throughfare = addresses.get(0).getThoroughfare();
+				thoroughfare = addresses.get(0).getThoroughfare();
 				// 秋葉原（小字）
 
 				StringBuilder sb = new StringBuilder();
@@ -483,14 +483,14 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 				if (TextUtils.isEmpty(locality) == false) {
 					sb.append(locality);
 				}
-				if (TextUtils.isEmpty(sublocality1) == false) {
-					sb.append(sublocality1);
+				if (TextUtils.isEmpty(subLocality) == false) {
+					sb.append(subLocality);
 				}
-				if (TextUtils.isEmpty(throughfare) == false) {
-					sb.append(throughfare);
+				if (TextUtils.isEmpty(thoroughfare) == false) {
+					sb.append(thoroughfare);
 				}
-				if (TextUtils.isEmpty(sublocality2) == false) {
-					sb.append(sublocality2);
+				if (TextUtils.isEmpty(subThoroughfare) == false) {
+					sb.append(subThoroughfare);
 				}
 
 

@@ -122,7 +122,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	 * 終了
 	 */
 	public void Dispose() {
-		writeLog(0, "Dispose", null);
+		writeLog(LOG_LV_DEBUG, "Dispose", null);
 
 		stopLocationService();
 
@@ -152,7 +152,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 			accuracy = String.valueOf(location.getAccuracy());
 			bLocation = true;
 
-			writeLog(0, String.format(" Set = %s,%s:(%s)", latitude, longitude, accuracy), null);
+			writeLog(LOG_LV_DEBUG, String.format(" Set = %s,%s:(%s)", latitude, longitude, accuracy), null);
 
 			if (mListener != null) {
 				mListener.didSuccessLocationUpdate();
@@ -180,11 +180,11 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		// 接続完了ノーティファイ + fusedLocationの接続が完了しました
-		writeLog(0, "onConnected", null);
+		writeLog(LOG_LV_DEBUG, "onConnected", null);
 
 		if (connectionHint != null) {
 			for (String key : connectionHint.keySet()) {
-				writeLog(0, "bundle = " + connectionHint.get(key), null);
+				writeLog(LOG_LV_DEBUG, "bundle = " + connectionHint.get(key), null);
 			}
 		}
 
@@ -205,7 +205,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	@Override
 	public void onConnectionSuspended(int cause) {
 		// 接続（一時）中断ノーティファイ
-		writeLog(0, "onConnectionSuspended", null);
+		writeLog(LOG_LV_DEBUG, "onConnectionSuspended", null);
 
 		stopLocationService();
 	}
@@ -213,7 +213,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		// 接続失敗ノーティファイ
-		writeLog(0, "onConnectionFailed = " + result.getErrorCode(), null);
+		writeLog(LOG_LV_DEBUG, "onConnectionFailed = " + result.getErrorCode(), null);
 
 		// A started check's timeout is cancelled below, so its failure is told here.
 		if (delayEvent != null && mListener != null) {
@@ -278,19 +278,19 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		} else {
 			List<String> providerList = locationManager.getAllProviders();
 			for (String provider : providerList) {
-				writeLog(0, "Provider = " + provider, null);
+				writeLog(LOG_LV_DEBUG, "Provider = " + provider, null);
 			}
 
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				writeLog(0, "isNETWORK_PROVIDER", null);
+				writeLog(LOG_LV_DEBUG, "isNETWORK_PROVIDER", null);
 				check += 1;
 			}
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				writeLog(0, "isGPS_PROVIDER", null);
+				writeLog(LOG_LV_DEBUG, "isGPS_PROVIDER", null);
 				check += 2;
 			}
 			if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-				writeLog(0, "isPASSIVE_PROVIDER", null);
+				writeLog(LOG_LV_DEBUG, "isPASSIVE_PROVIDER", null);
 			}
 		}
 		return check;
@@ -305,9 +305,9 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		if (networkInfo != null) {
-			writeLog(0, "Network isConnected = " + networkInfo.isConnected(), null);
+			writeLog(LOG_LV_DEBUG, "Network isConnected = " + networkInfo.isConnected(), null);
 			if (networkInfo.isConnected() == true) {
-				writeLog(0, "            getType = " + networkInfo.getType(), null);
+				writeLog(LOG_LV_DEBUG, "            getType = " + networkInfo.getType(), null);
 				check = 1;
 			}
 		}
@@ -339,7 +339,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 								setMode(1);
 								startLocationService(context, true);
 							} else {
-								writeLog(0, "取得できず！ ", null);
+								writeLog(LOG_LV_DEBUG, "取得できず！ ", null);
 
 								if (mListener != null) {
 									mListener.didFailCheck();
@@ -394,7 +394,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	}
 
 	private void requestLocation() {
-		writeLog(0, "requestLocation = " + mGoogleApiClient.isConnected(), null);
+		writeLog(LOG_LV_DEBUG, "requestLocation = " + mGoogleApiClient.isConnected(), null);
 		if (mGoogleApiClient.isConnected() == false) {
 			return;
 		}
@@ -416,7 +416,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		locationRequest.setMaxWaitTime(10 * 1000L);
 		locationRequest.setExpirationDuration(10 * 1000L);
 		locationRequest.setPriority(priority);
-		writeLog(0, "LocationRequest setPriority = " + priority, null);
+		writeLog(LOG_LV_DEBUG, "LocationRequest setPriority = " + priority, null);
 
 		// 昔一度でも取れたロケーション。最近の位置情報ではないので注意
 		// 前回に取得した位置情報（全アプリで並行に使用したロケーションアクセスの中で一番新しい位置情報）が取得可能
@@ -428,7 +428,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 			last_longitude = String.valueOf(lastLocation.getLongitude());
 			last_accuracy = String.valueOf(lastLocation.getAccuracy());
 
-			writeLog(0, String.format("Last = %s,%s:(%s)", last_latitude, last_longitude, last_accuracy), null);
+			writeLog(LOG_LV_DEBUG, String.format("Last = %s,%s:(%s)", last_latitude, last_longitude, last_accuracy), null);
 
 			// A cached fix only fills fields that are still empty and never replaces a fresh fix.
 			if (TextUtils.isEmpty(latitude) == true) {
@@ -455,7 +455,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 
 	public void getGeocode(Context context) {
 		if (Geocoder.isPresent() == false) {
-			writeLog(0, "Geocode isPresent = false", null);
+			writeLog(LOG_LV_DEBUG, "Geocode isPresent = false", null);
 		} else {
 			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 			try {
@@ -503,7 +503,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	}
 
 	private void stopLocationService() {
-		writeLog(0, "stopLocationService", null);
+		writeLog(LOG_LV_DEBUG, "stopLocationService", null);
 
 		if (mHandler != null) {
 			mHandler.removeCallbacks(delayEvent);
@@ -528,7 +528,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 					try {
 						LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
 					} catch (Exception e) {
-						writeLog(0, "Unknown Source error?", null);
+						writeLog(LOG_LV_DEBUG, "Unknown Source error?", null);
 					}
 				}
 
@@ -607,7 +607,7 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 	// ジオフェンス登録（remove/add）処理後のコールバック
 	@Override
 	public void onResult(Status status) {
-		writeLog(0, "onResult = " + status, null);
+		writeLog(LOG_LV_DEBUG, "onResult = " + status, null);
 
 		if (status.isSuccess() == true) {
 		}

@@ -830,7 +830,7 @@ public class EBPSdkIF {
     	
     	// Status 1 in the action table blocks a beacon even after proximity and interval both
     	// pass. Note that checkInterval has already stamped the "used" time by this point.
-    	if (1 == EbpBeaconActionDbHelper.getInstance(mContext).actionStatusForBeacon(ebpBeacon)) {
+    	if (TEbpBeaconAction.ACTION_STATUS_NOTIFIED == EbpBeaconActionDbHelper.getInstance(mContext).actionStatusForBeacon(ebpBeacon)) {
     		return;
     	}
     	
@@ -953,7 +953,7 @@ public class EBPSdkIF {
 			TEbpBeaconAction ins = new TEbpBeaconAction();
 			ins.beaconId = ebpbeacon.beaconId;
 			ins.used = sdf.format(date);
-			ins.status = 0;
+			ins.status = TEbpBeaconAction.ACTION_STATUS_NONE;
 			EbpBeaconActionDbHelper.getInstance(mContext).add(ins);
 			bRet = true;
     	}

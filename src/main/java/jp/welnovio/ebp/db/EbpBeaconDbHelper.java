@@ -856,7 +856,7 @@ public class EbpBeaconDbHelper extends SQLiteOpenHelper {
         if (list != null) {
             for (TEbpBeacon tEbpBeacon : list) {
                 // Status 0 is written for every stored beacon, one call per beacon.
-                EbpBeaconActionDbHelper.getInstance(context).updateStatusForBeacon(tEbpBeacon, 0);
+                EbpBeaconActionDbHelper.getInstance(context).updateStatusForBeacon(tEbpBeacon, TEbpBeaconAction.ACTION_STATUS_NONE);
             }
         }
     }

@@ -964,13 +964,13 @@ public class EBPSdkIF {
 		// Each bit of actions is tested separately. Only bits 1, 2 and 4 (values 1, 2 and 4)
 		// trigger a content request; bits 8 and 16 are computed but do not. For example, actions 6
 		// requests content and actions 8 does not.
-		boolean bContentReq1 = (1==(ebpBeacon.actions & 0x00000001)) ? true : false;
-		boolean bContentReq2 = (2==(ebpBeacon.actions & 0x00000002)) ? true : false;
-		boolean bContentReq3 = (4==(ebpBeacon.actions & 0x00000004)) ? true : false;
-		boolean bContentReq4 = (8==(ebpBeacon.actions & 0x00000008)) ? true : false;
-		boolean bContentReq5 = (16==(ebpBeacon.actions & 0x00000010)) ? true : false;
+		boolean isWebAction = (1==(ebpBeacon.actions & 0x00000001)) ? true : false;
+		boolean isCouponAction = (2==(ebpBeacon.actions & 0x00000002)) ? true : false;
+		boolean isPushAction = (4==(ebpBeacon.actions & 0x00000004)) ? true : false;
+		boolean isNavigationAction = (8==(ebpBeacon.actions & 0x00000008)) ? true : false;
+		boolean isEtcAction = (16==(ebpBeacon.actions & 0x00000010)) ? true : false;
 		
-		if ( (bContentReq1)||(bContentReq2)||(bContentReq3) ) {
+		if ( (isWebAction)||(isCouponAction)||(isPushAction) ) {
 	        if(manager != null) {
 	        	manager.getContent(
 	        				EBPSdkIFCommon.getInstance().DeviceID,

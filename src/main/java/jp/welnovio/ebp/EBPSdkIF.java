@@ -964,11 +964,11 @@ public class EBPSdkIF {
 		// Each bit of actions is tested separately. Only bits 1, 2 and 4 (values 1, 2 and 4)
 		// trigger a content request; bits 8 and 16 are computed but do not. For example, actions 6
 		// requests content and actions 8 does not.
-		boolean isWebAction = (1==(ebpBeacon.actions & 0x00000001)) ? true : false;
-		boolean isCouponAction = (2==(ebpBeacon.actions & 0x00000002)) ? true : false;
-		boolean isPushAction = (4==(ebpBeacon.actions & 0x00000004)) ? true : false;
-		boolean isNavigationAction = (8==(ebpBeacon.actions & 0x00000008)) ? true : false;
-		boolean isEtcAction = (16==(ebpBeacon.actions & 0x00000010)) ? true : false;
+		boolean isWebAction = (EBPSdkIFCommon.EBPSdkIF_ActionWeb==(ebpBeacon.actions & EBPSdkIFCommon.EBPSdkIF_ActionWeb)) ? true : false;
+		boolean isCouponAction = (EBPSdkIFCommon.EBPSdkIF_ActionCoupon==(ebpBeacon.actions & EBPSdkIFCommon.EBPSdkIF_ActionCoupon)) ? true : false;
+		boolean isPushAction = (EBPSdkIFCommon.EBPSdkIF_ActionPush==(ebpBeacon.actions & EBPSdkIFCommon.EBPSdkIF_ActionPush)) ? true : false;
+		boolean isNavigationAction = (EBPSdkIFCommon.EBPSdkIF_ActionNavigation==(ebpBeacon.actions & EBPSdkIFCommon.EBPSdkIF_ActionNavigation)) ? true : false;
+		boolean isEtcAction = (EBPSdkIFCommon.EBPSdkIF_ActionEtc==(ebpBeacon.actions & EBPSdkIFCommon.EBPSdkIF_ActionEtc)) ? true : false;
 		
 		if ( (isWebAction)||(isCouponAction)||(isPushAction) ) {
 	        if(manager != null) {

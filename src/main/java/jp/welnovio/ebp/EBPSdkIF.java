@@ -1180,7 +1180,7 @@ public class EBPSdkIF {
 			// loop.
 			if ((mHandler != null)&&(logSendEvent != null)) {
 				mHandler.removeCallbacks(logSendEvent);
-				mHandler.postDelayed(logSendEvent, 600000L);
+				mHandler.postDelayed(logSendEvent, EBPSdkIFConst.EBP_BEACON_LOG_INTERVAL * 1000L);
 			}
 		}
 	}

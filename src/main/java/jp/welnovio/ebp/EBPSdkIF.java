@@ -189,10 +189,10 @@ public class EBPSdkIF {
 	public boolean autoScanService() {
 		boolean bRet = false;
 
-		SharedPreferences pref = mContext.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
-		EBPSdkIFCommon.getInstance().LocaleID = pref.getInt("PREF_LOCALE_ID", 0);
-		EBPSdkIFCommon.getInstance().DeviceID = pref.getString("PREF_DEVICE_ID", "");
-		EBPSdkIFCommon.getInstance().DeviceToken = pref.getString("PREF_DEVICE_TOKEN", "");
+		SharedPreferences pref = mContext.getSharedPreferences(EBPSdkIFConst.EBP_NAME, Context.MODE_PRIVATE);
+		EBPSdkIFCommon.getInstance().LocaleID = pref.getInt(EBPSdkIFConst.EBP_PREF_LOCALE_ID, 0);
+		EBPSdkIFCommon.getInstance().DeviceID = pref.getString(EBPSdkIFConst.EBP_PREF_DEVICE_ID, "");
+		EBPSdkIFCommon.getInstance().DeviceToken = pref.getString(EBPSdkIFConst.EBP_PREF_DEVICE_TOKEN, "");
 		
 		// Auto scan starts only when a DeviceID was saved by an earlier registration.
 		if (!TextUtils.isEmpty(EBPSdkIFCommon.getInstance().DeviceID)) {
@@ -221,10 +221,10 @@ public class EBPSdkIF {
 			}
 			return;
 		}
-		SharedPreferences pref = mContext.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
-		EBPSdkIFCommon.getInstance().LocaleID = pref.getInt("PREF_LOCALE_ID", 0);
-		EBPSdkIFCommon.getInstance().DeviceID = pref.getString("PREF_DEVICE_ID", "");
-		EBPSdkIFCommon.getInstance().DeviceToken = pref.getString("PREF_DEVICE_TOKEN", "");
+		SharedPreferences pref = mContext.getSharedPreferences(EBPSdkIFConst.EBP_NAME, Context.MODE_PRIVATE);
+		EBPSdkIFCommon.getInstance().LocaleID = pref.getInt(EBPSdkIFConst.EBP_PREF_LOCALE_ID, 0);
+		EBPSdkIFCommon.getInstance().DeviceID = pref.getString(EBPSdkIFConst.EBP_PREF_DEVICE_ID, "");
+		EBPSdkIFCommon.getInstance().DeviceToken = pref.getString(EBPSdkIFConst.EBP_PREF_DEVICE_TOKEN, "");
 		
 		if(manager != null) {
 			manager.authorizedAppKey("YOUR_APP_ID", new EBPManagerEventListener() {
@@ -657,9 +657,9 @@ public class EBPSdkIF {
 					    		//----------------------------
 								// PreferencesにDeviceIDを保存
 								//----------------------------
-						    	SharedPreferences pref = mContext.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
+						    	SharedPreferences pref = mContext.getSharedPreferences(EBPSdkIFConst.EBP_NAME, Context.MODE_PRIVATE);
 						    	SharedPreferences.Editor editor = pref.edit();
-						    	editor.putString("PREF_DEVICE_ID", EBPSdkIFCommon.getInstance().DeviceID);
+						    	editor.putString(EBPSdkIFConst.EBP_PREF_DEVICE_ID, EBPSdkIFCommon.getInstance().DeviceID);
 						    	editor.apply();
 
 								if(isRet) {
@@ -1226,9 +1226,9 @@ public class EBPSdkIF {
 
 		if (nLocaleIdDF != EBPSdkIFCommon.getInstance().LocaleID) {
 			EBPSdkIFCommon.getInstance().LocaleID = nLocaleIdDF;
-			SharedPreferences pref = mContext.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
+			SharedPreferences pref = mContext.getSharedPreferences(EBPSdkIFConst.EBP_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("PREF_LOCALE_ID", EBPSdkIFCommon.getInstance().LocaleID);
+			editor.putInt(EBPSdkIFConst.EBP_PREF_LOCALE_ID, EBPSdkIFCommon.getInstance().LocaleID);
 			editor.apply();
 		}
 

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.welnovio.ebp.EBPGeofenceService;
+import jp.welnovio.ebp.EBPSdkIFConst;
 
 /***
  * 位置管理ワーカー
@@ -235,15 +236,15 @@ public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*Connec
 		} else {
 			// 本体設定のリダイレクトが必要
 			if (mListener != null) {
-				SharedPreferences prefs = context.getSharedPreferences("EBP_SDK", Context.MODE_PRIVATE);
+				SharedPreferences prefs = context.getSharedPreferences(EBPSdkIFConst.EBP_NAME, Context.MODE_PRIVATE);
 				// 始めに一度だけダイアログ
-				boolean once = prefs.getBoolean("PREF_LOC_ONE", true);
+				boolean once = prefs.getBoolean(EBPSdkIFConst.EBP_PREF_LOC_ONE, true);
 				// The settings prompt is shown only on the first failure ever for this app's
 				// preferences. Later failures report didFailCheck.
 				if (once == true) {
 					try {
 						SharedPreferences.Editor ed = prefs.edit();
-						ed.putBoolean("PREF_LOC_ONE", false);
+						ed.putBoolean(EBPSdkIFConst.EBP_PREF_LOC_ONE, false);
 						ed.apply();
 					} catch (Exception e) {
 						writeLog(LOG_LV_ERROR, "", e);

@@ -1293,19 +1293,18 @@ public class EBPSdkIF {
 	// --------------------------------
 	// プッシュエリアを囲む円をジオフェンスに登録
 	// --------------------------------
-	private void setCircular(String pushArea, String message) {
+	private void setCircular(String polygon, String requestId) {
 
-		pushArea = pushArea.trim();
+		polygon = polygon.trim();
 		
-		String[] list = pushArea.replace("(", "").replace(")", "").split(",");
+		String[] list = polygon.replace("(", "").replace(")", "").split(",");
 		
-		// The starting extremes are set so that the first valid point replaces them. Despite the
-		// names, left and right track latitude, and top and bottom track longitude.
-		double left 	= 90.0;
-		double right 	= -90.0;
+		// The starting extremes are set so that the first valid point replaces them.
+		double minLat 	= 90.0;
+		double maxLat 	= -90.0;
 		
-		double top	 	= -180.0;
-		double bottom 	= 180.0;
+		double maxLon	 	= -180.0;
+		double minLon 	= 180.0;
 		
 		for(String str: list) {
 			String[] latlon = str.trim().split(" ");
@@ -1327,33 +1326,33 @@ public class EBPSdkIF {
 				
 				writeLog(0, String.format("point(%f,%f)", lat, lon), null);
 				
-				left = Math.min(left, lat);
-				bottom = Math.min(bottom, lon);
+				minLat = Math.min(minLat, lat);
+				minLon = Math.min(minLon, lon);
 
-				right = Math.max(right, lat);
-				top = Math.max(top, lon);
+				maxLat = Math.max(maxLat, lat);
+				maxLon = Math.max(maxLon, lon);
 			}
 		}
 
 		// The centre is the midpoint of the bounding box, not the centroid. Points are never
 		// sorted, so the polygon's order doesn't matter.
-		double lat = (left + right)/2;
-		double lon = (bottom + top)/2;
+		double lat = (minLat + maxLat)/2;
+		double lon = (minLon + maxLon)/2;
 
 		double radius = 0;
 		for(String str: list) {
 			String[] latlon = str.trim().split(" ");
 			if (latlon.length == 2) {
-				double w_lat = Double.valueOf(latlon[0]);
-				double w_lon = Double.valueOf(latlon[1]);
+				double pointLat = Double.valueOf(latlon[0]);
+				double pointLon = Double.valueOf(latlon[1]);
 				
-				if (Math.abs(w_lat) > 90) {
-					w_lat = w_lat / 36000;
+				if (Math.abs(pointLat) > 90) {
+					pointLat = pointLat / 36000;
 				}
-				if (Math.abs(w_lon) > 180) {
-					w_lon = w_lon / 36000;
+				if (Math.abs(pointLon) > 180) {
+					pointLon = pointLon / 36000;
 				}
-				radius = Math.max(radius, calcDistance(lat, lon, w_lat, w_lon));
+				radius = Math.max(radius, calcDistance(lat, lon, pointLat, pointLon));
 			}
 		}
 		
@@ -1367,7 +1366,7 @@ public class EBPSdkIF {
 			// The geofence request id is the area name, possibly with the "(aN)" suffix, which
 			// enterGeofence strips before looking the area up in pushAreaMap.
 			geofenceList.add(new Geofence.Builder()
-			.setRequestId(message)
+			.setRequestId(requestId)
 			.setCircularRegion(lat, lon, (float)radius)
 			.setExpirationDuration(-1L)
 			.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -1382,25 +1381,25 @@ public class EBPSdkIF {
 		
 		// All angles are converted from degrees to radians. Callers must pass degrees, already
 		// reduced by the 36000 division in setCircular.
-		double my = Math.PI * lat1/180.0;
-		double mx = Math.PI * lat2/180.0;
-		double dx = Math.PI * (lon1/180.0) - Math.PI * (lon2/180.0);
+		double lat1Rad = Math.PI * lat1/180.0;
+		double lat2Rad = Math.PI * lat2/180.0;
+		double lonDiffRad = Math.PI * (lon1/180.0) - Math.PI * (lon2/180.0);
 		
-		double mu = (my + mx)/2.0;
-		double meu = 6335439.0;
-		double eu = 6378137.0;
+		double meanLatRad = (lat1Rad + lat2Rad)/2.0;
+		double meridianNumerator = 6335439.0;
+		double equatorialRadius = 6378137.0;
 		
-		double e = 0.006694;
+		double eccentricitySquared = 0.006694;
 		
-		double w = Math.sqrt(1 - e * Math.sin(mu) * Math.sin(mu));
-		double m = meu / Math.pow(w, 3);
-		double n = eu / Math.sqrt(1 - e * Math.sin(mu) * Math.sin(mu));
+		double w = Math.sqrt(1 - eccentricitySquared * Math.sin(meanLatRad) * Math.sin(meanLatRad));
+		double m = meridianNumerator / Math.pow(w, 3);
+		double n = equatorialRadius / Math.sqrt(1 - eccentricitySquared * Math.sin(meanLatRad) * Math.sin(meanLatRad));
 		
-		// Returns an approximate distance in metres on an ellipsoid: the north-south gap (my - mx)
-		// is scaled by the meridian radius m, and the east-west gap dx is scaled by n * cos(mean
+		// Returns an approximate distance in metres on an ellipsoid: the north-south gap (lat1Rad - lat2Rad)
+		// is scaled by the meridian radius m, and the east-west gap lonDiffRad is scaled by n * cos(mean
 		// latitude). Near the equator, points 0.001 degrees apart in latitude come out at roughly
 		// 110 m.
-		return Math.sqrt(Math.pow((my - mx) * m, 2) + Math.pow(Math.cos(mu) * n * dx, 2));
+		return Math.sqrt(Math.pow((lat1Rad - lat2Rad) * m, 2) + Math.pow(Math.cos(meanLatRad) * n * lonDiffRad, 2));
 		
 	}
 	

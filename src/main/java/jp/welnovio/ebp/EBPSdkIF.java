@@ -1278,7 +1278,7 @@ public class EBPSdkIF {
 							case PUSHAREA_RESULT:
 								EBPPushArea item = (EBPPushArea) event.getObject();
 								if(item != null) {
-									setMessage(item.getMessageTitle(), item.getMessageBody());
+									notifyIfInBackground(item.getMessageTitle(), item.getMessageBody());
 								}
 								break;
 							case PUSHAREA_ERROR:
@@ -1447,7 +1447,7 @@ public class EBPSdkIF {
 	public void exitGeofence(String key) {
 	}
 	
-	private void setMessage(String title, String message) {
+	private void notifyIfInBackground(String title, String message) {
 		ActivityManager activityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// The notification is skipped whenever this package's process is in the foreground. Only
 		// geofence entry bypasses this check.
@@ -1473,7 +1473,7 @@ public class EBPSdkIF {
 		builder.addParentStack(MainActivity.class);
 		builder.addNextIntent(intent);
 		
-		PendingIntent pintent = builder.getPendingIntent(
+		PendingIntent pendingIntent = builder.getPendingIntent(
 				0,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
@@ -1483,13 +1483,13 @@ public class EBPSdkIF {
 			.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.notify_icon))
 			.setContentTitle(title)
 			.setContentText(message)
-			.setContentIntent(pintent);
+			.setContentIntent(pendingIntent);
 
 		notificationBuilder.setAutoCancel(true);
 		
-		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// A single fixed notification id is used, so a new push-area notification replaces the
 		// previous one.
-		manager.notify(HMVApplication.ContentType.PUSH_AREA.ordinal(), notificationBuilder.build());
+		notificationManager.notify(HMVApplication.ContentType.PUSH_AREA.ordinal(), notificationBuilder.build());
 	}
 }

@@ -214,8 +214,7 @@ public class EBPSdkIF {
 	private static final int MAX_RETRY_CNT = 5;
 	private int retryCount = 0;
 	public void authorizeAppKey() {
-		boolean bRet = sdkInitialize();
-		if (!bRet) {
+		if (!sdkInitialize()) {
 			if(mListener != null) {
 				mListener.initError();
 			}
@@ -852,8 +851,7 @@ public class EBPSdkIF {
 	 * known beacon, the live readings and GPS position are written to the table on every sighting.
 	 */
 	private TEbpBeacon getTEbpBeacon(EBPBeaconColumn bcdata) {
-		TEbpBeacon ebpBeacon = null;
-		ebpBeacon = EbpBeaconDbHelper.getInstance(mContext).findByBeacon(bcdata.uuid, bcdata.major, bcdata.minor);
+		TEbpBeacon ebpBeacon = EbpBeaconDbHelper.getInstance(mContext).findByBeacon(bcdata.uuid, bcdata.major, bcdata.minor);
 		if (ebpBeacon != null) {
 			ebpBeacon.rssi = (int)bcdata.rssi;
 			ebpBeacon.macaddress = bcdata.macaddress;
@@ -1027,8 +1025,7 @@ public class EBPSdkIF {
 			if(ratio < 1.0){
 				distance = (float)Math.pow(ratio, 10);
 			}else{
-				float accuracy = (float)(0.89976*Math.pow(ratio, 7.7095)+0.111);
-				distance = accuracy;
+				distance = (float)(0.89976*Math.pow(ratio, 7.7095)+0.111);
 			}
     	}
     	String strProximity = calculateProximity(distance);

@@ -201,8 +201,8 @@ public class EBPBeaconScan {
 		mUUIDs = uuids;
 	}
 
-	public void setScanType(boolean type) {
-		isForeground = type;
+	public void setScanType(boolean foreground) {
+		isForeground = foreground;
 		if (beaconManager != null) {
 			if (beaconManager.isConnected()) {
 				// Restarts only while the manager is connected, so the new foreground or
@@ -287,13 +287,13 @@ public class EBPBeaconScan {
 			double min_accuracy = -1.0d;
 
 			for (int index = 0; index < beacons.size(); index++) {
-				BeaconDevice become = beacons.get(index);
+				BeaconDevice candidate = beacons.get(index);
 				if (min_accuracy < 0) {
-					min_accuracy = become.getAccuracy();
-					min_beacon = become;
-				} else if (min_accuracy > become.getAccuracy()) {
-					min_accuracy = become.getAccuracy();
-					min_beacon = become;
+					min_accuracy = candidate.getAccuracy();
+					min_beacon = candidate;
+				} else if (min_accuracy > candidate.getAccuracy()) {
+					min_accuracy = candidate.getAccuracy();
+					min_beacon = candidate;
 				}
 			}
 			if (min_beacon != null) {

@@ -223,19 +223,19 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 		List<String> cols = Arrays.asList(COL_BEACON_ID, COL_STATUS, COL_USED,
 				COL_CREATED, COL_UPDATED);
 
-		String before0 = " (" + TextUtils.join(", ", cols) + ")";
-		String before = "INSERT INTO " + TABLE_NAME + before0;
+		String columns = " (" + TextUtils.join(", ", cols) + ")";
+		String insertInto = "INSERT INTO " + TABLE_NAME + columns;
 
-		List<String> csv = new ArrayList<String>();
+		List<String> placeholders = new ArrayList<String>();
 		for (int i = 0; i < cols.size(); i++) {
-			csv.add("?");
+			placeholders.add("?");
 		}
 
-		String opStr = " VALUES (" + TextUtils.join(", ", csv) + ")";
+		String valuesClause = " VALUES (" + TextUtils.join(", ", placeholders) + ")";
 
-		String sql = before + opStr;
+		String sql = insertInto + valuesClause;
 		SQLiteStatement prep = null;
-		csv.clear();
+		placeholders.clear();
 
 		try {
 			if (db == null) {
@@ -417,7 +417,7 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 			if (c.getCount() >= 1) {
 
 				int beIdxId = c.getColumnIndex(COL_ID); // 0
-				int beIdxTableId = c.getColumnIndex(COL_BEACON_ID); // 1
+				int beIdxBeaconId = c.getColumnIndex(COL_BEACON_ID); // 1
 				int beIdxStatus = c.getColumnIndex(COL_STATUS); // 2
 				int beIdxUsed = c.getColumnIndex(COL_USED); // 3
 				int beIdxCreated = c.getColumnIndex(COL_CREATED); // 4
@@ -434,8 +434,8 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 
 							action._id = c.getInt(beIdxId); // 0
 
-							if (beIdxTableId >= 0) {
-								action.beaconId = c.getInt(beIdxTableId); // 1
+							if (beIdxBeaconId >= 0) {
+								action.beaconId = c.getInt(beIdxBeaconId); // 1
 							}
 
 							if (beIdxStatus >= 0) {
@@ -481,7 +481,7 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 			TEbpBeaconAction found = new TEbpBeaconAction();
 
 			int beIdxId = c.getColumnIndex(COL_ID); // 0
-			int beIdxTableId = c.getColumnIndex(COL_BEACON_ID); // 1
+			int beIdxBeaconId = c.getColumnIndex(COL_BEACON_ID); // 1
 			int beIdxStatus = c.getColumnIndex(COL_STATUS); // 2
 			int beIdxUsed = c.getColumnIndex(COL_USED); // 3
 			int beIdxCreated = c.getColumnIndex(COL_CREATED); // 4
@@ -495,8 +495,8 @@ public class EbpBeaconActionDbHelper extends SQLiteOpenHelper {
 
 						found._id = c.getInt(beIdxId); // 0
 
-						if (beIdxTableId >= 0) {
-							found.beaconId = c.getInt(beIdxTableId); // 1
+						if (beIdxBeaconId >= 0) {
+							found.beaconId = c.getInt(beIdxBeaconId); // 1
 						}
 
 						if (beIdxStatus >= 0) {

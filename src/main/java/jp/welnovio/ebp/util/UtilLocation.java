@@ -34,7 +34,7 @@ import jp.welnovio.ebp.EBPSdkIFConst;
  * 位置管理ワーカー
  *
  */
-public class UtilLocation implements GoogleApiClient.ConnectionCallbacks/*ConnectionCallbacks*/, GoogleApiClient.OnConnectionFailedListener/*OnConnectionFailedListener*/, ResultCallback<Status> {
+public class UtilLocation implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<Status> {
 
 	private static UtilLocation instance = null;
 

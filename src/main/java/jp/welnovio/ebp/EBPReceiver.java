@@ -24,7 +24,7 @@ public class EBPReceiver extends WakefulBroadcastReceiver {
         // LOG
         writeLog(0, "onReceive = " + action, null);
 
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // 端末保持DeviceID取得
             SharedPreferences prefs = context.getSharedPreferences(EBPSdkIFConst.EBP_NAME, Context.MODE_PRIVATE);
             EBPSdkIFCommon.getInstance().DeviceID = prefs.getString(EBPSdkIFConst.EBP_PREF_DEVICE_ID, "");

@@ -201,7 +201,7 @@ public class EBPDeviceManager implements EBPCommon {
             //リトライ処理を設定する
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
             jsObjRequest.setRetryPolicy(new
-                    DefaultRetryPolicy(Integer.parseInt("60000"),
+                    DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT),
                     1,
                     1.0F));
 
@@ -290,7 +290,7 @@ public class EBPDeviceManager implements EBPCommon {
             //リトライ処理を設定する
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
             jsObjRequest.setRetryPolicy(new
-                    DefaultRetryPolicy(Integer.parseInt("60000"),
+                    DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT),
                     1,
                     1.0F));
 
@@ -393,7 +393,7 @@ public class EBPDeviceManager implements EBPCommon {
             //リトライ処理を設定する
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
             jsObjRequest.setRetryPolicy(new
-                    DefaultRetryPolicy(Integer.parseInt("60000"),
+                    DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT),
                     1,
                     1.0F));
 

@@ -244,7 +244,7 @@ public class EBPManager implements EBPCommon {
 
             // 60000 ms, a 60 second timeout, passed together with 1 and 1.0F. The same values are
             // used by every HTTP request in this class.
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -320,7 +320,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -397,7 +397,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -471,7 +471,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -540,7 +540,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -609,7 +609,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -692,7 +692,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,
@@ -775,7 +775,7 @@ public class EBPManager implements EBPCommon {
                     }
             ) ;
 
-            int socketTimeout = Integer.parseInt("60000");
+            int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
                     1,

@@ -197,7 +197,7 @@ public class EBPNavigationManager implements EBPCommon {
             // started.
             // 60000 is passed as the first argument of DefaultRetryPolicy. The same values are used by every HTTP
             // method in this class.
-            int timeout = Integer.parseInt("60000");
+            int timeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
@@ -269,7 +269,7 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            int timeout = Integer.parseInt("60000");
+            int timeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
@@ -339,7 +339,7 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            int timeout = Integer.parseInt("60000");
+            int timeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
@@ -409,7 +409,7 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            int timeout = Integer.parseInt("60000");
+            int timeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
@@ -478,7 +478,7 @@ public class EBPNavigationManager implements EBPCommon {
                 }
             });
 
-            int timeout = Integer.parseInt("60000");
+            int timeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);

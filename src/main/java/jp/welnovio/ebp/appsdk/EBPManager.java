@@ -200,7 +200,7 @@ public class EBPManager implements EBPCommon {
 			baseRequest.makeDigest(skey);
             JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
             jsObjRequest = new JsonObjectRequest(
-                1,
+                JsonObjectRequest.Method.POST,
                 url,
                 obj,
                 new Response.Listener<JSONObject>() {
@@ -288,7 +288,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {
@@ -362,7 +362,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(campaignsRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {
@@ -439,7 +439,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(contentsListRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {
@@ -511,7 +511,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {
@@ -580,7 +580,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(baseRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {
@@ -662,7 +662,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(pushAreaInfoRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {
@@ -743,7 +743,7 @@ public class EBPManager implements EBPCommon {
 
 			JSONObject obj = new JSONObject(mapper.writeValueAsString(contentsRequest));
             jsObjRequest = new JsonObjectRequest(
-                    1,
+                    JsonObjectRequest.Method.POST,
                     url,
                     obj,
                     new Response.Listener<JSONObject>() {

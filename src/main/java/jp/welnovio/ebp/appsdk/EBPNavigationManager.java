@@ -165,7 +165,7 @@ public class EBPNavigationManager implements EBPCommon {
             facilitie = new JSONObject(json);
             // This field is shared by all request methods, so each new call replaces the reference
             // held from the previous one.
-            jsObjRequest = new JsonObjectRequest(1, endPoint, facilitie, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, facilitie, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -243,7 +243,7 @@ public class EBPNavigationManager implements EBPCommon {
             String json = mapper.writeValueAsString(nr);
             goal = new JSONObject(json);
             // Goals use their own body field. Routes, nodes and beacon nodes all write to route.
-            jsObjRequest = new JsonObjectRequest(1, endPoint, goal, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, goal, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -313,7 +313,7 @@ public class EBPNavigationManager implements EBPCommon {
             nr.makeDigest(skey);
             String json = mapper.writeValueAsString(nr);
             route = new JSONObject(json);
-            jsObjRequest = new JsonObjectRequest(1, endPoint, route, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, route, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -383,7 +383,7 @@ public class EBPNavigationManager implements EBPCommon {
             // The node request body is stored in route, replacing any route request body held
             // there.
             route = new JSONObject(json);
-            jsObjRequest = new JsonObjectRequest(1, endPoint, route, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, route, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -451,7 +451,7 @@ public class EBPNavigationManager implements EBPCommon {
             String json = mapper.writeValueAsString(nr);
             // The beacon node request also reuses the route field for its body.
             route = new JSONObject(json);
-            jsObjRequest = new JsonObjectRequest(1, endPoint, route, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, route, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {

@@ -352,7 +352,7 @@ public class EBPTracker implements EBPCommon{
 			// The response deletes the file of this send's key; the field moves on to the next key.
 			final String logFile = fileName;
 			jsObjRequest = new JsonObjectRequest(
-					1,targetUrl, trackActionLog,
+					JsonObjectRequest.Method.POST,targetUrl, trackActionLog,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject responseObj) {
@@ -439,7 +439,7 @@ public class EBPTracker implements EBPCommon{
 			// The response deletes the file of this send's key; the field moves on to the next key.
 			final String logFile = fileName;
 			jsObjRequest = new JsonObjectRequest(
-					1, targetUrl, trackBeaconLog,
+					JsonObjectRequest.Method.POST, targetUrl, trackBeaconLog,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject responseObj) {
@@ -518,7 +518,7 @@ public class EBPTracker implements EBPCommon{
 			// The response deletes the file of this send's key; the field moves on to the next key.
 			final String logFile = fileName;
 			jsObjRequest = new JsonObjectRequest(
-					1,targetUrl, trackContentUseLog,
+					JsonObjectRequest.Method.POST,targetUrl, trackContentUseLog,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject responseObj) {

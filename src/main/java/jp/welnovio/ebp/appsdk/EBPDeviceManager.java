@@ -202,8 +202,8 @@ public class EBPDeviceManager implements EBPCommon {
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
             jsObjRequest.setRetryPolicy(new
                     DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT),
-                    1,
-                    1.0F));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             //リクエストをキューに追加
             Utility.getQueue(mContext).add(jsObjRequest);
@@ -291,8 +291,8 @@ public class EBPDeviceManager implements EBPCommon {
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
             jsObjRequest.setRetryPolicy(new
                     DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT),
-                    1,
-                    1.0F));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             //リクエストをキューに追加
             Utility.getQueue(mContext).add(jsObjRequest);
@@ -394,8 +394,8 @@ public class EBPDeviceManager implements EBPCommon {
             // タイムアウト時間、リトライ数、バックオフ乗数を設定する
             jsObjRequest.setRetryPolicy(new
                     DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT),
-                    1,
-                    1.0F));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             //リクエストをキューに追加
             Utility.getQueue(mContext).add(jsObjRequest);

@@ -247,8 +247,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             // The policy is set before the request is added to the queue, and the queue is then
@@ -323,8 +323,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);
@@ -400,8 +400,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);
@@ -474,8 +474,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);
@@ -543,8 +543,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);
@@ -612,8 +612,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);
@@ -695,8 +695,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);
@@ -778,8 +778,8 @@ public class EBPManager implements EBPCommon {
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(
                     socketTimeout,
-                    1,
-                    1.0F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             );
 
             jsObjRequest.setRetryPolicy(policy);

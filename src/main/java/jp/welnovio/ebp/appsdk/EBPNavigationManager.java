@@ -198,7 +198,7 @@ public class EBPNavigationManager implements EBPCommon {
             // 60000 is passed as the first argument of DefaultRetryPolicy. The same values are used by every HTTP
             // method in this class.
             int timeout = Integer.parseInt(RESPONSETIMEOUT);
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
             Utility.getQueue(mContext).start();
@@ -270,7 +270,7 @@ public class EBPNavigationManager implements EBPCommon {
             });
 
             int timeout = Integer.parseInt(RESPONSETIMEOUT);
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
 
@@ -340,7 +340,7 @@ public class EBPNavigationManager implements EBPCommon {
             });
 
             int timeout = Integer.parseInt(RESPONSETIMEOUT);
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
 
@@ -410,7 +410,7 @@ public class EBPNavigationManager implements EBPCommon {
             });
 
             int timeout = Integer.parseInt(RESPONSETIMEOUT);
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
 
@@ -479,7 +479,7 @@ public class EBPNavigationManager implements EBPCommon {
             });
 
             int timeout = Integer.parseInt(RESPONSETIMEOUT);
-            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, 1, 1.0F);
+            DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
             Utility.getQueue(mContext).add(jsObjRequest);
 

@@ -389,7 +389,7 @@ public class EBPTracker implements EBPCommon{
 			);
 			// Timeout is 60000 ms, with the two further arguments passed as 1 and 1. This is set
 			// before the request is queued, so a dispatcher never runs it without the policy.
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), 1, 1));
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			Utility.getQueue(mContext).add(jsObjRequest);
 			Utility.getQueue(mContext).start();
 		} catch (IOException e) {
@@ -471,7 +471,7 @@ public class EBPTracker implements EBPCommon{
 					}
 			);
 			// As in the action log send, the policy is set on this request before it is queued.
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), 1, 1));
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			Utility.getQueue(mContext).add(jsObjRequest);
 			Utility.getQueue(mContext).start();
 		} catch (IOException e) {
@@ -551,7 +551,7 @@ public class EBPTracker implements EBPCommon{
 					}
 			);
 			// This follows the same placement as the beacon send.
-			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), 1, 1));
+			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			Utility.getQueue(mContext).add(jsObjRequest);
 			Utility.getQueue(mContext).start();
 

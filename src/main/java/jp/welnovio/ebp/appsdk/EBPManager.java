@@ -898,11 +898,11 @@ public class EBPManager implements EBPCommon {
 			// thread until the connect completes or fails.
 			con.waitForCompletion();
 			// The reply to the published request arrives on this topic and is handled in messageArrived.
-			client.subscribe(properties.getProperty("SubscribeContents") + uuid, 2);
+			client.subscribe(properties.getProperty("SubscribeContents") + uuid, QOS_ExactlyOnce);
 
 			// QoS 2 is used for both the subscription and the request message.
 			MqttMessage msg = new MqttMessage();
-			msg.setQos(2);
+			msg.setQos(QOS_ExactlyOnce);
 			msg.setPayload(obj.toString().getBytes());
 			IMqttDeliveryToken pub = client.publish(properties.getProperty("PublishContents") + uuid, msg);
 			// This blocks until delivery of the request finishes. The reply itself arrives later

@@ -599,13 +599,13 @@ public class EBPNavigationManager implements EBPCommon {
                 connectToken.waitForCompletion();
 
                 // Subscribe Topic
-                client.subscribe(properties.getProperty("SubscribeBeaconNode") + uuid, 2);
+                client.subscribe(properties.getProperty("SubscribeBeaconNode") + uuid, QOS_ExactlyOnce);
 
                 // Publish Message
                 MqttMessage message = new MqttMessage();
                 // QoS 2 is used for both the subscription and the request, so each is delivered
                 // exactly once.
-                int qos = 2;
+                int qos = QOS_ExactlyOnce;
                 message.setQos(qos);
                 // The payload is the same JSON body the HTTP call sends, encoded with the platform
                 // default charset.

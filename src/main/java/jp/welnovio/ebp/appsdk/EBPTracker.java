@@ -648,7 +648,7 @@ public class EBPTracker implements EBPCommon{
 				MqttMessage mmsg = new MqttMessage();
 				// QoS 2 requests exactly-once delivery, and the wait below blocks until that
 				// handshake finishes.
-				mmsg.setQos(2);//QoS
+				mmsg.setQos(QOS_ExactlyOnce);//QoS
 				// The payload uses the platform default charset for the JSON text.
 				mmsg.setPayload(trackBeaconLog.toString().getBytes());
 
@@ -752,7 +752,7 @@ public class EBPTracker implements EBPCommon{
 
 				//送信メッセージ作成
 				MqttMessage mmsg = new MqttMessage();
-				mmsg.setQos(2);//QoS
+				mmsg.setQos(QOS_ExactlyOnce);//QoS
 				mmsg.setPayload(trackActionLog.toString().getBytes());
 
 				imt = mqttAC.publish(properties.getProperty("PublishActionLogs"), mmsg);

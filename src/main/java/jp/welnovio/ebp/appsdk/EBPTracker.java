@@ -182,13 +182,13 @@ public class EBPTracker implements EBPCommon{
 
 			//ログ種別ごとのログファイル名を決定
 			switch (kind) {
-			case 1:
+			case KIND_ACTIONLOG:
 				this.fileName = log.getKey() + "_action.log";
 				break;
-			case 2:
+			case KIND_BEACONLOG:
 				this.fileName = log.getKey() + "_beacon.log";
 				break;
-			case 3:
+			case KIND_CONTENTUSELOG:
 				this.fileName = log.getKey() + "_content_use.log";
 				break;
 			default:
@@ -238,7 +238,7 @@ public class EBPTracker implements EBPCommon{
 						for (List<Object> taskLog : devidedLogs) {
 
 							switch (kind) {
-								case 1:
+								case KIND_ACTIONLOG:
 
 									//ログ型変換
 									List<EBPActionLog> actionLogs = new ArrayList<>();
@@ -253,7 +253,7 @@ public class EBPTracker implements EBPCommon{
 									});
 									break;
 
-								case 2:
+								case KIND_BEACONLOG:
 
 									//ログ型変換
 									List<EBPBeaconLog> beaconLogs = new ArrayList<>();
@@ -267,7 +267,7 @@ public class EBPTracker implements EBPCommon{
 										}
 									});
 									break;
-								case 3:
+								case KIND_CONTENTUSELOG:
 
 									//ログ型変換
 									List<EBPContentUseLog> contentLogs = new ArrayList<>();

@@ -183,13 +183,13 @@ public class EBPTracker implements EBPCommon{
 			//ログ種別ごとのログファイル名を決定
 			switch (kind) {
 			case KIND_ACTIONLOG:
-				this.fileName = log.getKey() + "_action.log";
+				this.fileName = log.getKey() + ACTIONLOG_FILE;
 				break;
 			case KIND_BEACONLOG:
-				this.fileName = log.getKey() + "_beacon.log";
+				this.fileName = log.getKey() + BEACONLOG_FILE;
 				break;
 			case KIND_CONTENTUSELOG:
-				this.fileName = log.getKey() + "_content_use.log";
+				this.fileName = log.getKey() + CONTENTUSELOG_FILE;
 				break;
 			default:
 				listener.result(new EBPManagerEvent(this , EBPManagerEventType.LOG_ERROR, "指定されたログ種別が不明です。"));

@@ -66,7 +66,7 @@ public class EBPDeviceManager implements EBPCommon {
         instance.properties = new Properties();
 
         instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString()
-                + "/ebp.properties";
+                + PROPERTIES_FILE;
 
         File propertiesFile = new File(instance.propertiesPath);
         try {
@@ -79,8 +79,8 @@ public class EBPDeviceManager implements EBPCommon {
             try (FileInputStream in = new FileInputStream(instance.propertiesPath)) {
                 instance.properties.load(in);
             }
-            if (instance.properties.getProperty("Skey") != null) {
-                instance.skey = AesCrypt.decrypt(instance.properties.getProperty("Skey"));
+            if (instance.properties.getProperty(SKEY) != null) {
+                instance.skey = AesCrypt.decrypt(instance.properties.getProperty(SKEY));
             }
 
         } catch (IOException | NoSuchPaddingException | InvalidAlgorithmParameterException |
@@ -133,10 +133,10 @@ public class EBPDeviceManager implements EBPCommon {
             listener) {
         try {
             //appkey
-            String appKey = properties.getProperty("appKey");
+            String appKey = properties.getProperty(APPKEY);
             //URI
-            String uri = properties.getProperty("TargetHost") + properties
-                    .getProperty("EndPointDeviceInfo");
+            String uri = properties.getProperty(TARGET_HOST) + properties
+                    .getProperty(ENDPOINT_DEVICEINFO);
 
             //入力チェック
             if (appKey == null || appKey.length() == 0) {
@@ -227,10 +227,10 @@ public class EBPDeviceManager implements EBPCommon {
         try {
 
             //appkey
-            String appKey = properties.getProperty("appKey");
+            String appKey = properties.getProperty(APPKEY);
             //URI
-            String uri = properties.getProperty("TargetHost") + properties
-                    .getProperty("EndPointAttributeInfo");
+            String uri = properties.getProperty(TARGET_HOST) + properties
+                    .getProperty(ENDPOINT_GETATTRINFO);
 
             // 入力チェック
             if (appKey == null || appKey.length() == 0) {
@@ -316,10 +316,10 @@ public class EBPDeviceManager implements EBPCommon {
                                  List<EBPAttribute> attributeInfos, final EBPManagerEventListener listener) {
         try {
             //appkey
-            String appKey = properties.getProperty("appKey");
+            String appKey = properties.getProperty(APPKEY);
             //URI
-            String uri = properties.getProperty("TargetHost") + properties
-                    .getProperty("EndPointUpdateDeviceInfo");
+            String uri = properties.getProperty(TARGET_HOST) + properties
+                    .getProperty(ENDPOINT_UPDATEATTR);
 
             //入力チェック
             if (appKey == null || appKey.length() == 0) {

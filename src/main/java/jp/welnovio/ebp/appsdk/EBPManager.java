@@ -98,7 +98,7 @@ public class EBPManager implements EBPCommon {
 		instance.properties = new Properties();
         // Settings live in a plain properties file under the app's private files directory.
         // initialize and authorizedAppKey rewrite this same file.
-        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString() + "/ebp.properties";
+        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString() + PROPERTIES_FILE;
         File file = new File(instance.propertiesPath);
         try {
             // A missing file is created empty so the load below succeeds on first launch. With no
@@ -111,8 +111,8 @@ public class EBPManager implements EBPCommon {
             }
             // Skey is stored encrypted and decrypted here, so the field always holds the plain
             // value used for request digests.
-            if (instance.properties.getProperty("Skey") != null) {
-                instance.skey = AesCrypt.decrypt(instance.properties.getProperty("Skey"));
+            if (instance.properties.getProperty(SKEY) != null) {
+                instance.skey = AesCrypt.decrypt(instance.properties.getProperty(SKEY));
             }
         } catch (IOException | NoSuchPaddingException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException | InvalidKeyException e) {
 			Log.e("EBPManager", e.getMessage());
@@ -145,7 +145,7 @@ public class EBPManager implements EBPCommon {
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				// Only Skey is encrypted on disk. The plain value is kept in memory because
 				// makeDigest needs it on every request.
-				if ("Skey".equals(entry.getKey())) {
+				if (SKEY.equals(entry.getKey())) {
 					try {
 						properties.setProperty(entry.getKey(), AesCrypt.encrypt(entry.getValue()));
 						skey = entry.getValue();
@@ -187,10 +187,10 @@ public class EBPManager implements EBPCommon {
 
 			// The URL is the plain concatenation of TargetHost and EndPointAuth. If either key was
 			// never set, the text "null" becomes part of the URL.
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointAuth");
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_AUTH);
             // The key is saved before the request is sent, so the other request methods read it
             // from properties even if authentication later fails.
-            properties.setProperty("appKey", appKey);
+            properties.setProperty(APPKEY, appKey);
             FileOutputStream Os = new FileOutputStream(propertiesPath);
             properties.store(Os, null);
             Os.close();
@@ -272,8 +272,8 @@ public class EBPManager implements EBPCommon {
 	public void getLocales(final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointLocales");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_LOCALES);
 			// A missing key is reported through the listener rather than thrown, the same as in
 			// every request method here.
 			if (appKey == null || appKey.length() == 0) {
@@ -346,8 +346,8 @@ public class EBPManager implements EBPCommon {
 	public void getCampaigns(final String deviceId, final Integer localeId, final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointCampaigns");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_CAMPAIGN);
 			if (appKey == null || appKey.length() == 0) {
                 EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CAMPAIGNS_ERROR, "appKeyが指定されていません。");
 				listener.result(event);
@@ -423,8 +423,8 @@ public class EBPManager implements EBPCommon {
 	public void getContents(final String deviceId, final Integer localeId, final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointContents");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_CONTENTS);
 			if (appKey == null || appKey.length() == 0) {
                 EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTS_ERROR, "appKeyが指定されていません。");
 				listener.result(event);
@@ -497,8 +497,8 @@ public class EBPManager implements EBPCommon {
 	public void getBeacons(final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointBeacons");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_BEACONS);
 			if (appKey == null || appKey.length() == 0) {
                 EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONS_ERROR, "appKeyが指定されていません。");
 				listener.result(event);
@@ -566,8 +566,8 @@ public class EBPManager implements EBPCommon {
 	public void getPushAreas(final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointPushAreas");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_PUSHAREAS);
 			if (appKey == null || appKey.length() == 0) {
                 EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREAS_ERROR, "appKeyが指定されていません。");
 				listener.result(event);
@@ -635,8 +635,8 @@ public class EBPManager implements EBPCommon {
 	public void getPushArea(String lat, String lon, final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointPushArea");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_PUSHAREA);
 
             if (appKey == null || appKey.length() == 0) {
                 EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.PUSHAREA_ERROR, "appKeyが指定されていません。");
@@ -718,8 +718,8 @@ public class EBPManager implements EBPCommon {
 	public void getContent(final String deviceId, final Integer beaconId, final Integer localeId, final EBPManagerEventListener listener) {
 
 		try {
-			String appKey = properties.getProperty("appKey");
-			String url = properties.getProperty("TargetHost") + properties.getProperty("EndPointContent");
+			String appKey = properties.getProperty(APPKEY);
+			String url = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_CONTENT);
 			if (appKey == null || appKey.length() == 0) {
                 EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, "appKeyが指定されていません。");
 				listener.result(event);
@@ -803,8 +803,8 @@ public class EBPManager implements EBPCommon {
 
 		MqttAsyncClient mqClient = null;
 		try {
-			String appKey = properties.getProperty("appKey");
-			String tcpHost =  properties.getProperty("TargetTcp");
+			String appKey = properties.getProperty(APPKEY);
+			String tcpHost =  properties.getProperty(TARGET_TCP);
 
 			if (appKey == null || appKey.length() == 0) {
 				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENT_ERROR, "appKeyが指定されていません。");
@@ -840,14 +840,14 @@ public class EBPManager implements EBPCommon {
 
 			// Credentials are required only when MqEnabled is exactly "1". Any other value, or
 			// none, connects without a user name.
-			if ("1".equals(properties.getProperty("MqEnabled"))) {
-				if (properties.getProperty("MqUser") == null || properties.getProperty("MqPasswd") == null) {
+			if ("1".equals(properties.getProperty(MQ_ENABLED))) {
+				if (properties.getProperty(MQ_USER) == null || properties.getProperty(MQ_PASSWD) == null) {
 					// Thrown here and caught below, so a missing MqUser or MqPasswd is reported to
 					// the listener as CONTENT_ERROR.
 					throw new EBPException("MQTT Authentication setting undefined.");
 				} else {
-					conOpt.setUserName(properties.getProperty("MqUser"));
-					conOpt.setPassword(properties.getProperty("MqPasswd").toCharArray());
+					conOpt.setUserName(properties.getProperty(MQ_USER));
+					conOpt.setPassword(properties.getProperty(MQ_PASSWD).toCharArray());
 				}
 			}
 
@@ -898,13 +898,13 @@ public class EBPManager implements EBPCommon {
 			// thread until the connect completes or fails.
 			con.waitForCompletion();
 			// The reply to the published request arrives on this topic and is handled in messageArrived.
-			client.subscribe(properties.getProperty("SubscribeContents") + uuid, QOS_ExactlyOnce);
+			client.subscribe(properties.getProperty(SUBSCRIBE_CONTENTS) + uuid, QOS_ExactlyOnce);
 
 			// QoS 2 is used for both the subscription and the request message.
 			MqttMessage msg = new MqttMessage();
 			msg.setQos(QOS_ExactlyOnce);
 			msg.setPayload(obj.toString().getBytes());
-			IMqttDeliveryToken pub = client.publish(properties.getProperty("PublishContents") + uuid, msg);
+			IMqttDeliveryToken pub = client.publish(properties.getProperty(PUBLISH_CONTENTS) + uuid, msg);
 			// This blocks until delivery of the request finishes. The reply itself arrives later
 			// through messageArrived.
 			pub.waitForCompletion();

@@ -94,7 +94,7 @@ public class EBPNavigationManager implements EBPCommon {
         instance.properties = new Properties();
         // The settings file lives in the app's private files directory. Every endpoint, key and
         // MQTT setting below is read from it.
-        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString() + "/ebp.properties";
+        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString() + PROPERTIES_FILE;
         File file = new File(instance.propertiesPath);
         try {
             // A missing file is created empty rather than treated as an error. In that case every
@@ -109,8 +109,8 @@ public class EBPNavigationManager implements EBPCommon {
 
             // Skey is only assigned when the property exists. On a reused instance, a previous
             // skey stays in place if the key is later absent from the file.
-            if (instance.properties.getProperty("Skey") != null) {
-                instance.skey = AesCrypt.decrypt(instance.properties.getProperty("Skey")); // 復号
+            if (instance.properties.getProperty(SKEY) != null) {
+                instance.skey = AesCrypt.decrypt(instance.properties.getProperty(SKEY)); // 復号
             }
         } catch (IOException | NoSuchPaddingException
                 | InvalidAlgorithmParameterException | NoSuchAlgorithmException
@@ -144,9 +144,9 @@ public class EBPNavigationManager implements EBPCommon {
         // sending are reported synchronously on the caller's thread, and the server result arrives
         // later through the callbacks.
         try {
-            final String appKey = properties.getProperty("appKey");
-            final String endPoint = properties.getProperty("TargetHost") +
-                    properties.getProperty("EndPointFacilities");
+            final String appKey = properties.getProperty(APPKEY);
+            final String endPoint = properties.getProperty(TARGET_HOST) +
+                    properties.getProperty(ENDPOINT_FACILITIES);
 
             if (appKey == null || appKey.length() == 0) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.FACILITIES_ERROR, "appKeyが指定されていません。"));
@@ -222,9 +222,9 @@ public class EBPNavigationManager implements EBPCommon {
      */
     public void getGoals(final Integer facilityId, final Integer floorId, final EBPManagerEventListener listener) {
         try {
-            final String appKey = properties.getProperty("appKey");
-            final String endPoint = properties.getProperty("TargetHost") +
-                    properties.getProperty("EndPointGoals");
+            final String appKey = properties.getProperty(APPKEY);
+            final String endPoint = properties.getProperty(TARGET_HOST) +
+                    properties.getProperty(ENDPOINT_GOALS);
 
             if (appKey == null || appKey.length() == 0) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.GOALS_ERROR, "appKeyが指定されていません。"));
@@ -293,9 +293,9 @@ public class EBPNavigationManager implements EBPCommon {
      */
     public void getRoutes(final Integer startNodeId, final Integer endNodeId, final EBPManagerEventListener listener) {
         try {
-            final String appKey = properties.getProperty("appKey");
-            final String endPoint = properties.getProperty("TargetHost") +
-                    properties.getProperty("EndPointRoutes");
+            final String appKey = properties.getProperty(APPKEY);
+            final String endPoint = properties.getProperty(TARGET_HOST) +
+                    properties.getProperty(ENDPOINT_ROUTES);
 
             if (appKey == null || appKey.length() == 0) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.ROUTES_ERROR, "appKeyが指定されていません。"));
@@ -363,9 +363,9 @@ public class EBPNavigationManager implements EBPCommon {
      */
     public void getNodes(final Integer facilityId, final Integer floorId, final EBPManagerEventListener listener) {
         try {
-            final String appKey = properties.getProperty("appKey");
-            final String endPoint = properties.getProperty("TargetHost") +
-                    properties.getProperty("EndPointNodes");
+            final String appKey = properties.getProperty(APPKEY);
+            final String endPoint = properties.getProperty(TARGET_HOST) +
+                    properties.getProperty(ENDPOINT_NODES);
 
             if (appKey == null || appKey.length() == 0) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.NODES_ERROR, "appKeyが指定されていません。"));
@@ -432,9 +432,9 @@ public class EBPNavigationManager implements EBPCommon {
      */
     public void getBeaconNodes(final Integer beaconId, final EBPManagerEventListener listener) {
         try {
-            final String appKey = properties.getProperty("appKey");
-            final String endPoint = properties.getProperty("TargetHost") +
-                    properties.getProperty("EndPointBeaconNodes");
+            final String appKey = properties.getProperty(APPKEY);
+            final String endPoint = properties.getProperty(TARGET_HOST) +
+                    properties.getProperty(ENDPOINT_BEACONNODES);
 
             if (appKey == null || appKey.length() == 0) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, "appKeyが指定されていません。"));
@@ -502,10 +502,10 @@ public class EBPNavigationManager implements EBPCommon {
      */
     public void getMqBeaconNodes(final Integer beaconId, final String uuid, final EBPManagerEventListener listener) {
         try {
-            final String appKey = properties.getProperty("appKey");
+            final String appKey = properties.getProperty(APPKEY);
             // The MQTT broker address comes from TargetTcp rather than the TargetHost used for
             // HTTP.
-            final String endPoint = properties.getProperty("TargetTcp");
+            final String endPoint = properties.getProperty(TARGET_TCP);
 
             if (appKey == null || appKey.length() == 0) {
                 listener.result(new EBPManagerEvent(this, EBPManagerEventType.BEACONNODES_ERROR, "appKeyが指定されていません。"));
@@ -546,13 +546,13 @@ public class EBPNavigationManager implements EBPCommon {
                 // Credentials are only sent when MqEnabled is exactly "1". In that case both
                 // MqUser and MqPasswd must exist, or the call ends with an error event before
                 // connecting.
-                if ("1".equals(properties.getProperty("MqEnabled"))) {
-                    if (properties.getProperty("MqUser") == null
-                            || properties.getProperty("MqPasswd") == null) {
+                if ("1".equals(properties.getProperty(MQ_ENABLED))) {
+                    if (properties.getProperty(MQ_USER) == null
+                            || properties.getProperty(MQ_PASSWD) == null) {
                         throw new EBPException("MQTT Authentication setting undefined.");
                     }
-                    options.setUserName(properties.getProperty("MqUser"));
-                    options.setPassword(properties.getProperty("MqPasswd").toCharArray());
+                    options.setUserName(properties.getProperty(MQ_USER));
+                    options.setPassword(properties.getProperty(MQ_PASSWD).toCharArray());
                 }
 
                 // The uuid is the client id, so two calls with the same uuid use the same id at
@@ -599,7 +599,7 @@ public class EBPNavigationManager implements EBPCommon {
                 connectToken.waitForCompletion();
 
                 // Subscribe Topic
-                client.subscribe(properties.getProperty("SubscribeBeaconNode") + uuid, QOS_ExactlyOnce);
+                client.subscribe(properties.getProperty(SUBSCRIBE_BEACONNODE) + uuid, QOS_ExactlyOnce);
 
                 // Publish Message
                 MqttMessage message = new MqttMessage();
@@ -613,7 +613,7 @@ public class EBPNavigationManager implements EBPCommon {
 
                 // The publish topic is the PublishBeaconNode prefix plus the uuid. The wait
                 // returns once delivery completes and does not wait for the reply.
-                IMqttToken pubToken = client.publish(properties.getProperty("PublishBeaconNode") + uuid, message);
+                IMqttToken pubToken = client.publish(properties.getProperty(PUBLISH_BEACONNODE) + uuid, message);
                 pubToken.waitForCompletion();
 
             } catch (MqttException e) {

@@ -78,7 +78,7 @@ public class EBPTracker implements EBPCommon{
 
 		properties = new Properties();
 		// The settings file lives in the app's private files directory under a fixed name.
-		this.propertiesPath = mContext.getFilesDir().getPath().toString() + "/ebp.properties";
+		this.propertiesPath = mContext.getFilesDir().getPath().toString() + PROPERTIES_FILE;
 		File f = new File(this.propertiesPath);
 
 		//Skey取得
@@ -91,8 +91,8 @@ public class EBPTracker implements EBPCommon{
 			this.properties.load(new FileInputStream(this.propertiesPath));
 			// Skey is stored encrypted in the file and is only decrypted when present. Any
 			// failure, including in decryption, is rethrown as EBPException.
-			if (properties.getProperty("Skey") != null) {
-				this.skey = AesCrypt.decrypt(properties.getProperty("Skey"));
+			if (properties.getProperty(SKEY) != null) {
+				this.skey = AesCrypt.decrypt(properties.getProperty(SKEY));
 			}
 		} catch(IOException e) {
 			Log.e("EBPNavigationManager",e.getMessage());
@@ -321,10 +321,10 @@ public class EBPTracker implements EBPCommon{
 		try{
 
 			//設定値の取得
-			String appKey = properties.getProperty("appKey");
+			String appKey = properties.getProperty(APPKEY);
 			// If either property is missing, the URL becomes a string containing "null" rather
 			// than failing here.
-			String targetUrl = properties.getProperty("TargetHost")+properties.getProperty("EndPointActionLogs");
+			String targetUrl = properties.getProperty(TARGET_HOST)+properties.getProperty(ENDPOINT_ACTIONLOGS);
 
 			// The checks run in a fixed order, appKey then deviceId then logs. Only the first
 			// failing check is reported, and nothing is sent.
@@ -408,10 +408,10 @@ public class EBPTracker implements EBPCommon{
 
 		try {
 			//設定値の取得
-			String appKey = properties.getProperty("appKey");
+			String appKey = properties.getProperty(APPKEY);
 			// This is the same URL composition as the action log send, using the beacon endpoint
 			// key.
-			String targetUrl = properties.getProperty("TargetHost") + properties.getProperty("EndPointBeaconLogs");
+			String targetUrl = properties.getProperty(TARGET_HOST) + properties.getProperty(ENDPOINT_BEACONLOGS);
 
 			// The validation order matches the action log send: appKey, then deviceId, then a
 			// non-empty list.
@@ -491,8 +491,8 @@ public class EBPTracker implements EBPCommon{
 		try{
 
 			//設定値の取得
-			String appKey = properties.getProperty("appKey");
-			String targetUrl = properties.getProperty("TargetHost")+properties.getProperty("EndPointContentUseLogs");
+			String appKey = properties.getProperty(APPKEY);
+			String targetUrl = properties.getProperty(TARGET_HOST)+properties.getProperty(ENDPOINT_CONTENTUSELOGS);
 
 			if (appKey == null ||appKey.length() == 0) {
 				listener.result(new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, "appKeyが指定されていません。"));
@@ -571,10 +571,10 @@ public class EBPTracker implements EBPCommon{
 
 		try{
 			//設定値の取得
-			String appKey = properties.getProperty("appKey");
+			String appKey = properties.getProperty(APPKEY);
 			// TargetTcp is used as the MQTT server URI as stored. The client id is the uuid
 			// argument, and a clean session is requested below.
-			String targetUrl = properties.getProperty("TargetTcp");
+			String targetUrl = properties.getProperty(TARGET_TCP);
 
 			// Unlike the HTTP sends, the log list is not checked for null or empty here. The uuid
 			// is checked instead.
@@ -607,10 +607,10 @@ public class EBPTracker implements EBPCommon{
 
 				// Credentials are required only when MqEnabled is exactly "1". In that case a
 				// missing user or password aborts before connecting.
-				if("1".equals(properties.getProperty("MqEnabled"))) {
-					if(properties.getProperty("MqUser")!=null && properties.getProperty("MqPasswd")!=null) {
-						options.setUserName(properties.getProperty("MqUser"));
-						options.setPassword(properties.getProperty("MqPasswd").toCharArray());
+				if("1".equals(properties.getProperty(MQ_ENABLED))) {
+					if(properties.getProperty(MQ_USER)!=null && properties.getProperty(MQ_PASSWD)!=null) {
+						options.setUserName(properties.getProperty(MQ_USER));
+						options.setPassword(properties.getProperty(MQ_PASSWD).toCharArray());
 					} else {
 						throw new EBPException("MQTT Authentication setting undefined.");
 					}
@@ -652,7 +652,7 @@ public class EBPTracker implements EBPCommon{
 				// The payload uses the platform default charset for the JSON text.
 				mmsg.setPayload(trackBeaconLog.toString().getBytes());
 
-				imt = mqttAC.publish(properties.getProperty("PublishBeaconLogs"), mmsg);
+				imt = mqttAC.publish(properties.getProperty(PUBLISH_BEACONLOGS), mmsg);
 				imt.waitForCompletion();
 			} catch (MqttException e) {
 				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
@@ -684,8 +684,8 @@ public class EBPTracker implements EBPCommon{
 	public void MqTrackActionLogs(List<EBPActionLog> logs, String uuid, final EBPManagerEventListener listener) {
 		try{
 			//設定値の取得
-			String appKey = properties.getProperty("appKey");
-			String targetUrl = properties.getProperty("TargetTcp");
+			String appKey = properties.getProperty(APPKEY);
+			String targetUrl = properties.getProperty(TARGET_TCP);
 
 			if (appKey == null ||appKey.length() == 0) {
 				listener.result(new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, "appKeyが指定されていません。"));
@@ -715,10 +715,10 @@ public class EBPTracker implements EBPCommon{
 
 				// Credentials are required only when MqEnabled is exactly "1", as in the beacon
 				// MQTT send.
-				if("1".equals(properties.getProperty("MqEnabled"))) {
-					if(properties.getProperty("MqUser")!=null && properties.getProperty("MqPasswd")!=null) {
-						options.setUserName(properties.getProperty("MqUser"));
-						options.setPassword(properties.getProperty("MqPasswd").toCharArray());
+				if("1".equals(properties.getProperty(MQ_ENABLED))) {
+					if(properties.getProperty(MQ_USER)!=null && properties.getProperty(MQ_PASSWD)!=null) {
+						options.setUserName(properties.getProperty(MQ_USER));
+						options.setPassword(properties.getProperty(MQ_PASSWD).toCharArray());
 					} else {
 						throw new EBPException("MQTT Authentication setting undefined.");
 					}
@@ -755,7 +755,7 @@ public class EBPTracker implements EBPCommon{
 				mmsg.setQos(QOS_ExactlyOnce);//QoS
 				mmsg.setPayload(trackActionLog.toString().getBytes());
 
-				imt = mqttAC.publish(properties.getProperty("PublishActionLogs"), mmsg);
+				imt = mqttAC.publish(properties.getProperty(PUBLISH_ACTIONLOGS), mmsg);
 				imt.waitForCompletion();
 			} catch (MqttException e) {
 				EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());

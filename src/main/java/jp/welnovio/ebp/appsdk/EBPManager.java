@@ -242,7 +242,7 @@ public class EBPManager implements EBPCommon {
                 }
             ) ;
 
-            // 60000 ms, a 60 second timeout, passed together with 1 and 1.0F. The same values are
+            // RESPONSETIMEOUT, a 60 second timeout, with Volley's default retries and backoff. The same values are
             // used by every HTTP request in this class.
             int socketTimeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(

@@ -195,7 +195,7 @@ public class EBPNavigationManager implements EBPCommon {
 
             // The policy is set first, so the request is queued with it, and the queue is then
             // started.
-            // 60000 is passed as the first argument of DefaultRetryPolicy. The same values are used by every HTTP
+            // RESPONSETIMEOUT (60000 ms) is passed as the first argument of DefaultRetryPolicy. The same values are used by every HTTP
             // method in this class.
             int timeout = Integer.parseInt(RESPONSETIMEOUT);
             DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);

@@ -387,7 +387,7 @@ public class EBPTracker implements EBPCommon{
 						}
 					}
 			);
-			// Timeout is 60000 ms, with the two further arguments passed as 1 and 1. This is set
+			// Timeout is RESPONSETIMEOUT, with Volley's default retries and backoff. This is set
 			// before the request is queued, so a dispatcher never runs it without the policy.
 			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(RESPONSETIMEOUT), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			Utility.getQueue(mContext).add(jsObjRequest);

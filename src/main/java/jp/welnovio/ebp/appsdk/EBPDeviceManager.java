@@ -65,7 +65,7 @@ public class EBPDeviceManager implements EBPCommon {
         instance.mContext = context.getApplicationContext();
         instance.properties = new Properties();
 
-        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString()
+        instance.propertiesPath = instance.mContext.getFilesDir().getPath()
                 + PROPERTIES_FILE;
 
         File propertiesFile = new File(instance.propertiesPath);

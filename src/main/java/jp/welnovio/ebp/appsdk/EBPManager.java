@@ -98,7 +98,7 @@ public class EBPManager implements EBPCommon {
 		instance.properties = new Properties();
         // Settings live in a plain properties file under the app's private files directory.
         // initialize and authorizedAppKey rewrite this same file.
-        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString() + PROPERTIES_FILE;
+        instance.propertiesPath = instance.mContext.getFilesDir().getPath() + PROPERTIES_FILE;
         File file = new File(instance.propertiesPath);
         try {
             // A missing file is created empty so the load below succeeds on first launch. With no

@@ -94,7 +94,7 @@ public class EBPNavigationManager implements EBPCommon {
         instance.properties = new Properties();
         // The settings file lives in the app's private files directory. Every endpoint, key and
         // MQTT setting below is read from it.
-        instance.propertiesPath = instance.mContext.getFilesDir().getPath().toString() + PROPERTIES_FILE;
+        instance.propertiesPath = instance.mContext.getFilesDir().getPath() + PROPERTIES_FILE;
         File file = new File(instance.propertiesPath);
         try {
             // A missing file is created empty rather than treated as an error. In that case every

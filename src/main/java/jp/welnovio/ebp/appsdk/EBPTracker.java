@@ -78,7 +78,7 @@ public class EBPTracker implements EBPCommon{
 
 		properties = new Properties();
 		// The settings file lives in the app's private files directory under a fixed name.
-		this.propertiesPath = mContext.getFilesDir().getPath().toString() + PROPERTIES_FILE;
+		this.propertiesPath = mContext.getFilesDir().getPath() + PROPERTIES_FILE;
 		File f = new File(this.propertiesPath);
 
 		//Skey取得

@@ -72,7 +72,7 @@ public class EBPTracker implements EBPCommon{
      * @param deviceId デバイスID
      * @throws EBPException 設定ファイルの読み込みまたはSkeyの復号に失敗した場合
      */
-	public EBPTracker(Context context, String deviceId) throws jp.welnovio.ebp.appsdk.EBPException {
+	public EBPTracker(Context context, String deviceId) throws EBPException {
 		this.mContext = context;
 		this.deviceId=deviceId;
 
@@ -97,11 +97,11 @@ public class EBPTracker implements EBPCommon{
 		} catch(IOException e) {
 			Log.e("EBPNavigationManager",e.getMessage());
 			e.printStackTrace();
-			throw new jp.welnovio.ebp.appsdk.EBPException(e.getMessage(), e.getCause());
+			throw new EBPException(e.getMessage(), e.getCause());
 		} catch (Exception e){
 			Log.e("EBPNavigationManager",e.getMessage());
 			e.printStackTrace();
-			throw new jp.welnovio.ebp.appsdk.EBPException(e.getMessage(), e.getCause());
+			throw new EBPException(e.getMessage(), e.getCause());
 		}
 	}
 

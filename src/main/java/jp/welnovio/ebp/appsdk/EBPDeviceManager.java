@@ -341,12 +341,9 @@ public class EBPDeviceManager implements EBPCommon {
             //端末機種名
             obj.setSys_model(Build.PRODUCT);
             //システムのロケール
-            instance.mContext.getResources();
             obj.setLocale(Resources.getSystem().getConfiguration().locale.toString());
 
             obj.makeDigest(skey);
-
-            new DeviceInfoResponse();
 
             upDeviceInfo = new JSONObject(mapper.writeValueAsString(obj));
 

@@ -106,8 +106,8 @@ public class EBPManager implements EBPCommon {
             if(!file.exists()) {
                 file.createNewFile();
             }
-            try (FileInputStream Is = new FileInputStream(instance.propertiesPath)) {
-                instance.properties.load(Is);
+            try (FileInputStream in = new FileInputStream(instance.propertiesPath)) {
+                instance.properties.load(in);
             }
             // Skey is stored encrypted and decrypted here, so the field always holds the plain
             // value used for request digests.
@@ -141,7 +141,7 @@ public class EBPManager implements EBPCommon {
 		try {
 			// Opening the stream truncates the file before anything is written, and store below
 			// writes the whole in-memory Properties back, including keys loaded earlier.
-			FileOutputStream Os = new FileOutputStream(propertiesPath);
+			FileOutputStream out = new FileOutputStream(propertiesPath);
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				// Only Skey is encrypted on disk. The plain value is kept in memory because
 				// makeDigest needs it on every request.
@@ -163,8 +163,8 @@ public class EBPManager implements EBPCommon {
 				}
 				ret = true;
 			}
-			properties.store(Os, null);
-			Os.close();
+			properties.store(out, null);
+			out.close();
 		} catch (IOException e) {
 			System.err.println("Failed to open app.properties file");
 			e.printStackTrace();
@@ -191,9 +191,9 @@ public class EBPManager implements EBPCommon {
             // The key is saved before the request is sent, so the other request methods read it
             // from properties even if authentication later fails.
             properties.setProperty(APPKEY, appKey);
-            FileOutputStream Os = new FileOutputStream(propertiesPath);
-            properties.store(Os, null);
-            Os.close();
+            FileOutputStream out = new FileOutputStream(propertiesPath);
+            properties.store(out, null);
+            out.close();
             BaseRequest baseRequest = new BaseRequest(appKey);
 			// The digest uses the in-memory skey, so initialize or a stored Skey must come before
 			// this call.

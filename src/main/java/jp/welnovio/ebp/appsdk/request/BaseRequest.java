@@ -87,13 +87,13 @@ public class BaseRequest implements Serializable {
 	/**
 	 * アプリキーと指定値から t と検証値を算出して設定する。
 	 *
-	 * @param path
+	 * @param skey
 	 */
-	public void makeDigest(String path) {
+	public void makeDigest(String skey) {
 
 		// makeDigest must run before getResult, because the digest is read back from the static
 		// Utility after t is computed, so the two calls must stay in this order.
-		setT(Utility.makeDigest(appKey, path));
+		setT(Utility.makeDigest(appKey, skey));
 		setDigest(Utility.getResult());
 	}
 }

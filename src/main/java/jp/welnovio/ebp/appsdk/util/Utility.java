@@ -31,13 +31,13 @@ public class Utility {
 	/**
 	 * 文字列 + timestamp値をSHA256ハッシュで暗号化する。 暗号かした文字列はgetResult()メソッドで取得できる。
 	 * 
-	 * @param arg1
+	 * @param prefix
 	 *            追加する文字列(AppKey or UUID)
-	 * @param arg2
+	 * @param suffix
 	 *            追加する文字列(SecretKey or Major + Minor)
 	 * @return 暗号化したDigest値に用いたtimestamp値
 	 */
-	public static final Integer makeDigest(String arg1, String arg2) {
+	public static final Integer makeDigest(String prefix, String suffix) {
 		StringBuffer s = new StringBuffer();
 
 		// 現在時刻(long)をミリ秒単位からUNIX時間に変換
@@ -45,7 +45,7 @@ public class Utility {
 		Integer timestamp = (int) current;
 
 		// 文字列 + 現在時刻(timestamp値)
-		String makeString = arg1 + timestamp.toString() + arg2;
+		String makeString = prefix + timestamp.toString() + suffix;
 		try {
 			// ハッシュオブジェクトを生成する
 			MessageDigest md = MessageDigest.getInstance("SHA-256");

@@ -68,7 +68,7 @@ public class EBPNavigationManager implements EBPCommon {
     private String propertiesPath;
     private String skey;
     private JsonObjectRequest jsObjRequest;
-    private JSONObject facilitie;
+    private JSONObject facility;
     private JSONObject goal;
     private JSONObject route;
 
@@ -135,11 +135,11 @@ public class EBPNavigationManager implements EBPCommon {
     /**
      * 施設リストを取得します.
      *
-     * @param uuid     NavigationRequestに渡す識別子.
+     * @param dataVer  NavigationRequestに渡す識別子.
      * @param listener 結果通知用リスナ.
      * @see EBPManagerEvent.
      */
-    public void getFacilities(final String uuid, final EBPManagerEventListener listener) {
+    public void getFacilities(final String dataVer, final EBPManagerEventListener listener) {
         // Every path through this method ends in exactly one listener call. Failures found before
         // sending are reported synchronously on the caller's thread, and the server result arrives
         // later through the callbacks.
@@ -155,17 +155,17 @@ public class EBPNavigationManager implements EBPCommon {
 
             // setAppKey runs before makeDigest so the digest is made on a request that already
             // holds its appKey. Keep this order in every method.
-            final NavigationRequest nr = new NavigationRequest(uuid);
+            final NavigationRequest nr = new NavigationRequest(dataVer);
             nr.setAppKey(appKey);
             nr.makeDigest(skey);
             // The request is serialised through Jackson and then re-parsed into a JSONObject,
             // because the request object built next takes a JSONObject body.
             String json = mapper.writeValueAsString(nr);
             // The body is kept in a field, and each call overwrites it.
-            facilitie = new JSONObject(json);
+            facility = new JSONObject(json);
             // This field is shared by all request methods, so each new call replaces the reference
             // held from the previous one.
-            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, facilitie, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, endPoint, facility, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {

@@ -794,11 +794,11 @@ public class EBPTracker implements EBPCommon{
 		}
 
 		// 分割数を求める
-		int size1 = loadObj.size();
-		int size2 = loadObj.size() % size;
+		int total = loadObj.size();
+		int remainder = loadObj.size() % size;
 		// This is a ceiling division. For example, 250 records with size 100 give 250/100 = 2 plus
 		// 1 for the remainder 50, so count is 3.
-		int count = (size1 / size) + (size2 > 0 ? 1 : 0);
+		int count = (total / size) + (remainder > 0 ? 1 : 0);
 
 		// 戻り値の初期化
 		List<List<Object>> ret = new ArrayList<List<Object>>(count);

@@ -45,10 +45,10 @@ final class ManagerPublicApiAccessorImpl
     extends AbstractApiAccessor
     implements ManagerPublicApiAccessor<PublicBeacon, PublicVenue>
 {
-    ManagerPublicApiAccessorImpl(HttpClient httpClient, String apiBaseUrl, String apiKey,
+    ManagerPublicApiAccessorImpl(HttpClient httpClient, String apiKey, String apiUrl,
         int apiVersion)
     {
-        super(httpClient, apiBaseUrl, apiKey, apiVersion);
+        super(httpClient, apiKey, apiUrl, apiVersion);
     }
 
     @Override

@@ -41,10 +41,10 @@ final class ManagersApiAccessorImpl
     extends AbstractApiAccessor
     implements ManagersApiAccessor<Manager>
 {
-    protected ManagersApiAccessorImpl(HttpClient httpClient, String apiBaseUrl, String apiKey,
+    protected ManagersApiAccessorImpl(HttpClient httpClient, String apiKey, String apiUrl,
         int apiVersion)
     {
-        super(httpClient, apiBaseUrl, apiKey, apiVersion);
+        super(httpClient, apiKey, apiUrl, apiVersion);
     }
 
     @Override

@@ -36,10 +36,10 @@ final class PublicApiAccessorImpl
     extends AbstractApiAccessor
     implements PublicApiAccessor<Venue, Beacon, IAction<Beacon>>
 {
-    protected PublicApiAccessorImpl(HttpClient httpClient, String apiBaseUrl, String apiKey,
+    protected PublicApiAccessorImpl(HttpClient httpClient, String apiKey, String apiUrl,
         int apiVersion)
     {
-        super(httpClient, apiBaseUrl, apiKey, apiVersion);
+        super(httpClient, apiKey, apiUrl, apiVersion);
     }
 
     @Override

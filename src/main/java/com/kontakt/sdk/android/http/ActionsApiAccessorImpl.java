@@ -86,11 +86,6 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
         return getAction(uuid, null);
     }
 
-    /**
-     * The raw cast is needed because transformJSON infers HttpResult of the function's return
-     * type, which the compiler will not convert to the declared generic type directly.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public HttpResult<IAction<Beacon>> getAction(UUID uuid, ETag eTag) {
         HttpRequest request = createRequest(HttpGet.METHOD_NAME,
@@ -98,7 +93,7 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
         try {
             HttpResponse response = httpClient.execute(host, request);
 
-            HttpResult<IAction<Beacon>> httpResult = (HttpResult) transformJSON(response, HttpStatus.SC_OK,
+            HttpResult<IAction<Beacon>> httpResult = transformJSON(response, HttpStatus.SC_OK,
                     new Function<JSONObject, IAction<Beacon>>() {
                         @Override
                         public IAction<Beacon> apply(JSONObject data) {

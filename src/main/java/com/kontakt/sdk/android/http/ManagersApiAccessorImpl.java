@@ -193,7 +193,7 @@ final class ManagersApiAccessorImpl
     public int assignManagersToSupervisor(UUID supervisorId, Set<UUID> managerIds)
     {
         final HttpRequest httpRequest = createRequest("POST", "/manager/assign",
-            (NameValuePair[]) Converter.concatenate(
+            Converter.concatenate(
                 RequestParams.asArray(RequestParams.param("supervisorId", supervisorId.toString())),
                 RequestParams.params("managerId", managerIds)));
         try {

@@ -17,14 +17,14 @@ abstract class AbstractUnivariateStatistic implements UnivariateStatistic {
      * clears it.
      */
     public void setData(double[] dataArray) {
-        this.storedData = dataArray == null ? null : (double[]) dataArray.clone();
+        this.storedData = dataArray == null ? null : dataArray.clone();
     }
 
     /**
      * Returns a copy, so callers cannot change the stored data through the result.
      */
     public double[] getData() {
-        return this.storedData == null ? null : (double[]) this.storedData.clone();
+        return this.storedData == null ? null : this.storedData.clone();
     }
 
     /**

@@ -34,7 +34,7 @@ class FirstMoment extends AbstractStorelessUnivariateStatistic {
         // Incremental update m1 += (d - m1) / n. For example, after 1 and 3 the mean is 2; adding
         // 5 gives dev 3, nDev 1 and m1 3.
         ++this.n;
-        double n0 = (double) this.n;
+        double n0 = this.n;
         this.dev = d - this.m1;
         this.nDev = this.dev / n0;
         this.m1 += this.nDev;

@@ -51,14 +51,14 @@ public final class Mean extends AbstractStorelessUnivariateStatistic {
             final Sum sum = new Sum();
             // First pass gives the plain mean. The second pass adds the average residual, which is
             // zero in exact arithmetic and otherwise corrects rounding error.
-            mean = sum.evaluate(values, begin, length) / ((double) length);
+            mean = sum.evaluate(values, begin, length) / length;
             double accum = 0.0D;
 
             for (int i = begin; i < begin + length; ++i) {
                 accum += values[i] - mean;
             }
 
-            mean += accum / ((double) length);
+            mean += accum / length;
         } else {
             // An empty range gives NaN.
             mean = Double.NaN;

@@ -52,13 +52,12 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
         }
         // Only 201 Created yields a parsed action; any other status comes back with the status
         // code and no value.
-        HttpResult<ContentAction> httpResult = transformJSON(response, HttpStatus.SC_CREATED, new Function<JSONObject, ContentAction>() {
+        return transformJSON(response, HttpStatus.SC_CREATED, new Function<JSONObject, ContentAction>() {
             @Override
             public ContentAction apply(JSONObject maybeAction) {
                 return ContentAction.from(maybeAction, false);
             }
         });
-        return httpResult;
     }
 
     @Override
@@ -71,14 +70,13 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
         } catch (IOException e) {
             throw new ApiRequestException(e);
         }
-        HttpResult<BrowserAction> httpResult = transformJSON(response, HttpStatus.SC_CREATED, new Function<JSONObject, BrowserAction>() {
+        return transformJSON(response, HttpStatus.SC_CREATED, new Function<JSONObject, BrowserAction>() {
 
             @Override
             public BrowserAction apply(JSONObject maybeAction) {
                 return BrowserAction.from(maybeAction, false);
             }
         });
-        return httpResult;
     }
 
     @Override
@@ -93,7 +91,7 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
         try {
             HttpResponse response = httpClient.execute(host, request);
 
-            HttpResult<IAction<Beacon>> httpResult = transformJSON(response, HttpStatus.SC_OK,
+            return transformJSON(response, HttpStatus.SC_OK,
                     new Function<JSONObject, IAction<Beacon>>() {
                         @Override
                         public IAction<Beacon> apply(JSONObject data) {
@@ -116,7 +114,6 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
                             return null;
                         }
                     });
-            return httpResult;
         } catch (Exception e) {
             throw new ApiRequestException(e);
         }
@@ -170,14 +167,13 @@ final class ActionsApiAccessorImpl extends AbstractApiAccessor implements Action
         try {
             HttpResponse response = httpClient.execute(host, request);
 
-            HttpResult<FileData> httpResult = transformByteArray(response, HttpStatus.SC_OK, new Function<byte[], FileData>() {
+            return transformByteArray(response, HttpStatus.SC_OK, new Function<byte[], FileData>() {
 
                 @Override
                 public FileData apply(byte[] data) {
                     return FileData.fromBytes(data);
                 }
             });
-            return httpResult;
         } catch (Exception e) {
             throw new ApiRequestException(e);
         }

@@ -221,24 +221,24 @@ public class Beacon extends AbstractModel implements IBeacon<ContentAction, Brow
      */
     public static Beacon from(final JSONObject json, final boolean isPublic) {
         final Set<ContentAction> contentActions = new HashSet<ContentAction>();
-        int count;
+        int contentCount;
         try {
             // A missing or null array counts as empty. A value that is not an array sets the count
             // to 0.
             final JSONArray actions = JsonUtils.hasValue(json, "contentActions")
                     ? json.getJSONArray("contentActions")
                     : new JSONArray();
-            count = actions.length();
+            contentCount = actions.length();
             // A malformed action stops the loop but keeps the actions parsed before it.
             try {
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < contentCount; i++) {
                     contentActions.add(ContentAction.from(actions.getJSONObject(i), isPublic));
                 }
             } catch (final JSONException ignored) {
                 // Parsing stops at the first malformed action
             }
         } catch (final JSONException ignored) {
-            count = 0;
+            contentCount = 0;
         }
 
         final Set<BrowserAction> browserActions = new HashSet<BrowserAction>();
@@ -270,7 +270,7 @@ public class Beacon extends AbstractModel implements IBeacon<ContentAction, Brow
                     .setAlias(JsonUtils.getString(json, "alias"))
                     .setInterval(JsonUtils.getInt(json, "interval", 0))
                     .setUniqueId(JsonUtils.getString(json, "uniqueId", ""))
-                    .setActionsCount(JsonUtils.getInt(json, "actions_count", count + browserCount))
+                    .setActionsCount(JsonUtils.getInt(json, "actions_count", contentCount + browserCount))
                     .setManagerId(JsonUtils.getUUID(json, "managerId"))
                     .setVenue(JsonUtils.hasValue(json, "venue")
                             ? Venue.from(json.getJSONObject("venue"), isPublic) : null)
@@ -416,8 +416,8 @@ public class Beacon extends AbstractModel implements IBeacon<ContentAction, Brow
             return this;
         }
 
-        public Builder addContentAction(final ContentAction contentActions) {
-            this.contentActions.add(contentActions);
+        public Builder addContentAction(final ContentAction contentAction) {
+            this.contentActions.add(contentAction);
             return this;
         }
 
@@ -426,8 +426,8 @@ public class Beacon extends AbstractModel implements IBeacon<ContentAction, Brow
             return this;
         }
 
-        public Builder addBrowserAction(final BrowserAction browserActions) {
-            this.browserActions.add(browserActions);
+        public Builder addBrowserAction(final BrowserAction browserAction) {
+            this.browserActions.add(browserAction);
             return this;
         }
 

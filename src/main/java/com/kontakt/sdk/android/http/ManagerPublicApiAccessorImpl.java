@@ -105,13 +105,13 @@ final class ManagerPublicApiAccessorImpl
                         // Array elements that are not JSON objects are skipped silently, and
                         // duplicates collapse by equals. An empty array gives an empty set, not
                         // null.
-                        final Set<PublicVenue> tmpVenues = new HashSet<>();
+                        final Set<PublicVenue> venues = new HashSet<>();
                         for (int i = 0, s = input.length(); i < s; i++) {
                             try {
-                                tmpVenues.add(PublicVenue.from(input.getJSONObject(i)));
+                                venues.add(PublicVenue.from(input.getJSONObject(i)));
                             } catch (JSONException ignored) {}
                         }
-                        return tmpVenues;
+                        return venues;
                     }
                 }
             );
@@ -210,16 +210,16 @@ final class ManagerPublicApiAccessorImpl
                 new Function<JSONArray, Set<UUID>>() {
                     @Override
                     public Set<UUID> apply(JSONArray input) {
-                        final Set<UUID> tmpProximities = new HashSet<>();
+                        final Set<UUID> proximities = new HashSet<>();
                         for (int i = 0, s = input.length(); i < s; i++) {
                             try {
                                 // A string that is not a valid UUID makes UUID.fromString throw
                                 // IllegalArgumentException. Only JSONException is caught, so that
                                 // error ends the whole call instead of skipping the element.
-                                tmpProximities.add(UUID.fromString(input.getString(i)));
+                                proximities.add(UUID.fromString(input.getString(i)));
                             } catch (JSONException ignored) {}
                         }
-                        return tmpProximities;
+                        return proximities;
                     }
                 }
             );
@@ -252,13 +252,13 @@ final class ManagerPublicApiAccessorImpl
                 new Function<JSONArray, Set<PublicVenue>>() {
                     @Override
                     public Set<PublicVenue> apply(JSONArray input) {
-                        final Set<PublicVenue> tmpVenues = new HashSet<>();
+                        final Set<PublicVenue> venues = new HashSet<>();
                         for (int i = 0, s = input.length(); i < s; i++) {
                             try {
-                                tmpVenues.add(PublicVenue.from(input.getJSONObject(i)));
+                                venues.add(PublicVenue.from(input.getJSONObject(i)));
                             } catch (JSONException ignored) {}
                         }
-                        return tmpVenues;
+                        return venues;
                     }
                 }
             );

@@ -180,23 +180,23 @@ abstract class AbstractApiAccessor implements Closeable {
     return Base64.encodeToString(bytes, Base64.DEFAULT);
   }
 
-  protected boolean isSupportedVenueImageType(File prepareImageToUpload) {
-    if (prepareImageToUpload == null) {
+  protected boolean isSupportedVenueImageType(File file) {
+    if (file == null) {
       return false;
     }
 
     // The extension is taken from the path as if it were a URL, so characters that are not valid
     // in a URL can make it come back empty and the file be rejected.
-    String extension = MimeTypeMap.getFileExtensionFromUrl(prepareImageToUpload.getPath());
+    String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
     return ALLOWED_VENUE_FILE_EXTENSIONS.contains(extension);
   }
 
-  protected boolean isSupportedActionFile(File prepareImageToUpload) {
-    if (prepareImageToUpload == null) {
+  protected boolean isSupportedActionFile(File file) {
+    if (file == null) {
       return false;
     }
 
-    String extension = MimeTypeMap.getFileExtensionFromUrl(prepareImageToUpload.getPath());
+    String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
     return ALLOWED_ACTION_FILE_EXTENSIONS.contains(extension);
   }
 

@@ -92,7 +92,7 @@ public class BeaconCredentials extends AbstractModel {
      * Everything, including both passwords, goes into a single bundle. The flags argument is
      * ignored.
      */
-    @Override public void writeToParcel(final Parcel dest, final int i) {
+    @Override public void writeToParcel(final Parcel dest, final int flags) {
         final Bundle bundle = new Bundle(getClass().getClassLoader());
         bundle.putString("uniqueId", beaconUniqueId);
         bundle.putString("password", password);

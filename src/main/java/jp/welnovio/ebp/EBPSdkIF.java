@@ -54,6 +54,7 @@ import jp.welnovio.ebp.appsdk.model.EBPLocale;
 import jp.welnovio.ebp.appsdk.model.EBPPushArea;
 import jp.welnovio.ebp.appsdk.model.EBPQuestion;
 import jp.welnovio.ebp.appsdk.response.DeviceInfoResponse;
+import jp.welnovio.ebp.appsdk.util.EBPCommon;
 import jp.welnovio.ebp.db.EbpBeaconActionDbHelper;
 import jp.welnovio.ebp.db.EbpBeaconDbHelper;
 import jp.welnovio.ebp.db.TEbpBeacon;
@@ -1152,7 +1153,7 @@ public class EBPSdkIF {
 		        	final EBPTracker tracker = new EBPTracker(mContext, EBPSdkIFCommon.getInstance().DeviceID);
 		        	// The whole saved list is sent under a single key. An empty file causes no
 		        	// network call, but the next send is still scheduled.
-		        	tracker.sendParams(logsParams, 2, new EBPManagerEventListener() {
+		        	tracker.sendParams(logsParams, EBPCommon.KIND_BEACONLOG, new EBPManagerEventListener() {
 						@Override
 						public void result(EBPManagerEvent event) {
 							if(EBPManagerEventType.BEACONLOGS_RESULT == event.getType()) {

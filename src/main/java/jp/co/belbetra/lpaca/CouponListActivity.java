@@ -29,6 +29,8 @@ import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 import jp.welnovio.ebp.EBPSdkIF;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  *
@@ -49,7 +51,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
                                List<Coupon> loadedCoupons) {
         if (adapter != null) {
             List<Coupon> couponsToShow = new ArrayList<Coupon>();
-            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(loadedCoupons)) {
+            if (!CollectionUtils.isEmpty(loadedCoupons)) {
                 for (Coupon coupon : loadedCoupons) {
                     // Flags go on a copy so the coupons held by the loader are left unchanged.
                     Coupon copy = coupon.clone();
@@ -70,7 +72,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
                             Date useDate = sdf.parse(usedCoupon.useDate);
                             // A use record that is older than now and not on the same day as now
                             // is deleted, so the coupon shows as unused again.
-                            if (!org.apache.commons.lang3.time.DateUtils.isSameDay(currentDate, useDate) && useDate.before(currentDate)) {
+                            if (!DateUtils.isSameDay(currentDate, useDate) && useDate.before(currentDate)) {
                                 usedCoupon.delete();
                             } else {
                                 copy.used = true;
@@ -87,7 +89,7 @@ public class CouponListActivity extends AppCompatActivity implements LoaderManag
                 }
             }
 
-            if (org.apache.commons.collections4.CollectionUtils.isEmpty(couponsToShow)) {
+            if (CollectionUtils.isEmpty(couponsToShow)) {
                 // No dialog is built once the activity is finishing, since one cannot be shown
                 // then.
                 if (!isFinishing()) {

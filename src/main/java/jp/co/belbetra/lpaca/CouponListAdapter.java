@@ -20,6 +20,7 @@ import java.util.List;
 import jp.co.belbetra.lpaca.bean.Coupon;
 import jp.co.belbetra.lpaca.imagecache.ImageCache;
 import jp.co.belbetra.lpaca.dialog.DialogQueue;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Coupon list rows. Used coupons are grayed out and get no click listener.
@@ -60,7 +61,7 @@ class CouponListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return !org.apache.commons.collections4.CollectionUtils.isEmpty(coupons) ? coupons.size() : 0;
+        return !CollectionUtils.isEmpty(coupons) ? coupons.size() : 0;
     }
 
     /**
@@ -70,7 +71,7 @@ class CouponListAdapter extends BaseAdapter {
     public Coupon getCoupon(int position) {
         Coupon coupon = new Coupon();
 
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(coupons)) {
+        if (!CollectionUtils.isEmpty(coupons)) {
             coupon = coupons.get(position);
         }
 
@@ -85,7 +86,7 @@ class CouponListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The row id is the coupon id.
-        return !org.apache.commons.collections4.CollectionUtils.isEmpty(coupons) ? coupons.get(position).id : 0;
+        return !CollectionUtils.isEmpty(coupons) ? coupons.get(position).id : 0;
     }
 
     @Override
@@ -180,7 +181,7 @@ class CouponListAdapter extends BaseAdapter {
      * argument throws in addAll.
      */
     public void addCoupons(List<Coupon> coupons) {
-        if (org.apache.commons.collections4.CollectionUtils.isEmpty(this.coupons)) {
+        if (CollectionUtils.isEmpty(this.coupons)) {
             this.coupons = new ArrayList<>();
         }
 

@@ -39,6 +39,8 @@ import jp.welnovio.ebp.appsdk.model.EBPQuestion;
 import jp.welnovio.ebp.db.EbpBeaconActionDbHelper;
 import jp.welnovio.ebp.db.TEbpBeacon;
 import jp.welnovio.ebp.db.TEbpBeaconAction;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Singleton listener for the EBP SDK. Profile results go to every ProfileListener and coupon lists
@@ -91,7 +93,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // デバイス情報を更新する。
             case updateDeviceInfo:
                 // リスナーがセットされていればコールバックする
-                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                if (!CollectionUtils.isEmpty(profileListeners.entrySet())) {
                     for (Map.Entry<String, ProfileListener> entry : profileListeners
                             .entrySet()) {
                         // The loop iterates the live HashMap. A listener that adds or removes a
@@ -121,7 +123,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             // デバイス情報を更新する。
             case updateDeviceInfo:
                 // リスナーがセットされていればコールバックする
-                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                if (!CollectionUtils.isEmpty(profileListeners.entrySet())) {
                     for (Map.Entry<String, ProfileListener> entry : profileListeners
                             .entrySet()) {
                         entry.getValue().onUpdateError(msg);
@@ -133,7 +135,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             case getDeviceInfo:
             case getAttributeList:
                 // リスナーがセットされていればコールバックする
-                if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+                if (!CollectionUtils.isEmpty(profileListeners.entrySet())) {
                     for (Map.Entry<String, ProfileListener> entry : profileListeners
                             .entrySet()) {
                         entry.getValue().onAttributeError(msg);
@@ -170,7 +172,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      */
     @Override
     public void didContentList(List<EBPContent> ebpContents) {
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpContents)) {
+        if (!CollectionUtils.isEmpty(ebpContents)) {
             List<Coupon> coupons = new ArrayList<>();
             for (EBPContent content : ebpContents) {
                 if (content.getContentType() == 1) {
@@ -185,7 +187,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                 }
             }
 
-            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(couponListeners.entrySet())) {
+            if (!CollectionUtils.isEmpty(couponListeners.entrySet())) {
                 for (Map.Entry<String, CouponCallback> entry : couponListeners.entrySet()) {
                     // Every coupon listener receives the same list instance.
                     entry.getValue().onCouponsLoaded(coupons);
@@ -208,7 +210,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      */
     @Override
     public void didAttributeList(List<EBPQuestion> ebpQuestions) {
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpQuestions)) {
+        if (!CollectionUtils.isEmpty(ebpQuestions)) {
             ProfileChoices choices = new ProfileChoices();
             for (EBPQuestion question : ebpQuestions) {
                 switch (ProfileQuestion.fromCode(question.getAttrId())) {
@@ -232,7 +234,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                         break;
                 }
             }
-            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+            if (!CollectionUtils.isEmpty(profileListeners.entrySet())) {
                 for (Map.Entry<String, ProfileListener> entry : profileListeners
                         .entrySet()) {
                     entry.getValue().onChoicesReceived(choices);
@@ -246,12 +248,12 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         // A Profile is passed to listeners even when nothing is read from the attribute list, so
         // its fields may all be unset.
         Profile profile = new Profile();
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpAttributes)) {
+        if (!CollectionUtils.isEmpty(ebpAttributes)) {
             for (EBPAttribute info : ebpAttributes) {
                 switch (ProfileQuestion.fromCode(info.getAttrId())) {
                     // 性別
                     case GENDER:
-                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(info.getAnswerId())) {
+                        if (!CollectionUtils.isEmpty(info.getAnswerId())) {
                             // Gender, age and place keep only the first answer id. Any further ids
                             // are dropped.
                             profile.gender = info.getAnswerId().get(0);
@@ -259,13 +261,13 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
                         break;
                     // 年齢
                     case AGE:
-                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(info.getAnswerId())) {
+                        if (!CollectionUtils.isEmpty(info.getAnswerId())) {
                             profile.age = info.getAnswerId().get(0);
                         }
                         break;
                     // お住まいの地域
                     case PLACE:
-                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(info.getAnswerId())) {
+                        if (!CollectionUtils.isEmpty(info.getAnswerId())) {
                             profile.place = info.getAnswerId().get(0);
                         }
                         break;
@@ -280,7 +282,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
             }
         }
 
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileListeners.entrySet())) {
+        if (!CollectionUtils.isEmpty(profileListeners.entrySet())) {
             for (Map.Entry<String, ProfileListener> entry : profileListeners
                     .entrySet()) {
                 entry.getValue().onProfileReceived(profile);
@@ -294,7 +296,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
      */
     @Override
     public void hitContents(List<EBPContent> ebpContents, TEbpBeacon tEbpBeacon) {
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(ebpContents)) {
+        if (!CollectionUtils.isEmpty(ebpContents)) {
             // Preferences file "shared" is written here only for the audition case, under
             // "watch_url".
             SharedPreferences pref = context.getSharedPreferences("shared", Context.MODE_PRIVATE);
@@ -501,7 +503,7 @@ public class CouponRepository implements EBPSdkIF.EBPSdkIFListener {
         // resource.
         if (titleId != -1) {
             builder.setContentTitle(context.getString(titleId));
-        } else if (!org.apache.commons.lang3.StringUtils.isEmpty(summary)) {
+        } else if (!StringUtils.isEmpty(summary)) {
             builder.setContentTitle(summary);
         }
         if (messageId != -1) {

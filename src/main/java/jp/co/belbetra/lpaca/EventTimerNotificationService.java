@@ -17,6 +17,7 @@ import jp.co.belbetra.lpaca.model.FavEvent;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DateUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * イベントの通知をNotificationBarで知らせる
@@ -36,7 +37,7 @@ public class EventTimerNotificationService extends IntentService {
                 "substr(eventDate, 1, 8) = ? ",
                 DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyyMMdd"));
 
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(eventList)) {
+        if (!CollectionUtils.isEmpty(eventList)) {
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
             mainIntent.putExtra(MainActivity.ExtraKey.ACTION.toString(), MainActivity.IntentAction.GO_FAV_EVENT_LIST);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

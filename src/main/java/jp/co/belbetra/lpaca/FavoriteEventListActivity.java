@@ -29,6 +29,8 @@ import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 
 /**
  * Lists the stored favourite events in pages of 20, fetching details for each page through a
@@ -71,10 +73,10 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
         setContentView(R.layout.activity_favorite_event);
 
         // 開催日時を過ぎたお気に入りイベントを削除
-        List<FavEvent> expiredEvents = SugarRecord.find(FavEvent.class, "eventDate <= ? ", org.apache.commons.lang3.time.DateFormatUtils.format(new Date(), "yyyyMMddHHmm"));
+        List<FavEvent> expiredEvents = SugarRecord.find(FavEvent.class, "eventDate <= ? ", DateFormatUtils.format(new Date(), "yyyyMMddHHmm"));
         // Expired rows are deleted before the count check below, so a list holding only past
         // events shows the empty message.
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(expiredEvents)) {
+        if (!CollectionUtils.isEmpty(expiredEvents)) {
             for (FavEvent event : expiredEvents) {
                 event.delete();
             }
@@ -179,7 +181,7 @@ public class FavoriteEventListActivity extends AppCompatActivity implements Load
                 // 最後までスクロールされたかどうかの判定
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // 最後までスクロールされた場合の処理を記述
-                    if (!loading && !org.apache.commons.collections4.CollectionUtils.isEmpty(events)) {
+                    if (!loading && !CollectionUtils.isEmpty(events)) {
                         if (events.size() > page * 20) {
                             page++;
                             loadPage(page);

@@ -30,6 +30,7 @@ import jp.co.belbetra.lpaca.model.HMVAppConfig;
 import jp.co.belbetra.lpaca.ui_model.HeaderBar;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Lists stored favourite products, newest registration first, in pages of 20, fetching each page's
@@ -163,7 +164,7 @@ public class FavoriteProductListActivity extends AppCompatActivity implements Lo
                 // 最後までスクロールされたかどうかの判定
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // 最後までスクロールされた場合の処理を記述
-                    if (!loading && !org.apache.commons.collections4.CollectionUtils.isEmpty(products)) {
+                    if (!loading && !CollectionUtils.isEmpty(products)) {
                         // Based on the page count, not the adapter size, so a page that returns
                         // fewer matches than requested still moves on. Example: with 45
                         // favourites, pages 1 to 3 load and then this stops.

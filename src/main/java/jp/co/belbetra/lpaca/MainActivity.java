@@ -69,6 +69,12 @@ import jp.welnovio.ebp.EBPService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MainActivity extends Activity implements
 								LoaderManager.LoaderCallbacks,
@@ -102,7 +108,7 @@ public class MainActivity extends Activity implements
         public static int indexForTabId(String tabId) {
             int index = 0;
                for (MainTab mainTab : MainTab.values()) {
-                if (org.apache.commons.lang3.StringUtils.equals(String.valueOf(mainTab.tabId), tabId)) {
+                if (StringUtils.equals(String.valueOf(mainTab.tabId), tabId)) {
                     index = mainTab.ordinal();
                     break;
                 }
@@ -355,7 +361,7 @@ public class MainActivity extends Activity implements
         RequestQueue queue = HMVApplication.from(this).getRequestQueue();
 
         // サーバー側の最新バージョンと比較する
-        com.android.volley.Response.Listener responseListener = new com.android.volley.Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleVersionResponse((JSONObject) response);
@@ -380,15 +386,15 @@ public class MainActivity extends Activity implements
         };
 
         // エラー発生時
-        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
         };
 
-        com.android.volley.toolbox.JsonObjectRequest jor = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, "http://www.music-shop.example/appapi/getAppVersion", null, responseListener, errorListener);
+        JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, "http://www.music-shop.example/appapi/getAppVersion", null, responseListener, errorListener);
         // 20000 ms timeout with one retry and backoff multiplier 1.0.
-        jor.setRetryPolicy( new com.android.volley.DefaultRetryPolicy(20000, 1, 1.0f) );
+        jor.setRetryPolicy( new DefaultRetryPolicy(20000, 1, 1.0f) );
 
         // キューに追加することでリクエストが送られる
         queue.add(jor);
@@ -795,7 +801,7 @@ public class MainActivity extends Activity implements
 		SharedPreferences pref = this.getSharedPreferences("shared", Context.MODE_PRIVATE);
 		String url = pref.getString("watch_url", "");
 		// 視聴URLが未設定なら、ビーコンヒットから一定時間内に限り試聴URLを使う
-		if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
+		if (StringUtils.isEmpty(url)) {
 			long beaconHitMillis = pref.getLong("beacon_hit_millis", 0);
 			Log.d(logTag, "beaconHitTimeMillis: " + beaconHitMillis);
 			// Zero is the default of beacon_hit_millis and means no hit was ever recorded.
@@ -834,7 +840,7 @@ public class MainActivity extends Activity implements
 
 		// siteid is joined with "?" or "&" depending on whether the URL already has a query; e.g.
 		// "a/b" becomes "a/b?siteid=X" and "a/b?x=1" becomes "a/b?x=1&siteid=X".
-		int paramPosition = org.apache.commons.lang3.StringUtils.indexOf(url, "?");
+		int paramPosition = StringUtils.indexOf(url, "?");
 		boolean isFirstParam = paramPosition == -1;
 		if (isFirstParam) {
 			urlBuilder.append("?");
@@ -1182,14 +1188,14 @@ public class MainActivity extends Activity implements
     public void onCouponsLoaded(List<Coupon> coupons) {
         // An empty or null list returns early and leaves pendingCouponId set and the repository
         // registration in place, so a later delivery can still match.
-        if (org.apache.commons.collections4.CollectionUtils.isEmpty(coupons)) {
+        if (CollectionUtils.isEmpty(coupons)) {
             return;
         }
 
         for (Coupon coupon: coupons) {
             // Ids are compared as strings; a null pendingCouponId matches no coupon, and when
             // nothing matches the pending id is still cleared.
-            if (org.apache.commons.lang3.StringUtils.equals(String.valueOf(coupon.id), pendingCouponId)) {
+            if (StringUtils.equals(String.valueOf(coupon.id), pendingCouponId)) {
                 tabHost.setCurrentTab(MainTab.MYPAGE.ordinal());
                 fragmentArea.setVisibility(View.GONE);
                 Intent intent = new Intent(this, CouponDetailActivity.class);
@@ -1238,7 +1244,7 @@ public class MainActivity extends Activity implements
                 return;
             }
 
-            if (org.apache.commons.lang3.StringUtils.isEmpty(keyword)) {
+            if (StringUtils.isEmpty(keyword)) {
                 return;
             }
         }

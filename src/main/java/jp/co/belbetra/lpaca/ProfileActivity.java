@@ -32,6 +32,7 @@ import jp.welnovio.ebp.appsdk.model.EBPAnswer;
 import jp.welnovio.ebp.appsdk.model.EBPAttribute;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * プロフィール情報を更新するためのクラス.
@@ -129,7 +130,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     List<EBPAttribute> attributes = new ArrayList<>();
 
                     // 性別
-                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.genderList)) {
+                    if (!CollectionUtils.isEmpty(choices.genderList)) {
                         EBPAttribute attribute = new EBPAttribute();
                         attribute.setAttrId(ProfileQuestion.GENDER.code);
 
@@ -148,7 +149,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     }
 
                     // 年齢
-                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.ageList) && ageSpinner.getSelectedItemPosition() != 0) {
+                    if (!CollectionUtils.isEmpty(choices.ageList) && ageSpinner.getSelectedItemPosition() != 0) {
                         // 未選択以外
 
                         EBPAttribute attribute = new EBPAttribute();
@@ -163,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     }
 
                     // 住所
-                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.placeList) && placeSpinner.getSelectedItemPosition() != 0) {
+                    if (!CollectionUtils.isEmpty(choices.placeList) && placeSpinner.getSelectedItemPosition() != 0) {
                         // 未選択以外
 
                         EBPAttribute attribute = new EBPAttribute();
@@ -177,13 +178,13 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
                     }
 
                     // ジャンル
-                    if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.genreList)) {
+                    if (!CollectionUtils.isEmpty(choices.genreList)) {
                         // No placeholder is added to genreList, so a checked position indexes it
                         // directly. If nothing is checked, no genre attribute is sent at all.
                         List<Integer> checkedPositionList = genreAdapter.getCheckedPositions();
                         List<Integer> selectedGenreAnswerIds = new ArrayList<>();
 
-                        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(checkedPositionList)) {
+                        if (!CollectionUtils.isEmpty(checkedPositionList)) {
                             for (Integer position : checkedPositionList) {
                                 selectedGenreAnswerIds.add(choices.genreList.get(position).getAnswerId());
                             }
@@ -240,7 +241,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         ageDefaultAnswer.setAnswerBody("--");
         profileChoices.ageList.add(0, ageDefaultAnswer);
 
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileChoices.ageList)) {
+        if (!CollectionUtils.isEmpty(profileChoices.ageList)) {
             for (EBPAnswer answer : profileChoices.ageList) {
                 ageAdapter.add(answer.getAnswerBody());
             }
@@ -253,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         placeDefaultAnswer.setAnswerBody("--");
         profileChoices.placeList.add(0, placeDefaultAnswer);
 
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileChoices.placeList)) {
+        if (!CollectionUtils.isEmpty(profileChoices.placeList)) {
             for (EBPAnswer answer : profileChoices.placeList) {
                 placeAdapter.add(answer.getAnswerBody());
             }
@@ -261,7 +262,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         placeAdapter.notifyDataSetChanged();
 
         // ジャンル
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profileChoices.genreList)) {
+        if (!CollectionUtils.isEmpty(profileChoices.genreList)) {
             for (EBPAnswer answer : profileChoices.genreList) {
                 genreAdapter.addOption(answer.getAnswerBody());
             }
@@ -303,7 +304,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
     @Override
     public void onProfileReceived(Profile profile) {
         // 性別
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(choices.genderList)) {
+        if (!CollectionUtils.isEmpty(choices.genderList)) {
             // These are two independent checks. If neither id matches, the provisional men
             // selection stays.
             if (profile.gender == choices.genderList.get(0).getAnswerId().intValue())
@@ -322,7 +323,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
         placeSpinner.setSelection(selectedPlacePosition);
 
         // ジャンル
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(profile.genreList)) {
+        if (!CollectionUtils.isEmpty(profile.genreList)) {
             for (int selectedGenreAnswerId : profile.genreList) {
                 // genreList has no placeholder, so an id that is not found also yields 0; it is
                 // skipped rather than checking the first genre.
@@ -341,7 +342,7 @@ public class ProfileActivity extends AppCompatActivity implements CouponReposito
     private int findAnswerIndex(int answerId, List<EBPAnswer> list) {
         // Returns the first matching index. It returns 0 when nothing matches or when the branch
         // on the list is not taken.
-        if (!org.apache.commons.collections4.CollectionUtils.isEmpty(list)) {
+        if (!CollectionUtils.isEmpty(list)) {
             for (int i = 0; i < list.size(); i++) {
                 if (answerId == list.get(i).getAnswerId()) {
                     return i;

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.belbetra.lpaca.util.BitmapUtil;
+import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * チュートリアルActivity
@@ -168,7 +169,7 @@ public class TutorialActivity extends AppCompatActivity {
         @Override
         public int getCount() {
 
-            return !org.apache.commons.collections4.CollectionUtils.isEmpty(bitmaps) ? bitmaps.size() : 0;
+            return !CollectionUtils.isEmpty(bitmaps) ? bitmaps.size() : 0;
         }
 
         /*
@@ -272,7 +273,7 @@ public class TutorialActivity extends AppCompatActivity {
 
             // This only drops the list's references and the inflater. Once it has run,
             // instantiateItem must not be called again.
-            if (!org.apache.commons.collections4.CollectionUtils.isEmpty(bitmaps)) {
+            if (!CollectionUtils.isEmpty(bitmaps)) {
                 bitmaps.clear();
                 inflater = null;
             }

@@ -46,6 +46,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 
 /**
  *  EBPボーンSDK ログデータ送信クラス
@@ -364,10 +366,10 @@ public class EBPTracker implements EBPCommon{
 								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_RESULT, response);
 								listener.result(event);
-							} catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+							} catch (JsonMappingException e) {
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
 								listener.result(event);
-							} catch (com.fasterxml.jackson.core.JsonParseException e) {
+							} catch (JsonParseException e) {
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.ACTIONLOGS_ERROR, e.getMessage());
 								listener.result(event);
 							} catch (IOException e) {
@@ -450,10 +452,10 @@ public class EBPTracker implements EBPCommon{
 								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_RESULT, response);
 								listener.result(event);
-							} catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+							} catch (JsonMappingException e) {
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
 								listener.result(event);
-							} catch (com.fasterxml.jackson.core.JsonParseException e) {
+							} catch (JsonParseException e) {
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.BEACONLOGS_ERROR, e.getMessage());
 								listener.result(event);
 							} catch (IOException e) {
@@ -529,10 +531,10 @@ public class EBPTracker implements EBPCommon{
 								BaseResponse response = mapper.readValue(responseObj.toString(), BaseResponse.class);
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_RESULT, response);
 								listener.result(event);
-							} catch (com.fasterxml.jackson.databind.JsonMappingException e) {
+							} catch (JsonMappingException e) {
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
 								listener.result(event);
-							} catch (com.fasterxml.jackson.core.JsonParseException e) {
+							} catch (JsonParseException e) {
 								EBPManagerEvent event = new EBPManagerEvent(this, EBPManagerEventType.CONTENTUSELOGS_ERROR, e.getMessage());
 								listener.result(event);
 							} catch (IOException e) {

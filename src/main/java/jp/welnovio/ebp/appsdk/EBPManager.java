@@ -205,11 +205,11 @@ public class EBPManager implements EBPCommon {
                 obj,
                 new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject arg0) {
+					public void onResponse(JSONObject jsonResponse) {
 						try {
 							// These fields are written only on a successful response. After an
 							// error they keep whatever an earlier call set, or stay null.
-							AuthenticateResponse response = mapper.readValue(arg0.toString(), AuthenticateResponse.class);
+							AuthenticateResponse response = mapper.readValue(jsonResponse.toString(), AuthenticateResponse.class);
 							UUIDs = response.getUUIDs();
 							cmsHostName = response.getCmsHostName();
 							crmHostName = response.getCrmHostName();
@@ -234,8 +234,8 @@ public class EBPManager implements EBPCommon {
                 new Response.ErrorListener() {
 
 					@Override
-                    public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.AUTHORIZED_ERROR, arg0.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.AUTHORIZED_ERROR, error.getMessage());
 							listener.result(event);
 
                     }
@@ -313,8 +313,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.LOCALES_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.LOCALES_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -390,8 +390,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CAMPAIGNS_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CAMPAIGNS_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -464,8 +464,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENTS_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENTS_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -533,8 +533,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.BEACONS_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.BEACONS_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -602,8 +602,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREAS_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREAS_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -685,8 +685,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREA_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.PUSHAREA_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -768,8 +768,8 @@ public class EBPManager implements EBPCommon {
                     new Response.ErrorListener() {
 
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
-                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, arg0.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, error.getMessage());
                             listener.result(event);
                         }
                     }
@@ -863,19 +863,19 @@ public class EBPManager implements EBPCommon {
 			// in place before the subscription can deliver messages.
 			client.setCallback(new MqttCallback() {
 				@Override
-				public void connectionLost(Throwable arg0) {
-					Log.i("EBPManager", arg0.getMessage(), arg0.getCause());
+				public void connectionLost(Throwable cause) {
+					Log.i("EBPManager", cause.getMessage(), cause.getCause());
 				}
 
 				@Override
-				public void deliveryComplete(IMqttDeliveryToken arg0) {
-						if (arg0.getException() != null) {
-							Log.e("EBPManager", arg0.getException().getMessage());
+				public void deliveryComplete(IMqttDeliveryToken token) {
+						if (token.getException() != null) {
+							Log.e("EBPManager", token.getException().getMessage());
 						}
 				}
 
 				@Override
-				public void messageArrived(String arg0, MqttMessage arg1) throws IOException {
+				public void messageArrived(String topic, MqttMessage message) throws IOException {
 
 					// Payloads are parsed with the same date format the HTTP content responses
 					// use.
@@ -883,10 +883,10 @@ public class EBPManager implements EBPCommon {
 					// A parse failure reaches the listener as CONTENT_ERROR. Either way the one
 					// answer ends the exchange, and the client is disconnected and closed.
 					try {
-						ContentInfoResponse res = mapper.readValue(arg1.getPayload(), ContentInfoResponse.class);
+						ContentInfoResponse res = mapper.readValue(message.getPayload(), ContentInfoResponse.class);
 						EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_RESULT, res.getContents());
 						listener.result(event);
-						Log.d("EBPManager", arg1.getPayload().toString());
+						Log.d("EBPManager", message.getPayload().toString());
 					} catch (IOException e) {
 						EBPManagerEvent event = new EBPManagerEvent(EBPManager.this, EBPManagerEventType.CONTENT_ERROR, e.getMessage());
 						listener.result(event);

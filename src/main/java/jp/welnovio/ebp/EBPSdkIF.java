@@ -1393,10 +1393,10 @@ public class EBPSdkIF {
 		double m = meridianNumerator / Math.pow(w, 3);
 		double n = equatorialRadius / Math.sqrt(1 - eccentricitySquared * Math.sin(meanLatRad) * Math.sin(meanLatRad));
 		
-		// Returns an approximate distance in metres on an ellipsoid: the north-south gap (lat1Rad - lat2Rad)
-		// is scaled by the meridian radius m, and the east-west gap lonDiffRad is scaled by n * cos(mean
-		// latitude). Near the equator, points 0.001 degrees apart in latitude come out at roughly
-		// 110 m.
+		// Returns an approximate distance in metres on an ellipsoid: the north-south gap
+		// (lat1Rad - lat2Rad) is scaled by the meridian radius m, and the east-west gap lonDiffRad is
+		// scaled by n * cos(mean latitude). Near the equator, points 0.001 degrees apart in latitude
+		// come out at roughly 110 m.
 		return Math.sqrt(Math.pow((lat1Rad - lat2Rad) * m, 2) + Math.pow(Math.cos(meanLatRad) * n * lonDiffRad, 2));
 		
 	}
